@@ -1,0 +1,510 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One effect-script block. The type picks the load, advance and render branch; the scratch vectors
+ * are static and shared by all blocks.
+ */
+public final class ScriptBlock
+{
+	public byte type;
+	public byte layer;
+	public byte blendMode;
+    /** Duration in milliseconds. */
+	public int duration;
+
+	public short[][] frames;
+
+	public int[][] segments;
+
+	public int dotSize;
+
+	public ScriptBlock child;
+
+	public int[][] keyframes;
+	public int[] counters;
+
+	public int color;
+
+    /**
+     * transform writes scratchA, and scratchC in blend mode 0, so read a result before the next
+     * transform call.
+     */
+    public static int[] scratchA = new int[3];
+    public static int[] scratchB = new int[3];
+    public static int[] scratchC = new int[3];
+
+    public int spread;
+    public int[][] points;
+    public int lineOffset;
+    public int pointCount;
+
+	public final void load(DataInputStream stream)
+		throws IOException
+	{
+		// Type, layer and blend are stored as ints but truncated to bytes. Unknown types read only
+		// this header.
+		type = (byte) stream.readInt();
+		layer = (byte) stream.readInt();
+		blendMode = (byte) stream.readInt();
+		duration = stream.readUnsignedShort();
+		switch (type)
+		{
+			case 0:
+				loadFrames(stream);
+				return;
+			case 1:
+				loadSegments(stream);
+				return;
+			case 2:
+				loadKeyframes(stream);
+				return;
+			case 3:
+				loadWidth(stream);
+				return;
+			case 4:
+				loadLine(stream);
+				return;
+			case 5:
+				loadColor(stream);
+				return;
+			case 6:
+				loadPoints(stream);
+				return;
+		}
+	}
+
+	/**
+	 * With blend 0, pos becomes buffer minus the owner position, so transform adding the owner
+	 * back lands on buffer. Blend 1 copies buffer as is. Origin then takes the transformed
+	 * position.
+	 */
+	public final void apply(RenderContext ctx, int[] buffer, Object owner)
+	{
+        ctx.owner = owner;
+        BaseCanvas.copyVec(ctx.pos, ctx.getBuffer());
+		if (null != buffer)
+		{
+			switch (blendMode)
+			{
+			case 0:
+				BaseCanvas.subVec(ctx.pos, buffer, ctx.getBuffer());
+				break;
+			case 1:
+				BaseCanvas.copyVec(ctx.pos, buffer);
+				break;
+			}
+		}
+		transform(ctx, ctx.origin);
+		switch (type)
+		{
+			case 0:
+			case 1:
+            case 3:
+                return;
+			case 2:
+			    applyKeyframes(ctx, buffer, owner);
+				return;
+			case 4:
+			case 5:
+			case 6:
+                return;
+		}
+	}
+
+	public final boolean advance(RenderContext ctx, int deltaMs)
+	{
+        // Clamped so step never passes duration: duration 500, step 450 and delta 100 give 50.
+        int ticks = Math.min(duration - ctx.step, deltaMs);
+        switch (type)
+        {
+            case 0:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                break;
+            case 1:
+                advanceSegments(ctx, ticks);
+                break;
+            case 2:
+                // Type 2 does its own step bookkeeping in advanceChild.
+                return advanceChild(ctx, ticks);
+        }
+        ctx.step += ticks;
+        if (ctx.step < duration) {
+            return true;
+        }
+        return false;
+	}
+
+	public final void render(RenderContext ctx, Graphics graphics, byte renderLayer)
+	{
+        if (renderLayer != this.layer) {
+            return;
+        }
+		switch (type)
+		{
+			case 0:
+				drawFrames(ctx, graphics);
+				return;
+			case 2:
+                drawChild(ctx, graphics);
+                return;
+            case 3:
+                drawDot(ctx, graphics);
+                return;
+            case 4:
+                drawLine(ctx, graphics);
+                return;
+            case 5:
+                drawSegment(ctx, graphics);
+                return;
+            case 6:
+                drawPoints(ctx, graphics);
+                return;
+		}
+	}
+
+	/**
+	 * Result is the base (pos plus owner position, pos alone, or scratchC's current contents for
+	 * other modes) plus rotation.
+	 */
+	public final void transform(RenderContext ctx, int[] dst)
+	{
+		int[] argA = scratchC;
+		switch (blendMode)
+		{
+			case 0:
+			    argA = scratchC;
+			    BaseCanvas.addVec(argA, ctx.pos, ctx.getBuffer());
+				break;
+			case 1:
+				argA = ctx.pos;
+				break;
+            default:
+                break;
+		}
+		BaseCanvas.addVec(dst, argA, ctx.rotation);
+	}
+
+	public final void loadFrames(DataInputStream stream)
+		throws IOException
+	{
+		frames = BaseCanvas.getFrameTable(stream.readInt());
+	}
+
+	public final void drawFrames(RenderContext ctx, Graphics graphics)
+	{
+        if (null == frames || 0 == frames.length) {
+            return;
+        }
+		transform(ctx, scratchA);
+		// Only positions with a non-negative z are drawn.
+		if (0 <= scratchA[2])
+		{
+            short[] anim = frames[0];
+			// Step 250 of 500 with 8 frames picks frame 4.
+			int frame = Math.max(0, ctx.step) * anim.length / duration;
+			CampaignCanvas.queueDraw(
+                    graphics, anim[frame],
+				CampaignCanvas.projectXOf(scratchA),
+                CampaignCanvas.projectYOf(scratchA));
+		}
+	}
+
+    public final void loadSegments(DataInputStream stream)
+    	throws IOException
+    {
+    	segments = new int[stream.readShort()][];
+    	for (int i = 0; i < segments.length; i++)
+    	{
+    		// Stored as offset x, y, z, then effect id, then interval in ms, which is not the
+    		// order it is read in.
+    		int[] segment = segments[i] = new int[5];
+    		segment[3] = stream.readInt();
+    		segment[4] = stream.readUnsignedShort();
+    		segment[0] = stream.readInt();
+    		segment[1] = stream.readInt();
+    		segment[2] = stream.readInt();
+    	}
+    }
+
+    public final boolean advanceSegments(
+        RenderContext ctx, int dt)
+    {
+        transform(ctx, scratchA);
+        for (int i = 0; i < segments.length; i++)
+        {
+            // ctx.counters has 8 entries, which bounds the segment count.
+            int[] counters = ctx.counters;
+            int[] segment = segments[i];
+            BaseCanvas.addVec(scratchB, scratchA, segment);
+            counters[i] -= dt;
+            // One effect plays per elapsed interval, so a large dt can fire several. The interval
+            // must be positive or this loop never ends.
+            while (counters[i] < 0)
+            {
+                CampaignCanvas.playEffect(
+                    segment[3], scratchB, ctx.owner);
+                counters[i] += segment[4];
+            }
+        }
+        return true;
+    }
+
+    public final void loadKeyframes(DataInputStream stream)
+	throws IOException
+    {
+    	// Per lane, counters hold mode, step offset, primary slot and secondary slot, matching the
+    	// evaluate call. Each keyframes row holds (base, pulse) pairs.
+    	child = CampaignCanvas.controls[stream.readInt()];
+    	keyframes = new int[stream.readShort()][];
+    	counters = new int[4 * keyframes.length];
+    	for (int i = 0; i < keyframes.length; i++)
+    	{
+    		counters[i * 4 + 0] = stream.readInt();
+    		counters[i * 4 + 1] = stream.readInt();
+    		counters[i * 4 + 2] = stream.readInt();
+    		counters[i * 4 + 3] = stream.readInt();
+            keyframes[i] = new int[2 * stream.readShort()];
+            for (int j = 0; j < keyframes[i].length; j++) {
+                keyframes[i][j] = stream.readInt();
+            }
+    	}
+    }
+
+	public final void applyKeyframes(
+        RenderContext ctx, int[] aimBuffer, Object owner)
+	{
+		for (int i = 0; i < keyframes.length; i++)
+		{
+            int[] laneData = keyframes[i];
+            int[] wave = ctx.segmentState[i];
+            for (int j = 0; j < laneData.length; j += 2)
+			{
+                int pulse = laneData[j + 1];
+                // The j/2 index and the 4-entry segmentState rows allow at most 4 pairs per lane,
+                // and at most 8 lanes.
+                wave[j / 2] = laneData[j + 0] + BaseCanvas.waveOf(pulse * 2) - pulse;
+			}
+			switch (counters[i * 4 + 0])
+			{
+				case 2:
+					// Mode 2 keeps a derived value in index 3, which evaluate adds in mode 2. It
+					// overwrites any fourth pair.
+					wave[3] = -BaseCanvas.lerp(wave[2], wave[0], wave[1]);
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	public final boolean advanceChild(
+        RenderContext ctx, int dt)
+	{
+		// Lanes are evaluated at the unwrapped step. The child runs on the step wrapped into its
+		// own duration, then the unwrapped step is restored, so this block's duration decides the
+		// end.
+		int nextStep = ctx.step + dt;
+        for (int i = 0; i < keyframes.length; i++)
+        {
+            int s = i * 4;
+            evaluate(ctx,
+                counters[s + 1] + nextStep,
+                counters[s + 0],
+                counters[s + 2],
+                counters[s + 3],
+                ctx.segmentState[i]);
+        }
+        ctx.step %= child.duration;
+        child.advance(ctx, dt);
+        ctx.step = nextStep;
+        if (ctx.step < duration) {
+            return true;
+        }
+		return false;
+	}
+
+	public final void drawChild(RenderContext ctx, Graphics graphics)
+	{
+		int step = ctx.step;
+		byte blend = child.blendMode;
+		// Lends the wrapped step and this block's blend mode to the child, then restores both. The
+		// child duration must be nonzero.
+		ctx.step %= child.duration;
+		child.blendMode = blendMode;
+		child.render(ctx, graphics, child.layer);
+		child.blendMode = blend;
+		ctx.step = step;
+	}
+
+	/**
+	 * step is in ms, so the rates are per second: values[0] 2000 at step 500 adds 1000. Only mode
+	 * 1 writes a nonzero secondary value.
+	 */
+	public final void evaluate(
+        RenderContext ctx, int step, int mode, int idxPrimary,
+		int idxSecondary, int[] values)
+	{
+		int primaryVal = 0;
+		int secondaryVal = 0;
+		switch (mode)
+		{
+		case 0:
+			primaryVal = values[0] * step / 1000 + values[1];
+			break;
+		case 1:
+		    BaseCanvas.rotate(values[0], values[1] * step / 1000);
+            primaryVal = BaseCanvas.rotX;
+            secondaryVal = BaseCanvas.rotY;
+			break;
+		case 2:
+			primaryVal = BaseCanvas.lerp(
+                values[2] + 65536 * step / 1000, values[0], values[1]) + values[3];
+			break;
+		case 3:
+			primaryVal = BaseCanvas.mulFixed(
+                BaseCanvas.mulFixed(values[1], Math.abs(BaseCanvas.sinOf(
+				    values[0] * step / 1000))),
+					BaseCanvas.cosOf(values[2] * step / 1000));
+			break;
+		}
+        ctx.setParam(idxPrimary, primaryVal);
+        ctx.setParam(idxSecondary, secondaryVal);
+	}
+
+	public final void loadWidth(DataInputStream stream)
+		throws IOException
+	{
+		color = stream.readInt();
+		dotSize = stream.readUnsignedByte();
+	}
+
+	public final void drawDot(RenderContext ctx, Graphics graphics)
+	{
+		transform(ctx, scratchA);
+		if (0 <= scratchA[2])
+		{
+			graphics.setColor(color);
+			graphics.fillRect(
+				CampaignCanvas.projectXOf(scratchA) - dotSize / 2,
+                    CampaignCanvas.projectYOf(scratchA) - dotSize / 2,
+				dotSize, dotSize);
+		}
+	}
+
+	public final void loadLine(DataInputStream stream)
+		throws IOException
+	{
+		color = stream.readInt();
+		lineOffset = stream.readInt();
+	}
+
+	public final void drawLine(RenderContext ctx, Graphics graphics)
+	{
+		transform(ctx, scratchA);
+		if (0 > scratchA[2]) {
+            return;
+        }
+		int len = BaseCanvas.distance(
+            scratchA[0] - ctx.origin[0],
+            scratchA[1] - ctx.origin[1],
+			scratchA[2] - ctx.origin[2]);
+		BaseCanvas.interpolate(
+            scratchB, ctx.origin, scratchA, -len, 0, -lineOffset);
+		// Origin catches up to the tip only when the line is longer than 65; otherwise the old
+		// origin stays as the tail.
+		if (len > 65) {
+            BaseCanvas.copyVec(ctx.origin, scratchA);
+		}
+		graphics.setColor(color);
+		graphics.drawLine(
+            CampaignCanvas.projectXOf(scratchB),
+            CampaignCanvas.projectYOf(scratchB),
+            CampaignCanvas.projectXOf(scratchA),
+            CampaignCanvas.projectYOf(scratchA));
+	}
+
+    public final void loadColor(DataInputStream stream)
+    	throws IOException
+    {
+    	color = stream.readInt();
+    }
+
+    public final void drawSegment(RenderContext ctx, Graphics graphics)
+    {
+    	transform(ctx, scratchA);
+    	if (0 > scratchA[2]) {
+            return;
+        }
+		graphics.setColor(color);
+		graphics.drawLine(
+            CampaignCanvas.projectXOf(ctx.origin),
+			CampaignCanvas.projectYOf(ctx.origin),
+			CampaignCanvas.projectXOf(scratchA),
+            CampaignCanvas.projectYOf(scratchA));
+    }
+
+    public final void loadPoints(DataInputStream stream)
+    	throws IOException
+    {
+    	color = stream.readInt();
+    	spread = stream.readInt();
+    	lineOffset = stream.readInt();
+    	dotSize = stream.readInt();
+    	pointCount = stream.readUnsignedByte();
+    	// One extra slot is allocated beyond pointCount. drawPoints divides by pointCount, so it
+    	// must be at least 1.
+    	points = new int[pointCount + 1][3];
+    }
+
+    public final void drawPoints(
+        RenderContext ctx, Graphics graphics)
+    {
+    	transform(ctx, scratchA);
+    	if (0 > scratchA[2]) {
+            return;
+        }
+    	BaseCanvas.subVec(scratchB, scratchA, ctx.origin);
+    	int pulse = 102944;
+    	pulse += BaseCanvas.atan2(scratchB[0], scratchB[1]);
+    	for (int i = 0; i < pointCount; i++)
+    	{
+    		int[] p = points[i];
+    		BaseCanvas.rotate(i * 411776 / pointCount, 65536);
+    		int radius = BaseCanvas.mulFixed(
+                ctx.scale[1], BaseCanvas.rotX);
+    		p[0] = BaseCanvas.mulFixed(radius, BaseCanvas.cosAlt(pulse));
+    		p[1] = BaseCanvas.mulFixed(radius, BaseCanvas.sinOf(pulse));
+    		p[2] = BaseCanvas.mulFixed(ctx.scale[2], BaseCanvas.rotY);
+    	}
+    	int dist = BaseCanvas.vecLength(scratchB);
+		int stride = BaseCanvas.mulFixed(
+            ctx.scale[0], lineOffset) / pointCount;
+		int d = 0;
+		int idx = 0;
+		// Walks from origin to tip in stride steps. Stride must be positive for the loop to end.
+		while (d < dist)
+    	{
+    		BaseCanvas.interpolate(scratchC, ctx.origin, scratchA, 0, dist, d);
+    		// The offset shrinks in proportion to the remaining distance: d 25 of dist 100 keeps
+    		// three quarters of dotSize.
+    		int factor = BaseCanvas.divFixed(
+                BaseCanvas.mulFixed(dist - d, dotSize), dist);
+    		BaseCanvas.scaleVec(scratchB, points[idx % pointCount], factor);
+    		BaseCanvas.addVec(scratchC, scratchC, scratchB);
+    		// Colours cycle with the same index as the point offsets.
+    		graphics.setColor(BaseCanvas.colorAt(
+                color, spread, 0, pointCount, idx % pointCount));
+    		graphics.fillRect(
+                CampaignCanvas.projectXOf(scratchC),
+    			CampaignCanvas.projectYOf(scratchC), 2, 2);
+    		d += stride;
+    		idx++;
+    	}
+    }
+}
