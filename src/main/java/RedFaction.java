@@ -40,8 +40,8 @@ public final class RedFaction extends MIDlet implements Runnable
 		try
 		{
             RedFaction.game = new CampaignCanvas(this);
-			RedFaction.game.initAudio();
-			RedFaction.game.startScreen(22, new int[] {
+			RedFaction.game.ensureAudio();
+			RedFaction.game.changeState(22, new int[] {
                 0
             });
 			((BaseCanvas) RedFaction.game).startGame();
