@@ -9,7 +9,7 @@ public final class ObjectTemplate
     public byte kind = -1; // m_type
     public int bits;
 	public int[][] effects;
-    public byte team;
+    public byte palette;
 	public byte subtype;
 	public byte tier;
 
@@ -18,7 +18,7 @@ public final class ObjectTemplate
 	public int hp;
 	public int maxHp;
 	public boolean hidden;
-	public int weight;
+	public int speed;
 	public boolean solid;
 	public int spawnDelay;
 	public int[][] levelTable;
@@ -38,11 +38,14 @@ public final class ObjectTemplate
 	public int skillLevel;
 	public int[][] dropTable;
 	public byte spawnType;
-	public short[] spawnRates;
+	public short[] healthFrames;
 	public int[][] resistances;
 
+	// Per-state tables filled by loadTable, indexed by unit state (0 to 14): paramKeys is the
+	// animation loop mode that Unit.updateAnim reads (0 loops, 1 holds, 2 stops on the last
+	// frame), stateFlags the flag bits a unit carries while in that state.
 	public static int[] paramKeys;
-    public static int[] paramValues;
+    public static int[] stateFlags;
 
     public final String toString() {
         return (new StringBuffer()).append("m_type ").append(kind).toString();
@@ -56,13 +59,13 @@ public final class ObjectTemplate
 	{
 		bits = t.bits;
 		effects = t.effects;
-		team = t.team;
+		palette = t.palette;
 		subtype = t.subtype;
 		tier = t.tier;
 		extraA = t.extraA;
 		range = t.range;
 		hidden = t.hidden;
-		weight = t.weight;
+		speed = t.speed;
 		maxHp = t.maxHp;
 		hp = t.hp;
 		solid = t.solid;
@@ -79,7 +82,7 @@ public final class ObjectTemplate
 		skillId = t.skillId;
 		skillLevel = t.skillLevel;
 		spawnType = t.spawnType;
-		spawnRates = t.spawnRates;
+		healthFrames = t.healthFrames;
 		resistances = t.resistances;
 		dropTable = t.dropTable;
 	}
@@ -90,7 +93,7 @@ public final class ObjectTemplate
 		// Reallocated on every load with slots 0 to 14. Slot 15 entries are skipped, and other
 		// out-of-range slots throw.
 		paramKeys = new int[15];
-		paramValues = new int[15];
+		stateFlags = new int[15];
 		short cnt = stream.readShort();
 		for (int idx = 0; idx < cnt; idx++)
 		{
@@ -101,7 +104,7 @@ public final class ObjectTemplate
                 continue;
             }
 			paramKeys[slot] = key;
-			paramValues[slot] = value;
+			stateFlags[slot] = value;
 		}
 	}
 
@@ -132,7 +135,7 @@ public final class ObjectTemplate
 		switch (fieldId)
 		{
 		case 0:
-			team = (byte) inputStream.readInt();
+			palette = (byte) inputStream.readInt();
 			subtype = (byte) inputStream.readInt();
 			effects = new int[inputStream.readShort()][];
 			for (int idx = 0; idx < effects.length; idx++)
@@ -177,7 +180,7 @@ public final class ObjectTemplate
 			}
             break;
 		case 5:
-			weight = inputStream.readInt();
+			speed = inputStream.readInt();
 			solid = inputStream.readBoolean();
 			spawnDelay = inputStream.readInt();
 			break;
@@ -234,7 +237,7 @@ public final class ObjectTemplate
 			break;
 		case 17:
 			spawnType = (byte) inputStream.readInt();
-			spawnRates = BaseCanvas.readShortArray(inputStream);
+			healthFrames = BaseCanvas.readShortArray(inputStream);
 			break;
 		case 18:
 			resistances = new int[inputStream.readShort()][2];
@@ -271,7 +274,7 @@ public final class ObjectTemplate
         }
 		if (-1 != idx) {
             return (short) BaseCanvas.mulFixed(
-                this.baseStat, CampaignCanvas.instance.getUnitStat(idx));
+                this.baseStat, CampaignCanvas.instance.getDifficultyValue(idx));
         }
 		return this.baseStat;
 	}
@@ -312,7 +315,7 @@ public final class ObjectTemplate
         return 33;
     }
 
-    public final int getMapType()
+    public final int nextForm()
     {
         switch (this.kind)
         {

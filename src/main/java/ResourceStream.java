@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a PNG resource byte by byte, replacing the PLTE chunk data with the given palette and
- * passing all other bytes through.
+ * Reads a PNG resource byte by byte, replacing the PLTE chunk data with the given palette (and
+ * the chunk's CRC with one that matches it) and passing all other bytes through.
  */
 public final class ResourceStream extends InputStream
 {
@@ -14,6 +14,7 @@ public final class ResourceStream extends InputStream
 	public int position;
 	public int chunkOffset;
 	public short[] chunkData;
+	public int checksum;
 
 	public ResourceStream(String resource, int[] pal)
 		throws IOException
@@ -28,6 +29,17 @@ public final class ResourceStream extends InputStream
 			this.chunkData[i * 3 + 1] = (short) (pal[i] >>  8 & 0xff);
 			this.chunkData[i * 3 + 2] = (short) (pal[i] >>  0 & 0xff);
 		}
+		// CRC-32 of the chunk type and the new data, as PNG readers check it.
+		int crc = ~0;
+		for (int i = -4; i < this.chunkData.length; i++)
+		{
+			crc ^= i < 0 ? "PLTE".charAt(i + 4) : this.chunkData[i];
+			for (int bit = 0; bit < 8; bit++)
+			{
+				crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+			}
+		}
+		this.checksum = ~crc;
 	}
 
 	public final void ensureOpen()
@@ -49,6 +61,11 @@ public final class ResourceStream extends InputStream
             && position < chunkOffset + this.chunkData.length)
 		{
 			b = chunkData[position - chunkOffset];
+		}
+		else if (position >= chunkOffset + this.chunkData.length
+            && position < chunkOffset + this.chunkData.length + 4)
+		{
+			b = checksum >>> 8 * (3 - (position - chunkOffset - this.chunkData.length)) & 0xff;
 		}
 		position++;
 		return b;

@@ -193,7 +193,7 @@ public final class ScriptBlock
 	public final void loadFrames(DataInputStream stream)
 		throws IOException
 	{
-		frames = BaseCanvas.getFrameTable(stream.readInt());
+		frames = BaseCanvas.getAnimation(stream.readInt());
 	}
 
 	public final void drawFrames(RenderContext ctx, Graphics graphics)
@@ -288,7 +288,7 @@ public final class ScriptBlock
                 int pulse = laneData[j + 1];
                 // The j/2 index and the 4-entry segmentState rows allow at most 4 pairs per lane,
                 // and at most 8 lanes.
-                wave[j / 2] = laneData[j + 0] + BaseCanvas.waveOf(pulse * 2) - pulse;
+                wave[j / 2] = laneData[j + 0] + BaseCanvas.random(pulse * 2) - pulse;
 			}
 			switch (counters[i * 4 + 0])
 			{
@@ -358,9 +358,9 @@ public final class ScriptBlock
 			primaryVal = values[0] * step / 1000 + values[1];
 			break;
 		case 1:
-		    BaseCanvas.rotate(values[0], values[1] * step / 1000);
-            primaryVal = BaseCanvas.rotX;
-            secondaryVal = BaseCanvas.rotY;
+		    BaseCanvas.computeOffset(values[0], values[1] * step / 1000);
+            primaryVal = BaseCanvas.offsetX;
+            secondaryVal = BaseCanvas.offsetY;
 			break;
 		case 2:
 			primaryVal = BaseCanvas.lerp(
@@ -475,14 +475,14 @@ public final class ScriptBlock
     	for (int i = 0; i < pointCount; i++)
     	{
     		int[] p = points[i];
-    		BaseCanvas.rotate(i * 411776 / pointCount, 65536);
+    		BaseCanvas.computeOffset(i * 411776 / pointCount, 65536);
     		int radius = BaseCanvas.mulFixed(
-                ctx.scale[1], BaseCanvas.rotX);
-    		p[0] = BaseCanvas.mulFixed(radius, BaseCanvas.cosAlt(pulse));
+                ctx.scale[1], BaseCanvas.offsetX);
+    		p[0] = BaseCanvas.mulFixed(radius, BaseCanvas.cosOf(pulse));
     		p[1] = BaseCanvas.mulFixed(radius, BaseCanvas.sinOf(pulse));
-    		p[2] = BaseCanvas.mulFixed(ctx.scale[2], BaseCanvas.rotY);
+    		p[2] = BaseCanvas.mulFixed(ctx.scale[2], BaseCanvas.offsetY);
     	}
-    	int dist = BaseCanvas.vecLength(scratchB);
+    	int dist = BaseCanvas.vectorLength(scratchB);
 		int stride = BaseCanvas.mulFixed(
             ctx.scale[0], lineOffset) / pointCount;
 		int d = 0;

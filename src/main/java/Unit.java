@@ -102,7 +102,7 @@ public final class Unit {
   private static int aimTarget;
   private static int flashTimer = 0;
   private static Unit helper;
-  public static int kills;
+  public static int stateTimer;
   private int fireTimer;
   private static final int[] speeds = {400, 300, 200, 100};
 
@@ -118,13 +118,13 @@ public final class Unit {
   private static int bossTimer;
   private static int bossHealth;
   private static int bossHits;
-  public static int maxKills;
+  public static int popUpTime;
 
   private int elapsed;
 
   public final void setPositionAndLast(int[] v) {
     setPositionFrom(v);
-    BaseCanvas.copy(lastPosition, position);
+    BaseCanvas.copyVec(lastPosition, position);
   }
 
   //mode 0: world position, 1: screen position, 2: offset in front when airborne
@@ -188,16 +188,16 @@ public final class Unit {
   }
 
   public final void updateAnim(int n) {
-    if (0 == stats.animations.length)
+    if (0 == stats.effects.length)
       return;
 
     int current;
     // On a state change, the animation whose entry [0] matches the state is loaded and restarted.
     // With no match, the previous frames stay.
     if ((current = getState()) != lastState) {
-      for (int i = 0; i < stats.animations.length; i++) {
+      for (int i = 0; i < stats.effects.length; i++) {
         int[] anim;
-        if ((anim = stats.animations[i])[0] == current) {
+        if ((anim = stats.effects[i])[0] == current) {
           frames = BaseCanvas.getAnimation(anim[1]);
           frameTick = 0;
           frameLength = anim[2];
@@ -208,7 +208,7 @@ public final class Unit {
     } else {
       // Effect 0 loops by advancing and wrapping. Effect 1 holds the current tick without
       // advancing. Effect 2 advances and clamps on the last tick.
-      switch (ObjectTemplate.effects[current]) {
+      switch (ObjectTemplate.paramKeys[current]) {
         case 0: //loop
           frameTick += n;
           frameTick %= frameLength;
@@ -228,7 +228,7 @@ public final class Unit {
       // The direction frame is recomputed only when the angle or state changed since the last
       // update.
       if (angle != lastAngle || current != lastState)
-        frameIndex = (byte) BaseCanvas.directionIndex(angle, frames.length, (stats.traits & 8) != 0);
+        frameIndex = (byte) BaseCanvas.directionIndex(angle, frames.length, (stats.flags & 8) != 0);
     }
   }
 
@@ -236,7 +236,7 @@ public final class Unit {
     // The extra sprite frameId is drawn on layer 2 whatever layer the unit itself uses.
     if (layerIndex == 2 && frameId != -1) {
       getPosition(screenPos, 1);
-      CampaignCanvas.drawSprite(g, frameId, screenPos[0], screenPos[1]);
+      CampaignCanvas.queueDraw(g, frameId, screenPos[0], screenPos[1]);
     }
 
     if (layerIndex != layer)
@@ -260,7 +260,7 @@ public final class Unit {
         BaseCanvas.setClip(g, cellBoxAlt);
       }
       BaseCanvas.setDrawEffect(stats.palette);
-      CampaignCanvas.drawSprite(g, frame, screenPos[0], screenPos[1]);
+      CampaignCanvas.queueDraw(g, frame, screenPos[0], screenPos[1]);
       BaseCanvas.setDrawEffect(-1);
 
       if (underground) //restore previous clip
@@ -273,12 +273,12 @@ public final class Unit {
    * duration, and it is 0 when there is none.
    */
   public final int getStat(int id) {
-    if (null == stats.animations)
+    if (null == stats.effects)
       return 0;
 
-    for (int i = 0; i < stats.animations.length; i++)
-      if (id == stats.animations[i][0])
-        return stats.animations[i][2];
+    for (int i = 0; i < stats.effects.length; i++)
+      if (id == stats.effects[i][0])
+        return stats.effects[i][2];
 
     return 0;
   }
@@ -304,7 +304,7 @@ public final class Unit {
     BaseCanvas.subtractXY(scratchH, position, scratchD);
     setPositionFrom(scratchD);
     boolean blocked = true;
-    if (stats.slides) {
+    if (stats.hidden) {
       int best = Integer.MAX_VALUE;
       //try sliding along the diagonals
       for (int i = 0; i < directions.length; i++) {
@@ -312,7 +312,7 @@ public final class Unit {
         // Only diagonals that point along the cut-off motion are tried. The slide length is the
         // projection of the remaining motion onto that diagonal.
         if ((along = BaseCanvas.dot(directions[i], scratchH)) > 0) {
-          BaseCanvas.scale(scratchF, directions[i], along);
+          BaseCanvas.scaleVec(scratchF, directions[i], along);
           BaseCanvas.addXY(scratchG, scratchD, scratchF);
           int left;
           // A slide is kept only if it gets further than any slide tried so far. Reaching the full
@@ -341,20 +341,20 @@ public final class Unit {
     int step = Math.min(CampaignCanvas.instance.tileWidth, CampaignCanvas.instance.tileHeight);
     int count = (length + step - 1) / step;
 
-    BaseCanvas.copy(reached, start);
+    BaseCanvas.copyVec(reached, start);
     for (int i = 1; i <= count; i++) {
       BaseCanvas.interpolate(screenPos, start, end, 0, count, i);
       // The collision mode is set only for this query and put back to 0 straight after, so other
       // queries see the default mode.
-      AudioPlayer.setCollisionMode(stats.slides ? 1 : 0);
-      Object hit = CampaignCanvas.instance.findCollision(screenPos[0], screenPos[1], stats.extraA, true, true, this, unitKind, stats.maxHp);
+      AudioPlayer.setCollisionMode(stats.hidden ? 1 : 0);
+      Object hit = CampaignCanvas.instance.findSpriteAt(screenPos[0], screenPos[1], stats.extraA, true, true, this, unitKind, stats.maxHp);
       AudioPlayer.setCollisionMode(0);
-      // AudioPlayer hits whose type bit is set in ignoreMask do not block this unit.
-      if (null != hit && hit instanceof AudioPlayer && 0 != (stats.ignoreMask & 1 << AudioPlayer.typeIndex))
+      // AudioPlayer hits whose type bit is set in stats.hp, the ignore mask, do not block this unit.
+      if (null != hit && hit instanceof AudioPlayer && 0 != (stats.hp & 1 << AudioPlayer.typeIndex))
         hit = null;
       if (null != hit)
         return length - (i - 1) * length / count;
-      BaseCanvas.copy(reached, screenPos);
+      BaseCanvas.copyVec(reached, screenPos);
     }
     return 0;
   }
@@ -376,7 +376,7 @@ public final class Unit {
       CampaignCanvas.instance.addTimedEvent(0, -1, 17, owner.uid, frame);
       int spawnId;
       if ((spawnId = owner.stats.vecB[1]) >= 0) {
-        Unit spawned = CampaignCanvas.instance.spawnUnit(spawnId, false, 0, owner.position);
+        Unit spawned = CampaignCanvas.instance.spawnUnitShown(spawnId, false, 0, owner.position);
         owner.cooldown = spawned.getStat(spawned.getState());
       }
       state = 1000;
@@ -390,7 +390,7 @@ public final class Unit {
   public final void syncToOwner() {
     setAngle(owner.angle);
     setPositionFrom(owner.position);
-    BaseCanvas.copy(lastPosition, position);
+    BaseCanvas.copyVec(lastPosition, position);
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, owner.uid, 1);
   }
 
@@ -438,7 +438,7 @@ public final class Unit {
     setPositionFrom(owner.position);
     kind = 0;
     owner.kind = 2;
-    CampaignCanvas.instance.controlMode = 3;
+    CampaignCanvas.instance.hudMode = 3;
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, owner.uid, 1);
   }
 
@@ -451,7 +451,7 @@ public final class Unit {
     setFlag(2, true);
     owner.kind = 0;
     kind = 2;
-    CampaignCanvas.instance.controlMode = 1;
+    CampaignCanvas.instance.hudMode = 1;
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, owner.uid, 0);
     setState(1);
   }
@@ -474,22 +474,22 @@ public final class Unit {
     if (state == 2) {
       // Phase 2: the speed gauge drains at 300/s, scaled by modifier 7. Holding fire adds 600/s
       // and advances owner.stateTime toward owner.timer, which must then be nonzero.
-      speedTimer -= BaseCanvas.fixedMul(CampaignCanvas.instance.getModifier(7), 300 * delta / 1000);
+      speedTimer -= BaseCanvas.mulFixed(CampaignCanvas.instance.getDifficultyValue(7), 300 * delta / 1000);
       int progress = Integer.MAX_VALUE;
       if (BaseCanvas.isKeyDown(8)) {
-        speedTimer += BaseCanvas.fixedMul(CampaignCanvas.instance.getModifier(7), 600 * delta / 1000);
+        speedTimer += BaseCanvas.mulFixed(CampaignCanvas.instance.getDifficultyValue(7), 600 * delta / 1000);
         owner.stateTime += delta;
         // Percent of owner.timer still left. It stays at MAX_VALUE while fire is released, so only
         // the rate can end the phase then.
         progress = Math.max(0, 100 * (owner.timer - owner.stateTime) / owner.timer);
         CampaignCanvas.instance.addTimedEvent(0, -1, 28, owner.uid, progress);
-        CampaignCanvas.instance.shakeX = BaseCanvas.random(32768) - 16384;
-        CampaignCanvas.instance.shakeY = BaseCanvas.random(32768) - 16384;
-        owner.bindEffect(delta, owner.stats.effectId);
+        CampaignCanvas.instance.offsetX2 = BaseCanvas.random(32768) - 16384;
+        CampaignCanvas.instance.offsetY2 = BaseCanvas.random(32768) - 16384;
+        owner.bindEffect(delta, owner.stats.aiType);
       } else {
         CampaignCanvas cc = CampaignCanvas.instance;
-        CampaignCanvas.instance.shakeY = 0;
-        cc.shakeX = 0;
+        CampaignCanvas.instance.offsetY2 = 0;
+        cc.offsetX2 = 0;
       }
       speedTimer = Math.min(1000, Math.max(0, speedTimer));
 
@@ -540,20 +540,20 @@ public final class Unit {
 
   public final void paintHud(Graphics g, int x, int y) {
     if (state > 0) {
-      int screenX = CampaignCanvas.projectX(owner.position[0] + CampaignCanvas.instance.shakeX, owner.position[1] + CampaignCanvas.instance.shakeY, 0);
-      int screenY = CampaignCanvas.projectY(owner.position[0] + CampaignCanvas.instance.shakeX, owner.position[1] + CampaignCanvas.instance.shakeY, 0);
+      int screenX = CampaignCanvas.projectX(owner.position[0] + CampaignCanvas.instance.offsetX2, owner.position[1] + CampaignCanvas.instance.offsetY2, 0);
+      int screenY = CampaignCanvas.projectY(owner.position[0] + CampaignCanvas.instance.offsetX2, owner.position[1] + CampaignCanvas.instance.offsetY2, 0);
 
       if (state == 2) {
-        BaseCanvas.drawFrame(g, 367, screenX, screenY);
-        BaseCanvas.drawFrame(g, 368, screenX + 12 + 54 * speedTimer / 1000, screenY);
-        BaseCanvas.drawFrame(g, 366, 40 + screenX, 15 + screenY);
+        BaseCanvas.drawSprite(g, 367, screenX, screenY);
+        BaseCanvas.drawSprite(g, 368, screenX + 12 + 54 * speedTimer / 1000, screenY);
+        BaseCanvas.drawSprite(g, 366, 40 + screenX, 15 + screenY);
         // Example: rate 500 gives 25 filled pixels. The rect covers the unfilled 26 on its right.
         int filled = 51 * rate / 1000;
         g.setColor(1325063);
         g.fillRect(15 + filled + screenX, 16 + screenY, 51 - filled, 5);
       }
       if (state != 3) {
-        CampaignCanvas.instance.drawActionIcon(g, screenX, screenY, 4, 1);
+        CampaignCanvas.instance.drawFrame(g, screenX, screenY, 4, 1);
         return;
       }
     } else {
@@ -607,7 +607,7 @@ public final class Unit {
       paintIcon(g, 4, true);
       return;
     }
-    BaseCanvas.drawFrame(g, iconFrames[0], CampaignCanvas.projectXOf(time), CampaignCanvas.projectYOf(time));
+    BaseCanvas.drawSprite(g, iconFrames[0], CampaignCanvas.projectXOf(time), CampaignCanvas.projectYOf(time));
   }
 
   //left/right turns the aim, up/down changes its distance
@@ -672,7 +672,7 @@ public final class Unit {
 
   public final void think(int delta) {
     // A unit with flag 8 set ends any running action and does nothing more.
-    if (((flags | stats.flags) & 8) != 0) {
+    if (((flags | stats.attrFlags) & 8) != 0) {
       if (owner != null && state != 0)
         stopAction();
       return;
@@ -707,7 +707,7 @@ public final class Unit {
   }
 
   public final void act(int delta, boolean force) {
-    if (CampaignCanvas.instance.isInputBlocked())
+    if (CampaignCanvas.instance.isIdle())
       return;
     updateTargets(true);
     if (BaseCanvas.isKeyPressed(42))
@@ -718,9 +718,9 @@ public final class Unit {
         //shoot straight ahead
         scratchF[2] = 0;
         BaseCanvas.fromAngle(scratchF, angle, 65536);
-        BaseCanvas.add(scratchF, scratchF, position);
+        BaseCanvas.addVec(scratchF, scratchF, position);
       } else {
-        BaseCanvas.copy(scratchF, target.position);
+        BaseCanvas.copyVec(scratchF, target.position);
         // A shot made during the last frame of the tracker cycle marks the target with 0x20000.
         // onHit then turns it into its next form, and the spread is 0.
         if (oxygenLow())
@@ -738,7 +738,7 @@ public final class Unit {
   }
 
   public final boolean shootAt(int delta) {
-    if (0 != stats.speed && ((flags | stats.flags) & 0x80) == 0 && !CampaignCanvas.instance.isInputBlocked()) {
+    if (0 != stats.speed && ((flags | stats.attrFlags) & 0x80) == 0 && !CampaignCanvas.instance.isIdle()) {
       // The special check is allowed once per new move and never while state 4 is active.
       if (BaseCanvas.isNewMove())
         cellAvailable = getState() != 4;
@@ -748,7 +748,7 @@ public final class Unit {
         BaseCanvas.computeOffset(d, stats.speed * delta / 1000);
         setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
         setState(2);
-        if (cellAvailable && CampaignCanvas.instance.checkSpecial()) {
+        if (cellAvailable && CampaignCanvas.instance.isTargetInRange()) {
           cellAvailable = false;
           setBaseState(4);
         }
@@ -761,11 +761,11 @@ public final class Unit {
   }
 
   public final boolean canTarget(Unit other) {
-    if (((other.flags | other.stats.flags) & 8) != 0)
+    if (((other.flags | other.stats.attrFlags) & 8) != 0)
       return false;
 
     // 0x100 without 0x400 excludes the unit.
-    if (((other.flags | other.stats.flags) & 0x100) != 0 && ((other.flags | other.stats.flags) & 0x400) == 0)
+    if (((other.flags | other.stats.attrFlags) & 0x100) != 0 && ((other.flags | other.stats.attrFlags) & 0x400) == 0)
       return false;
 
     switch (other.stats.kind) {
@@ -893,7 +893,7 @@ public final class Unit {
   public final void advanceState(int delta) {
     // Starts on release of the fire key, or on its own when the owner has flag 0x10. Keys are
     // cleared so the same press is not read again.
-    if (state == 0 && (isTriggered(8) && !CampaignCanvas.instance.isInputBlocked() || ((owner.flags | owner.stats.flags) & 0x10) != 0)) {
+    if (state == 0 && (isTriggered(8) && !CampaignCanvas.instance.isIdle() || ((owner.flags | owner.stats.attrFlags) & 0x10) != 0)) {
       BaseCanvas.clearKeys();
       state = 1;
       stateTime = 0;
@@ -967,8 +967,8 @@ public final class Unit {
     getPosition(scratchF, 1);
     int x = scratchF[0] + 20;
     int y = scratchF[1];
-    boolean highlighted = active ? CampaignCanvas.instance.isActionHighlighted() : false;
-    CampaignCanvas.instance.drawActionIcon(g, x, y, icon, highlighted ? 1 : active ? 0 : 2);
+    boolean highlighted = active ? CampaignCanvas.instance.isBlinkOn() : false;
+    CampaignCanvas.instance.drawFrame(g, x, y, icon, highlighted ? 1 : active ? 0 : 2);
   }
 
   public static final void initStatic() {
@@ -999,11 +999,11 @@ public final class Unit {
     else
       shown = this.target;
 
-    if (shown != null && ((shown.flags | shown.stats.flags) & 0x40000) == 0) {
+    if (shown != null && ((shown.flags | shown.stats.attrFlags) & 0x40000) == 0) {
       shown.getPosition(scratchF, 1);
       int x = scratchF[0];
       int y = scratchF[1] - 20;
-      BaseCanvas.drawFrame(g, iconFrames[iconFrames.length * tickCounter / 1000], x, y);
+      BaseCanvas.drawSprite(g, iconFrames[iconFrames.length * tickCounter / 1000], x, y);
     }
   }
 
@@ -1035,7 +1035,7 @@ public final class Unit {
         flags &= ~value;
         return true;
       case 7:
-        if (((flags | stats.flags) & 8) != 0)
+        if (((flags | stats.attrFlags) & 8) != 0)
           return true;
         // Dead units (flag 8) ignore state changes.
         if (0 == extra)
@@ -1062,10 +1062,10 @@ public final class Unit {
         position[0] = CampaignCanvas.unprojectX(value, extra);
         position[1] = CampaignCanvas.unprojectY(value, extra);
         position[2] = 0;
-        CampaignCanvas.instance.resetLayer((byte) 5);
-        CampaignCanvas.instance.resetLayer((byte) 4);
+        CampaignCanvas.instance.runTriggersOfType((byte) 5);
+        CampaignCanvas.instance.runTriggersOfType((byte) 4);
         // lastPosition is copied so the next tickPath does not sweep the jump.
-        BaseCanvas.copy(lastPosition, position);
+        BaseCanvas.copyVec(lastPosition, position);
         CampaignCanvas.instance.requestRedraw();
         return true;
       case 15:
@@ -1144,7 +1144,7 @@ public final class Unit {
     pathPos = 0;
     pathDone = false;
     for (int i = 1; i < path.length; i++) {
-      BaseCanvas.subtract(scratchG, path[i], path[i - 1]);
+      BaseCanvas.subVec(scratchG, path[i], path[i - 1]);
       int d = BaseCanvas.vectorLength(scratchG);
       pathLength += d;
       path[i][4] = pathLength;
@@ -1186,9 +1186,9 @@ public final class Unit {
         // Shifts sideways by offset units along the segment's perpendicular.
         if (offset != 0) {
           //shift sideways from the path
-          BaseCanvas.subtract(screenPos, from, to);
+          BaseCanvas.subVec(screenPos, from, to);
           BaseCanvas.perpendicular(scratchD, screenPos);
-          BaseCanvas.scale(scratchD, scratchD, BaseCanvas.fixedDiv(offset, BaseCanvas.fixedSqrt(BaseCanvas.lengthSquared(scratchD))));
+          BaseCanvas.scaleVec(scratchD, scratchD, BaseCanvas.divFixed(offset, BaseCanvas.fixedSqrt(BaseCanvas.lengthSquared(scratchD))));
           BaseCanvas.addXY(dest, dest, scratchD);
         }
         return;
@@ -1202,7 +1202,7 @@ public final class Unit {
   public final int pathLengthAt(int distance) {
     for (int i = 1; i < path.length; i++) {
       if (distance <= path[i][4]) {
-        BaseCanvas.subtract(scratchF, path[i], path[i - 1]);
+        BaseCanvas.subVec(scratchF, path[i], path[i - 1]);
         return BaseCanvas.angleOf(scratchF);
       }
     }
@@ -1293,7 +1293,7 @@ public final class Unit {
   }
 
   public final void updateActions(int delta) {
-    if (((flags | stats.flags) & 8) != 0)
+    if (((flags | stats.attrFlags) & 8) != 0)
       return;
     // Needs both bits 2 and 16.
     if (18 == (actionMask & 0x12))
@@ -1351,7 +1351,7 @@ public final class Unit {
   }
 
   public final void startMove(int delta) {
-    if (((flags | stats.flags) & 0x80) != 0)
+    if (((flags | stats.attrFlags) & 0x80) != 0)
       return;
     if (null == path) {
       setState(1);
@@ -1405,7 +1405,7 @@ public final class Unit {
     // The unit waits until it is visible, then starts with phase vecC[1] and initial cooldown
     // vecC[3].
     if (dormant) {
-      if (CampaignCanvas.instance.isVisible(this)) {
+      if (CampaignCanvas.instance.overlapsSprite(this)) {
         dormant = false;
         phase = stats.vecC[1];
         cooldown = stats.vecC[3];
@@ -1418,7 +1418,7 @@ public final class Unit {
 
     if (null == target) {
       updateTargets(false);
-    } else if (((target.flags | target.stats.flags) & 8) != 0) {
+    } else if (((target.flags | target.stats.attrFlags) & 8) != 0) {
       target = null;
     } else if (!hasTarget()) {
       target = null;
@@ -1450,7 +1450,7 @@ public final class Unit {
   }
 
   public final void selectTarget(int id) {
-    setTargetUnit(CampaignCanvas.instance.findUnit(id));
+    setTargetUnit(CampaignCanvas.instance.findUnitById(id));
   }
 
   public final void setPath(int[] order) {
@@ -1523,22 +1523,22 @@ public final class Unit {
       scratchB[2] = weapon[6];
       //muzzle offset
       BaseCanvas.fromAngle(scratchB, angle + 102944, weapon[5]);
-      BaseCanvas.add(tempVec, scratchB, position);
+      BaseCanvas.addVec(tempVec, scratchB, position);
       int shots = null == stats.vecC ? 1 : stats.vecC[4];
       for (int i = 0; i < shots; i++) {
         // Each shot deviates by up to spread, scaled by weapon[12]/65536. Only the first shot
         // carries weapon[3].
         int deviation = BaseCanvas.random(2 * spread) - spread;
-        CampaignCanvas.instance.fireProjectile(weapon[2], tempVec, BaseCanvas.normalizeAngle(angle + deviation * weapon[12] / 65536), shooterId, weapon[4], i == 0 ? weapon[3] : -1);
+        CampaignCanvas.instance.spawnProjectile(weapon[2], tempVec, BaseCanvas.normalizeAngle(angle + deviation * weapon[12] / 65536), shooterId, weapon[4], i == 0 ? weapon[3] : -1);
       }
-      if (weapon[7] != -1 && (CampaignCanvas.instance.isVisible(this) || CampaignCanvas.gameMode == 42) && !BaseCanvas.isSoundPlaying(weapon[7]))
+      if (weapon[7] != -1 && (CampaignCanvas.instance.overlapsSprite(this) || CampaignCanvas.defaultAnim == 42) && !BaseCanvas.isSoundPlaying(weapon[7]))
         BaseCanvas.playSound(weapon[7]);
       pathCounts[pathIndex]--;
       if (weapon[8] > 0) {
         flags |= 0x1000;
-        CampaignCanvas.instance.addTimedEvent(BaseCanvas.fixedMul(weapon[8], CampaignCanvas.instance.getModifier(6)), uid, 6, 4096, 0);
+        CampaignCanvas.instance.addTimedEvent(BaseCanvas.mulFixed(weapon[8], CampaignCanvas.instance.getDifficultyValue(6)), uid, 6, 4096, 0);
         if (this == activeUnit)
-          CampaignCanvas.instance.updateWeaponHud();
+          CampaignCanvas.instance.restoreCharge();
       }
       // An empty clip with reserve left queues a reload after levelTable[index][9]. Without
       // reserve, the first weapon in pathOrder that still has reserve is selected.
@@ -1567,7 +1567,7 @@ public final class Unit {
 
   public final boolean handleEvent(int type, int value, int extra) {
     if (3 == type) {
-      Unit other = CampaignCanvas.instance.findUnit(value);
+      Unit other = CampaignCanvas.instance.findUnitById(value);
       if (null != other) {
         if (1 == extra)
           other.setBaseState(4);
@@ -1584,25 +1584,25 @@ public final class Unit {
   }
 
   public final void pushVelocity(int[] v) {
-    BaseCanvas.add(velocity, velocity, v);
+    BaseCanvas.addVec(velocity, velocity, v);
   }
 
   public final void spinStep(int delta) {
     if (0 == delta)
       return;
 
-    int[] physics = stats.physics;
-    BaseCanvas.mulVector(scratchF, velocity, -physics[1]);
-    BaseCanvas.add(velocity, velocity, scratchF);
+    int[] physics = stats.rangeData;
+    BaseCanvas.scaleVec(scratchF, velocity, -physics[1]);
+    BaseCanvas.addVec(velocity, velocity, scratchF);
     // Velocity is damped by physics[1] and then applied divided by physics[0]/delta*1000. That is
     // integer math, so physics[0] is divided by delta first.
     BaseCanvas.divVector(scratchF, velocity, physics[0] / delta * 1000);
-    BaseCanvas.add(position, position, scratchF);
+    BaseCanvas.addVec(position, position, scratchF);
   }
 
   //explosion: pushes and damages every unit in range
   public final void updatePhysics() {
-    int[] blast = stats.explosion;
+    int[] blast = stats.extraVec;
     if (-1 != blast[3])
       CampaignCanvas.playEffect(blast[3], position, this);
 
@@ -1618,13 +1618,13 @@ public final class Unit {
       int dist;
       if ((other = (Unit) units.elementAt(i)) != this && (dist = rangeTo(other)) <= range) {
         scratchF[2] = 0;
-        BaseCanvas.subtract(scratchF, other.position, position);
+        BaseCanvas.subVec(scratchF, other.position, position);
         // A unit at the centre is divided by 1 to avoid division by zero.
-        BaseCanvas.divide(scratchF, scratchF, 0 == dist ? 1 : dist);
+        BaseCanvas.divVector(scratchF, scratchF, 0 == dist ? 1 : dist);
         // Push and damage scale linearly with distance. Example: range 100 and dist 25 give 75% of
         // blast[1] and blast[2].
         int falloff = range - dist;
-        BaseCanvas.scale(scratchF, scratchF, BaseCanvas.fixedMul(blast[1], BaseCanvas.fixedDiv(falloff, range)));
+        BaseCanvas.scaleVec(scratchF, scratchF, BaseCanvas.mulFixed(blast[1], BaseCanvas.divFixed(falloff, range)));
         other.moveIfFlagged(scratchF);
         other.applyDamage(-other.scaleValue(-1, blast[2] * falloff / range), true);
       }
@@ -1652,10 +1652,10 @@ public final class Unit {
       int priority;
       // Skips units with 0x208. Weapon kind 0 also accepts 0x40000 units and uses a fixed 131072
       // reach.
-      if ((other = (Unit) units.elementAt(i)) != this && ((other.flags | other.stats.flags) & 0x208) == 0
-          && ((anyKind = currentKind() == 0) || ((other.flags | other.stats.flags) & 0x40000) == 0)
-          && (priority = stats.getStat(other.stats)) < bestPriority) {
-        int reach = anyKind ? 131072 : stats.targetRange;
+      if ((other = (Unit) units.elementAt(i)) != this && ((other.flags | other.stats.attrFlags) & 0x208) == 0
+          && ((anyKind = currentKind() == 0) || ((other.flags | other.stats.attrFlags) & 0x40000) == 0)
+          && (priority = stats.findMatchingIndex(other.stats)) < bestPriority) {
+        int reach = anyKind ? 131072 : stats.skillId;
         int dist;
         if ((dist = other.distanceToPoint(position)) <= reach && dist < bestDist) {
           BaseCanvas.subtractXY(scratchF, other.position, position);
@@ -1663,7 +1663,7 @@ public final class Unit {
             // In pool mode the best distance and priority never change, so every unit in view, in
             // range and with a clear line is collected.
             if (pool) {
-              if (CampaignCanvas.instance.isOnScreen(other.position))
+              if (CampaignCanvas.instance.containsProjected(other.position))
                 found.addElement(other);
             } else {
               target = other;
@@ -1696,7 +1696,7 @@ public final class Unit {
   }
 
   public final void setTargetUnit(Unit u) {
-    if (null != u && this.target != u && stats.getStat(u.stats) != Integer.MAX_VALUE && isValidTarget())
+    if (null != u && this.target != u && stats.findMatchingIndex(u.stats) != Integer.MAX_VALUE && isValidTarget())
       this.target = u;
   }
 
@@ -1721,7 +1721,7 @@ public final class Unit {
   public final boolean clearPath(Unit other) {
     if (other == null)
       return false;
-    if (!CampaignCanvas.instance.terrain.raycast(position, other.position, null, null))
+    if (!CampaignCanvas.instance.audio.intersects4(position, other.position, null, null))
       return true;
     return false;
   }
@@ -1748,26 +1748,26 @@ public final class Unit {
   }
 
   public final void paintStatIcon(Graphics g, byte layerIndex) {
-    if (layerIndex == stats.iconLayer && 0 != stats.healthFrames.length) {
+    if (layerIndex == stats.spawnType && 0 != stats.healthFrames.length) {
       // Health is clamped to at least 1, so the index stays below the length. Example: max 100, 4
       // frames, health 30 gives frame 2.
       int clamped = Math.max(1, Math.min(health, stats.getAdjustedStat()));
       int index = stats.healthFrames.length * (stats.getAdjustedStat() - clamped) / stats.getAdjustedStat();
-      CampaignCanvas.drawSprite(g, stats.healthFrames[index], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
+      CampaignCanvas.queueDraw(g, stats.healthFrames[index], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
     }
   }
 
   public final void updateEffect(int delta) {
     if (0 == (flags & 0x10000))
-      bindEffect(delta, stats.effectId);
+      bindEffect(delta, stats.aiType);
   }
 
   public final void bindEffect(int delta, int effectId) {
-    Effect effect = CampaignCanvas.getEffect(flagBlock);
+    RenderContext effect = CampaignCanvas.getEffect(flagBlock);
     if (null != effect && this == effect.owner) {
       //keep the running effect looping
-      if (effect.frame + delta >= effect.animation.duration)
-        effect.frame -= (1 + delta / effect.animation.duration) * effect.animation.duration;
+      if (effect.step + delta >= effect.command.duration)
+        effect.step -= (1 + delta / effect.command.duration) * effect.command.duration;
       return;
     }
     flagBlock = CampaignCanvas.playEffect(effectId, position, this);
@@ -1779,7 +1779,7 @@ public final class Unit {
 
     // Closing stops while flag 2 and hasFlag(1) hold and something blocks. Opening sets flag 2.
     if (speedTimer < 0) {
-      if (0 != (flags & 2) && hasFlag(1) && null != CampaignCanvas.instance.findBlocker(this, -1, 0))
+      if (0 != (flags & 2) && hasFlag(1) && null != CampaignCanvas.instance.findOverlap(this, -1, 0))
         return;
       flags &= ~2;
     } else if (speedTimer > 0) {
@@ -1787,7 +1787,7 @@ public final class Unit {
     }
 
     stateTime += speedTimer * delta / 1000;
-    Unit player = CampaignCanvas.instance.player;
+    Unit player = CampaignCanvas.instance.playerUnit;
     // At either end the movement stops. A kind above 0 means applyEffect saved the player's kind
     // and flag 3 in statics, and they are restored here.
     if (stateTime <= 0 || stateTime >= 1000) {
@@ -1809,7 +1809,7 @@ public final class Unit {
     if (1000 == stateTime)
       return;
 
-    int[] params = stats.doorParams;
+    int[] params = stats.vecA;
     short[][] tr = BaseCanvas.getAnimation(params[2]);
     int offX = 0;
     int offY = 0;
@@ -1831,8 +1831,8 @@ public final class Unit {
       BaseCanvas.setClip(g, steps);
     }
 
-    BaseCanvas.drawFrame(g, tr[0][0], screenPos[0] + offX, screenPos[1] + offY);
-    BaseCanvas.drawFrame(g, tr[0][1], screenPos[0] - offX, screenPos[1] - offY);
+    BaseCanvas.drawSprite(g, tr[0][0], screenPos[0] + offX, screenPos[1] + offY);
+    BaseCanvas.drawSprite(g, tr[0][1], screenPos[0] - offX, screenPos[1] - offY);
 
     if (0 != stateTime)
       BaseCanvas.restoreClip(g, cellBox);
@@ -1847,7 +1847,7 @@ public final class Unit {
         kind = (byte) extra;
         if (kind > 0) {
           Unit player;
-          soundId = (player = CampaignCanvas.instance.player).kind;
+          soundId = (player = CampaignCanvas.instance.playerUnit).kind;
           player.kind = 0;
           soundFlag = player.hasFlag(3);
           player.setFlag(3, false);
@@ -1895,7 +1895,7 @@ public final class Unit {
       if (!testFlag(8)) {
         getPosition(screenPos, 1);
         BaseCanvas.setDrawEffect(stats.palette);
-        CampaignCanvas.drawSprite(g, currentSprite(), screenPos[0], screenPos[1]);
+        CampaignCanvas.queueDraw(g, currentSprite(), screenPos[0], screenPos[1]);
         BaseCanvas.setDrawEffect(-1);
       }
     }
@@ -1905,14 +1905,14 @@ public final class Unit {
     if (0 == stats.sounds.length)
       return -1;
 
-    // The sprite index follows the fall from 0 to fallPercent of the 11141120 drop. Example:
-    // fallPercent 50 gives limit 5570560.
-    int limit = 11141120 * stats.fallPercent / 100;
+    // The sprite index follows the fall from 0 to animId percent of the 11141120 drop. Example:
+    // animId 50 gives limit 5570560.
+    int limit = 11141120 * stats.animId / 100;
     int index;
     if (position[1] < 0)
       index = 0;
     else if (position[1] <= limit)
-      index = BaseCanvas.mapRange(0, stats.sounds.length - 1, 0, limit, position[1]);
+      index = BaseCanvas.interpolate(0, stats.sounds.length - 1, 0, limit, position[1]);
     else
       index = stats.sounds.length - 1;
 
@@ -1947,7 +1947,7 @@ public final class Unit {
 
   public static final void initHelper() {
     activeUnit = null;
-    helper = CampaignCanvas.instance.createUnit(45, false, -1);
+    helper = CampaignCanvas.instance.spawnUnit(45, false, -1);
   }
 
   public final void startBoss() {
@@ -1955,15 +1955,15 @@ public final class Unit {
     activeUnit = this;
     aimAngle = angle;
     aimTarget = angle;
-    kills = 0;
-    Unit player = CampaignCanvas.instance.player;
+    stateTimer = 0;
+    Unit player = CampaignCanvas.instance.playerUnit;
     Unit p = player;
     player.flags |= 3;
     p.setFlag(0, false);
     p.setFlag(2, false);
     p.setPositionFrom(position);
     p.setAngle(angle);
-    CampaignCanvas.instance.controlMode = 2;
+    CampaignCanvas.instance.hudMode = 2;
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, uid, 1);
   }
 
@@ -1976,11 +1976,11 @@ public final class Unit {
     if (aimAngle != angle)
       angle = 102944 * BaseCanvas.directionIndex(angle, 4, false);
 
-    Unit player = CampaignCanvas.instance.player;
+    Unit player = CampaignCanvas.instance.playerUnit;
     //place the player on the first free side
     for (int i = 0; i < offsets.length; i++) {
       BaseCanvas.computeOffset(angle + offsets[i], stats.extraA + player.stats.extraA);
-      if (CampaignCanvas.instance.findCollision(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, player.stats.extraA, true, true, null, -1, player.stats.maxHp) == null) {
+      if (CampaignCanvas.instance.findSpriteAt(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, player.stats.extraA, true, true, null, -1, player.stats.maxHp) == null) {
         player.setAngle(angle + offsets[i]);
         player.setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
         break;
@@ -1989,7 +1989,7 @@ public final class Unit {
     player.flags &= ~3;
     player.setFlag(0, true);
     player.setFlag(2, true);
-    CampaignCanvas.instance.controlMode = 1;
+    CampaignCanvas.instance.hudMode = 1;
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, uid, 0);
   }
 
@@ -1998,7 +1998,7 @@ public final class Unit {
     if (this != activeUnit)
       return;
     Unit player;
-    (player = CampaignCanvas.instance.player).stopAction();
+    (player = CampaignCanvas.instance.playerUnit).stopAction();
   }
 
   public final void bossTick(int delta) {
@@ -2015,12 +2015,12 @@ public final class Unit {
       return;
 
     if (BaseCanvas.isKeyPressed(35)) {
-      CampaignCanvas.instance.player.stopAction();
+      CampaignCanvas.instance.playerUnit.stopAction();
       return;
     }
 
     if (damaged)
-      kills = (kills + delta) % 1000;
+      stateTimer = (stateTimer + delta) % 1000;
 
     int d = ((BaseCanvas) CampaignCanvas.instance).readDirection();
     if (Integer.MIN_VALUE != d && d != angle)
@@ -2040,14 +2040,14 @@ public final class Unit {
     if (target == null) {
       aimTarget = angle;
     } else {
-      BaseCanvas.subtract(scratchF, target.position, position);
+      BaseCanvas.subVec(scratchF, target.position, position);
       aimTarget = BaseCanvas.normalizeAngle(BaseCanvas.angleOf(scratchF));
     }
 
     helper.setPositionFrom(position);
     scratchF[2] = 0;
     BaseCanvas.fromAngle(scratchF, aimTarget, 65536);
-    BaseCanvas.add(scratchF, scratchF, position);
+    BaseCanvas.addVec(scratchF, scratchF, position);
     if (BaseCanvas.isKeyDown(8)) {
       // While the main weapon is blocked by 0x1000, the helper fires. Otherwise fireWeaponAt turns
       // this unit toward the aim, so the heading is put back afterward.
@@ -2075,7 +2075,7 @@ public final class Unit {
       if ((other = (Unit) units.elementAt(i)) != this && !other.stats.isAirborne() && !other.testFlag(8) && distanceTo(other) <= stats.extraA + other.stats.extraA)
         pushAway(other);
     }
-    CampaignCanvas.instance.player.setPositionFrom(position);
+    CampaignCanvas.instance.playerUnit.setPositionFrom(position);
   }
 
   private void pushAway(Unit other) {
@@ -2086,10 +2086,10 @@ public final class Unit {
       other.layer = 1;
       scratchF[2] = 0;
       int dist = rangeTo(other);
-      BaseCanvas.subtract(scratchF, other.position, position);
-      BaseCanvas.divide(scratchF, scratchF, dist);
-      int force = BaseCanvas.fixedMul(85196800, BaseCanvas.fixedDiv(stats.extraA, dist));
-      BaseCanvas.scale(scratchF, scratchF, force);
+      BaseCanvas.subVec(scratchF, other.position, position);
+      BaseCanvas.divVector(scratchF, scratchF, dist);
+      int force = BaseCanvas.mulFixed(85196800, BaseCanvas.divFixed(stats.extraA, dist));
+      BaseCanvas.scaleVec(scratchF, scratchF, force);
       other.moveIfFlagged(scratchF);
     }
   }
@@ -2100,7 +2100,7 @@ public final class Unit {
     if (diff < 0)
       turn = -turn;
     setAngle(angle + turn);
-    CampaignCanvas.instance.player.setAngle(angle);
+    CampaignCanvas.instance.playerUnit.setAngle(angle);
   }
 
   public final void paintFrame(Graphics g, byte layerIndex) {
@@ -2112,7 +2112,7 @@ public final class Unit {
       tr = BaseCanvas.getAnimation(105);
     int index = BaseCanvas.directionIndex(this == activeUnit ? aimTarget : angle, tr.length, false);
     BaseCanvas.setDrawEffect(stats.palette);
-    CampaignCanvas.drawSprite(g, tr[index][0], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
+    CampaignCanvas.queueDraw(g, tr[index][0], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
     BaseCanvas.setDrawEffect(-1);
   }
 
@@ -2276,7 +2276,7 @@ public final class Unit {
     int x = CampaignCanvas.projectXOf(position);
     int y = CampaignCanvas.projectYOf(position) - 50;
     BaseCanvas.getSpriteBounds(359, x, y, cellBox, 0);
-    CampaignCanvas.instance.drawBar(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * health / stats.getAdjustedStat(), cellBox[3] - cellBox[1], 358, 359);
+    CampaignCanvas.instance.drawClipped(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * health / stats.getAdjustedStat(), cellBox[3] - cellBox[1], 358, 359);
     paintBossMarkers(g);
   }
 
@@ -2288,7 +2288,7 @@ public final class Unit {
         int x = CampaignCanvas.projectXOf(other.position);
         int y = CampaignCanvas.projectYOf(other.position) - 50;
         BaseCanvas.getSpriteBounds(361, x, y, cellBox, 0);
-        CampaignCanvas.instance.drawBar(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * other.moveOrder / 30, cellBox[3] - cellBox[1], 360, 361);
+        CampaignCanvas.instance.drawClipped(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * other.moveOrder / 30, cellBox[3] - cellBox[1], 360, 361);
       }
     }
   }
@@ -2297,9 +2297,9 @@ public final class Unit {
     elapsed += delta;
     switch (getState()) {
       case 1:
-        // State 1 trips after maxKills ms and state 6 finishes after its animation. State 3 calls
-        // openTarget on every tick past its length.
-        if (elapsed > maxKills) {
+        // State 1 trips after popUpTime ms and state 6 finishes after its animation. State 3 calls
+        // onUnitCleared on every tick past its length.
+        if (elapsed > popUpTime) {
           onTimerTrip();
           return;
         }
@@ -2330,7 +2330,7 @@ public final class Unit {
     int x = cellBox[0] + w / 2;
     int y = cellBox[1] - 7;
     BaseCanvas.getSpriteBounds(1114, x, y, cellBox, 0);
-    CampaignCanvas.instance.drawBar(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * elapsed / maxKills, cellBox[3] - cellBox[1], 1113, 1114);
+    CampaignCanvas.instance.drawClipped(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * elapsed / popUpTime, cellBox[3] - cellBox[1], 1113, 1114);
   }
 
   public final void resetTimer() {
@@ -2340,24 +2340,24 @@ public final class Unit {
 
   public final void refill(int amount) {
     applyDamage(-amount, true);
-    // Setting elapsed to maxKills makes a living unit trip on the next tick with a positive delta.
-    elapsed = testFlag(8) ? 0 : maxKills;
+    // Setting elapsed to popUpTime makes a living unit trip on the next tick with a positive delta.
+    elapsed = testFlag(8) ? 0 : popUpTime;
   }
 
   private void onTimerTrip() {
     setState(6);
     elapsed = 0;
-    CampaignCanvas.instance.onTimerStarted();
+    CampaignCanvas.instance.loseLife();
     BaseCanvas.playSound(12);
   }
 
   private void onTimerDone() {
     setState(11);
-    CampaignCanvas.instance.onTimerExpired();
+    CampaignCanvas.instance.resetIdleTimer();
   }
 
   private void triggerOpenTarget() {
-    CampaignCanvas.instance.openTarget(this);
+    CampaignCanvas.instance.onUnitCleared(this);
   }
 
   public Unit() {}
@@ -2366,28 +2366,28 @@ public final class Unit {
     init(template, uid);
   }
 
-  public static final short defaultDuration() {
-    return (short) BaseCanvas.fixedMul(CampaignCanvas.instance.getModifier(2), 1000);
+  public static final short maxEnergy() {
+    return (short) BaseCanvas.mulFixed(CampaignCanvas.instance.getDifficultyValue(2), 1000);
   }
 
   public final void init(ObjectTemplate template, int uid) {
     stats = template;
     this.uid = uid;
     health = stats.getAdjustedStat();
-    flags = stats.flags;
-    layer = stats.layer;
+    flags = stats.attrFlags;
+    layer = stats.subtype;
     startHealth = stats.speed;
-    group = stats.group;
+    group = stats.bits;
     if (hasFlag(0))
       reset();
     if (hasFlag(7))
       tickKill(4);
-    if (hasFlag(5) && stats.autoMove)
+    if (hasFlag(5) && stats.solid)
       tickKill(2);
     if (hasFlag(11))
       resetFlags();
     if (hasFlag(4))
-      setPath(stats.isAirborne() ? CampaignCanvas.unitOrders[CampaignCanvas.instance.levelIndex] : null);
+      setPath(stats.isAirborne() ? CampaignCanvas.levelExtras[CampaignCanvas.instance.levelIndex] : null);
   }
 
   public final String toString() {
@@ -2408,10 +2408,10 @@ public final class Unit {
     if (enable) {
       // Enabling only restores bits the template had. Re-enabling bit 2 copies lastPosition so
       // tickPath does not sweep the jump.
-      group |= stats.group & 1 << bit;
+      group |= stats.bits & 1 << bit;
       if (bit == 2) {
-        CampaignCanvas.instance.resetLayer((byte) 4);
-        BaseCanvas.copy(lastPosition, position);
+        CampaignCanvas.instance.runTriggersOfType((byte) 4);
+        BaseCanvas.copyVec(lastPosition, position);
         return;
       }
     } else {
@@ -2422,13 +2422,13 @@ public final class Unit {
   public final boolean testFlag(int mask) {
     if (-1 == mask)
       return true;
-    if (0 == (flags & mask) && !stats.hasFlag(mask))
+    if (0 == (flags & mask) && !stats.hasAttrMask(mask))
       return false;
     return true;
   }
 
   public final void changeTemplate(int id) {
-    ObjectTemplate template = CampaignCanvas.instance.getTemplate(id);
+    ObjectTemplate template = CampaignCanvas.instance.getUnitType(id);
     if (null != template && template != stats) {
       stats = template;
       // lastState 0 forces updateAnim to reload from the new template.
@@ -2446,11 +2446,11 @@ public final class Unit {
    */
   public final boolean applyDamage(int amount, boolean showHit) {
     short previous = health;
-    if ((stats.flags & 0x800) != 0)
+    if ((stats.attrFlags & 0x800) != 0)
       amount = absorbDamage(amount);
     if (amount >= 0) {
       health = (short) Math.min(health + amount, stats.getAdjustedStat());
-    } else if (health > 0 && ((flags | stats.flags) & 1) == 0 && ((flags | stats.flags) & 0x200) == 0) {
+    } else if (health > 0 && ((flags | stats.attrFlags) & 1) == 0 && ((flags | stats.attrFlags) & 0x200) == 0) {
       if (showHit && 5 != getState())
         setBaseState(5);
       health += amount;
@@ -2458,7 +2458,7 @@ public final class Unit {
         die();
     }
     if (hasFlag(17) && 0 != amount)
-      CampaignCanvas.instance.shake(500, 16384);
+      CampaignCanvas.instance.setShake(500, 16384);
     if (previous != health)
       return true;
     return false;
@@ -2485,7 +2485,7 @@ public final class Unit {
 
   public final void spawnPendingEffect() {
     if (-1 != pendingEffect) {
-      CampaignCanvas.instance.spawnAttached(pendingEffect, false, 0, this);
+      CampaignCanvas.instance.spawnUnitFrom(pendingEffect, false, 0, this);
       pendingEffect = -1;
     }
   }
@@ -2521,24 +2521,24 @@ public final class Unit {
     CampaignCanvas.instance.addTimedEvent(removeDelay, -1, 0, uid, 0);
     if (hasFlag(14))
       bossStop();
-    CampaignCanvas.instance.onUnitDied(this);
+    CampaignCanvas.instance.attachObject(this);
   }
 
   public final void onRemoved() {
     if (0 != (group & 0x2000))
       updatePhysics();
-    if (((flags | stats.flags) & 0x80000) != 0)
+    if (((flags | stats.attrFlags) & 0x80000) != 0)
       return;
-    if ((stats.traits & 0x100) != 0)
+    if ((stats.flags & 0x100) != 0)
       CampaignCanvas.instance.counters[3]++;
-    if ((stats.traits & 0x80) != 0)
+    if ((stats.flags & 0x80) != 0)
       CampaignCanvas.instance.counters[2]++;
   }
 
   public final void onHit(int attacker) {
     // A unit marked by a last-frame shot changes to its next form, loses all health and counts in
     // counters[4].
-    if (((flags | stats.flags) & 0x20000) != 0) {
+    if (((flags | stats.attrFlags) & 0x20000) != 0) {
       changeTemplate(stats.nextForm());
       applyDamage(-health, true);
       CampaignCanvas.instance.counters[4]++;
@@ -2557,7 +2557,7 @@ public final class Unit {
   public final void update(int delta) {
     // lastPosition is copied first, so tickPath sweeps exactly the movement made during this
     // update.
-    BaseCanvas.copy(lastPosition, position);
+    BaseCanvas.copyVec(lastPosition, position);
     cooldown = Math.max(0, cooldown - delta);
     // A temporary state from setBaseState expires here; getState then falls back to baseState.
     if (stateLeft > 0) {
@@ -2567,7 +2567,7 @@ public final class Unit {
     }
     if (0 != radius)
       hitCount += delta;
-    if (((flags | stats.flags) & 0x2000) != 0) {
+    if (((flags | stats.attrFlags) & 0x2000) != 0) {
       BaseCanvas.computeOffset(angle, stats.speed * delta / 1000);
       setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
       setState(2);
@@ -2601,7 +2601,7 @@ public final class Unit {
   }
 
   public final void paint(Graphics g, byte layerIndex) {
-    if (((flags | stats.flags) & 0x20) != 0)
+    if (((flags | stats.attrFlags) & 0x20) != 0)
       return;
     //blinking
     if (0 != radius && 0 == hitCount / radius % 2)
@@ -2675,7 +2675,7 @@ public final class Unit {
     scratchB[0] = x;
     scratchB[1] = y;
     scratchB[2] = z;
-    switch (stats.shape) {
+    switch (stats.tier) {
       case 0:
         tempVec[0] = position[0];
         tempVec[1] = position[1];
@@ -2703,7 +2703,7 @@ public final class Unit {
         Unit unit = 0 == i ? this : other;
         int[] circle = 0 == i ? tempVec : scratchB;
         int[] rect = 0 == i ? cellBox : cellBoxAlt;
-        switch (unit.stats.shape) {
+        switch (unit.stats.tier) {
           case 0:
             circle[0] = unit.position[0];
             circle[1] = unit.position[1];
@@ -2741,16 +2741,16 @@ public final class Unit {
   public final boolean intersectSegment(int[] start, int[] end, int[] hit, int[] normal) {
     if (0 == stats.extraA)
       return false;
-    BaseCanvas.subtract(scratchD, end, start);
-    BaseCanvas.subtract(screenPos, position, start);
-    BaseCanvas.subtract(scratchE, position, end);
+    BaseCanvas.subVec(scratchD, end, start);
+    BaseCanvas.subVec(screenPos, position, start);
+    BaseCanvas.subVec(scratchE, position, end);
     int distStart = BaseCanvas.distance(screenPos[0], screenPos[1]);
     int distEnd = BaseCanvas.distance(scratchE[0], scratchE[1]);
     if (distStart < 11862016 && distEnd < 11862016) {
       int startSq = BaseCanvas.dot(screenPos, screenPos);
       int endSq = BaseCanvas.dot(scratchE, scratchE);
       int lengthSq = BaseCanvas.dot(scratchD, scratchD);
-      int radiusSq = BaseCanvas.fixedMul(stats.extraA, stats.extraA);
+      int radiusSq = BaseCanvas.mulFixed(stats.extraA, stats.extraA);
       // Cheap reject before the exact test.
       if (startSq + endSq - 2 * radiusSq > lengthSq)
         return false;
@@ -2761,7 +2761,7 @@ public final class Unit {
         return false;
       // A start inside the circle is the hit point.
       if (startSq < radiusSq) {
-        BaseCanvas.copy(hit, start);
+        BaseCanvas.copyVec(hit, start);
         return true;
       }
       int projection;
@@ -2770,13 +2770,13 @@ public final class Unit {
         return false;
       int disc;
       int along;
-      if ((disc = radiusSq - startSq + BaseCanvas.fixedMul(projection, BaseCanvas.fixedDiv(projection, lengthSq))) > 0
+      if ((disc = radiusSq - startSq + BaseCanvas.mulFixed(projection, BaseCanvas.divFixed(projection, lengthSq))) > 0
           && (along = projection - BaseCanvas.fixedSqrt(disc)) >= 0 && along <= lengthSq) {
         if (null != hit) {
           BaseCanvas.interpolate(hit, start, end, 0, lengthSq, along);
           if (null != normal) {
-            BaseCanvas.subtract(normal, hit, position);
-            BaseCanvas.divide(normal, normal, stats.extraA);
+            BaseCanvas.subVec(normal, hit, position);
+            BaseCanvas.divVector(normal, normal, stats.extraA);
           }
         }
         return true;
@@ -2788,7 +2788,7 @@ public final class Unit {
 
   public final int scaleValue(int type, int value) {
     if (0 != (group & 0x40000))
-      return value * stats.damagePercent(type) / 100;
+      return value * stats.lookupResistance(type) / 100;
     return value;
   }
 }
