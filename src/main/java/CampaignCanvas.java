@@ -2850,7 +2850,7 @@ public final class CampaignCanvas extends BaseCanvas {
       this.initBuffers();
 
       try {
-         // stateArgs[1] is the music track, and stateArgs[2] selects the entry in Levels.bin.
+         // stateArgs[1] is the map style, and stateArgs[2] selects the entry in Levels.bin.
          DataInputStream stream = openResource("/Levels.bin", this.stateArgs[2]);
          this.readLevel(stream);
          this.advanceTimer(850);
@@ -2878,7 +2878,7 @@ public final class CampaignCanvas extends BaseCanvas {
          unit.initBoss();
       }
 
-      // Runs after readObjects has filled objectIndex and objectData.
+      // Runs after readSprites has filled objectIndex and objectData.
       this.countTargets();
    }
 

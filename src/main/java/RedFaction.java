@@ -41,7 +41,7 @@ public final class RedFaction extends MIDlet implements Runnable
 		{
             RedFaction.game = new CampaignCanvas(this);
 			RedFaction.game.ensureAudio();
-			RedFaction.game.changeState(22, new int[] {
+			RedFaction.game.setPendingState(22, new int[] {
                 0
             });
 			((BaseCanvas) RedFaction.game).startGame();
