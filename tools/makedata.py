@@ -59,8 +59,16 @@ STRINGS = {
         'the shot goes to the nearest enemy in sight. # changes the weapon, * the target. '
         'Walk over an item to pick it up.\n\n'
         'Strike round: move the cursor to a hole with the arrow keys and strike with fire '
-        'while the power is high. A target left standing shoots back and costs a life.',
-    47: 'Outpost Nine\nVersion {0}\n\nA small action game.\nAll art is placeholder.',
+        'while the power is high. A target left standing shoots back and costs a life.\n\n'
+        'Pickups: green heals, yellow boxes refill the rifle, grenades and rockets, cyan '
+        'fills the shield, which takes part of every hit. A disk counts as a found item.\n\n'
+        'Checkpoints: a message tells when one is reached. After a defeat, Retry starts '
+        'the level again from the last checkpoint.\n\n'
+        'The right soft key opens the game menu: resume, options, objective, restart or '
+        'quit. Up and down page through this text.',
+    47: 'Outpost Nine\nVersion {0}\n\nA small action game.\nAll art is placeholder.\n\n'
+        'Your progress, name, options and high scores are kept on the phone.\n\n'
+        'Level select and the full game are unlocked by a purchase message.',
     48: 'All levels complete! Your total score:',
     49: 'Are you sure?', 50: 'Exit the game?', 51: 'Overwrite the saved game?',
     52: 'Restart the level?', 53: 'Quit to the main menu?', 54: 'Clear the high scores?',
