@@ -3615,9 +3615,13 @@ public final class CampaignCanvas extends BaseCanvas {
 			popState();
 			return;
 		}
-		// Yes plays the level again; the screen switch clears the state stack.
+		// Yes plays the level again. The question and the result close first: the pending
+		// screen switch waits while a state is on top.
 		if(BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7))
+		{
+			clearStates();
 			startLevel(false);
+		}
 	}
 
 	public final void paintConfirm(Graphics graphics)
