@@ -1804,7 +1804,7 @@ public final class CampaignCanvas extends BaseCanvas {
             objectTable[i] = new int[10];
         }
         // Each definition is 10 ints. Index 1 is speed, 3 the impact effect, 4 the trail effect, 5
-        // the sound table (negative for none), 6 the lifetime, 7 the unit spawned on hit (-1 for
+        // the sprite table by direction (negative for none), 6 the lifetime, 7 the unit spawned on hit (-1 for
         // none), and 9 = 0 means the projectile stops on its first hit.
         layerA = new int[stream.readShort()][10];
         for (int i = 0; i < layerA.length; i++) {
@@ -1879,7 +1879,7 @@ public final class CampaignCanvas extends BaseCanvas {
             return;
         }
         short[][] ss = BaseCanvas.getAnimation(layerA[id][5]);
-        // The sound comes from the table entry for the direction bucket of the angle.
+        // The sprite comes from the table entry for the direction bucket of the angle.
         slot[9] = ss[BaseCanvas.directionIndex(angle, ss.length, false)][0];
     }
 
@@ -1985,7 +1985,6 @@ public final class CampaignCanvas extends BaseCanvas {
    public int ticks;
    public Vector messages;
    public int[][] grid;
-   public int[][] effects;
    public String playerName = "";
    public int[][] levelResults;
    public int[] highScores;
@@ -2036,7 +2035,7 @@ public final class CampaignCanvas extends BaseCanvas {
    public short[][] paths;
 
    public final void drawLayer(Graphics graphics, byte layer) {
-      if(this.effects == null) {
+      if(this.objectTable == null) {
          return;
       }
 
@@ -2044,10 +2043,10 @@ public final class CampaignCanvas extends BaseCanvas {
          return;
       }
 
-      // Assumes effects has at least 32 slots. A slot is skipped when entry 6 or 9 is -1, and
+      // Assumes objectTable has at least 32 slots. A slot is skipped when entry 6 or 9 is -1, and
       // entry 9 is the animation drawn.
       for(int i = 0; i < 32; ++i) {
-         int[] effect = this.effects[i];
+         int[] effect = this.objectTable[i];
          if(effect[6] != -1 && effect[9] != -1) {
             queueDraw(graphics, effect[9], projectXOf(effect), projectYOf(effect));
          }
@@ -5276,7 +5275,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			((Unit)units.elementAt(idx)).paint(graphics, (byte)layer);
 		}
 
-		this.paintStack(graphics, (byte)layer);
+		this.drawLayer(graphics, (byte)layer);
 		this.paintEffects(graphics, (byte)layer);
 		if(deferred && sorted) {
 			// Only a deferred, sorted layer is flushed here; the queue is cleared again on the
