@@ -2510,7 +2510,7 @@ public final class CampaignCanvas extends BaseCanvas {
          this.setPendingState(18, new int[]{27, 46});
          return;
       case 28:
-         this.setPendingState(18, new int[]{28, 47, -1, 17, 0});
+         this.setPendingState(18, new int[]{28, 47, -1, 17, 1});
          return;
       case 29:
          this.pushMenu(playMenu);
@@ -3726,6 +3726,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		case 34: // '"'
 			highScores = new int[0];
 			highScoreNames = new String[0];
+			saveProgress();
 			changeState(20, (int[])null);
 			return;
 
