@@ -2517,6 +2517,7 @@ public final class CampaignCanvas extends BaseCanvas {
          return;
       case 30:
          this.selectedLevel = -1;
+         this.difficulty = this.savedDifficulty;
          this.startLevel(false);
          return;
       case 31:
