@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 9: the in-game menu (resume, options, restart, quit), the phone pausing the game in a level
+ * (the menu opens) and on a menu screen (the pause notice, state 6).
+ */
+public class GameMenuTest extends GameDriver
+{
+	@Test
+	public void pausesRestartsAndQuits() throws Exception
+	{
+		start();
+		newGame();
+		assertEquals(12, BaseCanvas.commands[0]);
+		press(SOFT_RIGHT);
+		assertTrue(game.fullscreen);
+		render();
+		assertArrayEquals(new int[] { 17, 41, 32, 18, 27, 19, 16 }, (int[]) game.menuStack.peek());
+		choose(18);
+		assertArrayEquals(new int[] { 21, 24, 25 }, (int[]) game.menuStack.peek());
+		choose(21);
+		assertFalse(BaseCanvas.isSoundOn());
+		press(SOFT_LEFT);
+		choose(17);
+		assertFalse(game.fullscreen);
+		assertEquals(12, BaseCanvas.commands[0]);
+
+		((RedFaction) BaseCanvas.midlet).pauseApp();
+		assertTrue(game.fullscreen);
+		((RedFaction) BaseCanvas.midlet).startApp();
+		assertFalse(BaseCanvas.paused);
+		choose(32);
+		choose(39);
+		screen(42);
+		assertFalse(game.fullscreen);
+		press(FIRE);
+		walk(RIGHT, () -> x() >= 60);
+		press(SOFT_RIGHT);
+		choose(19);
+		choose(37);
+		screen(17);
+
+		((RedFaction) BaseCanvas.midlet).pauseApp();
+		((RedFaction) BaseCanvas.midlet).startApp();
+		state(6);
+		render();
+		press(FIRE);
+		assertEquals(-1, game.currentState());
+		assertFalse(BaseCanvas.paused);
+	}
+}

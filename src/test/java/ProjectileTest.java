@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * spawnProjectile / moveProjectile in "The Depot": a shot passes its owner and stops where it meets
+ * a wall; an enemy shot hurts the player and plays the hit effect; a grenade flies its lifetime.
+ */
+public class ProjectileTest extends GameDriver
+{
+	static int[] fire(int def, int x, int y, int angle, int owner)
+	{
+		game.spawnProjectile(def, new int[] { x << 12, y << 12, 0 }, angle, owner, 0, -1);
+		for (int[] slot : game.objectTable) {
+			if (def == slot[6]) {
+				return slot;
+			}
+		}
+		throw new AssertionError("no projectile");
+	}
+
+	static int fly(int[] slot, int millis)
+	{
+		int time = 0;
+		for (; -1 != slot[6] && time < millis; time += 50) {
+			game.updateProjectiles(50);
+		}
+		return time;
+	}
+
+	@Test
+	public void fliesHitsAndExpires() throws Exception
+	{
+		start();
+		newGame();
+		quiet(() -> {
+			int[] shot = fire(0, x(), y(), 0, game.playerUnit.uid);
+			fly(shot, 50);
+			assertEquals("passes its owner", 0, shot[6]);
+			assertTrue(fly(shot, 2000) < 1000);
+			assertEquals("stops at the wall", 200, shot[0] >> 12, 1);
+
+			CampaignCanvas.resetEffects();
+			shot = fire(3, x() + 30, y(), 205888, game.findUnitById(7).uid);
+			assertTrue(fly(shot, 2000) <= 250);
+			assertEquals(92, game.playerUnit.health);
+			assertSame("impact effect", CampaignCanvas.controls[33], CampaignCanvas.getEffect(1).command);
+
+			shot = fire(1, x(), y(), 102944, game.playerUnit.uid);
+			assertEquals("lifetime", 1200, fly(shot, 5000));
+			assertEquals(y() + 120, shot[1] >> 12, 1);
+		});
+	}
+}
