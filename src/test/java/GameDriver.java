@@ -140,6 +140,15 @@ class GameDriver
 	}
 
 	/** Plays the strike round (state 5): the cursor goes to each raised target, FIRE at high power. */
+	/** Waits for an item text (state 0) and pages through it to its end with FIRE. */
+	static void readPages() throws InterruptedException
+	{
+		state(0);
+		while (0 == game.currentState()) {
+			press(FIRE);
+		}
+	}
+
 	static void playRound() throws InterruptedException
 	{
 		int[] keys = { UP, LEFT, RIGHT, DOWN };

@@ -18,10 +18,7 @@ public class PaidFlow extends GameDriver
 		assertEquals(1, game.currentLevel);
 		assertEquals(1, game.reachedLevel);
 		press(FIRE);
-		state(0);
-		while (0 == game.currentState()) {
-			press(FIRE);
-		}
+		readPages();
 		press(SOFT_RIGHT);
 		choose(19);
 		choose(37);

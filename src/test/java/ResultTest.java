@@ -21,10 +21,7 @@ public class ResultTest extends GameDriver
 		choose(30);
 		screen(41);
 		press(FIRE);
-		state(0);
-		while (0 == game.currentState()) {
-			press(FIRE);
-		}
+		readPages();
 		state(5);
 		playRound();
 		state(1);

@@ -15,10 +15,7 @@ public class TrainingYardTest extends GameDriver
 		choose(30);
 		screen(41);
 		press(FIRE);
-		state(0);
-		while (0 == game.currentState()) {
-			press(FIRE);
-		}
+		readPages();
 		state(5);
 		assertEquals(4, (int) (Integer) field("lives"));
 		render();
