@@ -123,6 +123,8 @@ public abstract class BaseCanvas extends Canvas
 
 	private static Hashtable sounds = new Hashtable();
 	private static Player music;
+	/** The id of the track that music plays. */
+	private static int musicId;
 
 	public BaseCanvas(MIDlet owner)
 	{
@@ -1390,13 +1392,15 @@ public abstract class BaseCanvas extends Canvas
 	public static final boolean isSoundPlaying(int id)
 	{
 		Player player = (Player) sounds.get(new Integer(id));
-		return null != player && Player.STARTED == player.getState();
+		return null != player && Player.STARTED == player.getState()
+				|| id == musicId && null != music && Player.STARTED == music.getState();
 	}
 
 	/** Plays a track in a loop in place of the current one. */
 	public static final void playTrack(int id)
 	{
 		stopMusic();
+		musicId = id;
 		if (!soundOn || null == (music = createPlayer(id))) {
 			return;
 		}

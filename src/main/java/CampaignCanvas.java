@@ -699,7 +699,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			return;
 		}
 
-		if (isActionPressed(8) || isActionPressed(6) || wasKeyReleased(-7)) {
+		if (isActionPressed(8) || isActionPressed(6) || isKeyPressed(-7)) {
 			// Key 6 pages forward without moving on to the next entry; key 8 and a tap of -7 move
 			// on after the last page.
 			final boolean nextItem = !isActionPressed(6);
@@ -807,6 +807,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		// when there is none. Text that wraps to no lines is skipped the same way.
 		if (wrap && pageStart == lastKey2 && !advanceItem((byte) (currentItem + 1))) {
 			popState();
+			clearKeys();
 		}
 	}
 

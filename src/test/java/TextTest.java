@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Text: wrapText keeps every word within the width (and splits a word wider than it), format fills
  * its places; the item pages (state 0) page by keys, skip the manual-aim entry unless manual aim is
- * on, and close.
+ * on, and close (the closing soft key opens nothing else).
  */
 public class TextTest extends GameDriver
 {
@@ -50,8 +50,10 @@ public class TextTest extends GameDriver
 		openPage(1);
 		press(FIRE);
 		assertEquals(2, (byte) (Byte) field("currentItem"));
-		press(FIRE);
+		// The soft key that closes the last page does not also open the game menu.
+		press(SOFT_RIGHT);
 		state(-1);
+		assertFalse(game.fullscreen);
 		BaseCanvas.toggleManualAim();
 		openPage(1);
 		press(FIRE);

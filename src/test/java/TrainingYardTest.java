@@ -14,7 +14,10 @@ public class TrainingYardTest extends GameDriver
 		choose(29);
 		choose(30);
 		screen(41);
-		press(FIRE);
+		// The soft key that closes the loading dialog does not also turn the page that opens.
+		press(SOFT_RIGHT);
+		state(0);
+		assertEquals(0, (byte) (Byte) field("pageStart"));
 		readPages();
 		state(5);
 		assertEquals(4, (int) (Integer) field("lives"));
