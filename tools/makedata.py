@@ -186,8 +186,8 @@ EFFECTS = {
 NO_EFFECT = ints([7, 4, 0]) + u16(1)
 
 # Projectiles (loadProjectileDefs): damage, speed (world units a second), push, impact effect,
-# trail effect, sound table (-1 none), lifetime ms, unit spawned on hit (-1), unit flags it passes
-# (8 = dead), 0 = stops at the first hit.
+# trail effect, sprite table by direction (-1 none), lifetime ms, unit spawned on hit (-1), unit
+# flags it passes (8 = dead), 0 = stops at the first hit.
 PR_BULLET, PR_GRENADE, PR_ROCKET, PR_ENEMY = range(4)
 PROJECTILES = [
     [10, 200 * PX, 0, E_SPARK, E_BULLET, -1, 1000, -1, 8, 0],

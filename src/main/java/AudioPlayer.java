@@ -4,13 +4,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The level's map, whatever its name says: a list of boxes ("parts") in world units (12-bit
+ * The level's map: a list of boxes ("parts") in world units (12-bit
  * fixed point, as Unit positions). Each part has a script id, a kind, a layer it is drawn in, a
  * solid mask and an on/off state. A part that is off is neither drawn nor solid (an open door).
  */
 public final class AudioPlayer
 {
-	// The kind of the part the last hit test found; Unit tests it against its ignoreMask.
+	// The kind of the part the last hit test found; Unit tests it against stats.ignoreMask.
 	public static int typeIndex;
 
 	// 0 for every query but a sliding unit's sweep, which sets 1. A part blocks in mode m when bit

@@ -15,7 +15,6 @@ import javax.microedition.midlet.MIDlet;
 
 public final class CampaignCanvas extends BaseCanvas {
 
-	// ---- part CampaignCanvas.java ----
 	public static int[] levelsParams = new int[3];
 	public static int[] statesListParams = new int[3];
 	public static int[] scoreParams = new int[4];
@@ -39,7 +38,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public String[] itemNames;
 	public static int transitionMode;
 
-	// per state: flags, actionTimer value on entry, actionTimer value on exit
+	// per state: flags, overlayMode value on entry, overlayMode value on exit
 	private static final int[][] levelsList = {
 			{ 8, 0, 0 },
 			{ 8, 0, 0 },
@@ -114,8 +113,8 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final boolean canAcceptInput() {
-		// Input is refused during dialogDepth, on screens 22 and 23, when bit 0x10 of defaultAnim
-		// is clear, and while state 6, 7, 8 or 9 is on top.
+		// Input is refused while a dialog is open (dialogDepth above 0), on screens 22 and 23, when
+		// bit 0x10 of defaultAnim is clear, and while state 6, 7, 8 or 9 is on top.
 		if (currentState() != 6 && (defaultAnim & 0x10) != 0 && defaultAnim != 22 && defaultAnim != 23 && dialogDepth == 0 && currentState() != 7
 				&& currentState() != 8 && currentState() != 9) {
 			return true;
@@ -147,7 +146,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final void paintScreen(Graphics graphics) {
-		// While dialogDepth runs, the dialog replaces the whole screen.
+		// While a dialog is open, it replaces the whole screen.
 		if (dialogDepth > 0) {
 			paintDialog(graphics);
 			return;
@@ -166,7 +165,7 @@ public final class CampaignCanvas extends BaseCanvas {
 				return;
 
 			case 20:
-				drawItemList(graphics);
+				drawHighScores(graphics);
 				return;
 
 			case 21:
@@ -182,7 +181,7 @@ public final class CampaignCanvas extends BaseCanvas {
 				break;
 
 			case 24:
-				drawKeypad(graphics);
+				drawGameComplete(graphics);
 				return;
 			case 41:
 				drawHud(graphics);
@@ -297,7 +296,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		entry[2] = null;
 		stateStack.push(entry);
 
-		// A zero in the table leaves actionTimer as it is.
+		// A zero in the table leaves overlayMode as it is.
 		if (0 != levelsList[state][1]) {
 			overlayMode = levelsList[state][1];
 		}
@@ -997,7 +996,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			int n;
 			int q;
 			for (p = 0; p < partCount; p++) {
-				// facesE holds, for each part, the offset in facesG where that part's data begins.
+				// objectIndex holds, for each part, the offset in objectData where that part's data begins.
 				objectIndex.append(objectData.size);
 
 				partKind = stream.readByte();
@@ -1116,10 +1115,10 @@ public final class CampaignCanvas extends BaseCanvas {
 				}
 			}
 
-			// animsA records where each sprite's header starts in facesA.
+			// triggerList records where each sprite's header starts in eventList.
 			triggerList.append(spriteStart);
 			// The header is written last because the part range is only known once all parts are
-			// read: kind, 0, then the first and end index of this sprite's parts in facesE.
+			// read: kind, 0, then the first and end index of this sprite's parts in objectIndex.
 			eventList.items[spriteStart + 0] = kind;
 			eventList.items[spriteStart + 1] = 0;
 
@@ -1129,7 +1128,6 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 
-	// ---- part CampaignCanvas.2.java ----
     public static CampaignCanvas instance;
     public static int[] scratch3A = new int[3];
     public static int[] levelSizes = new int[3];
@@ -1193,7 +1191,7 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     public final void saveObjectStates() {
-        // One byte per trigger, in bitmapCache order. Only the low 8 bits of each state are kept.
+        // One byte per trigger, in triggerList order. Only the low 8 bits of each state are kept.
         mapData = new byte[triggerList.size];
         for (int i = 0; i < triggerList.size; i++) {
             mapData[i] = (byte) eventList.items[triggerList.items[i] + 1];
@@ -1205,7 +1203,7 @@ public final class CampaignCanvas extends BaseCanvas {
             return;
         }
         for (int i = 0; i < triggerList.size; i++) {
-            // Assumes bitmapCache holds the same triggers, in the same order, as when
+            // Assumes triggerList holds the same triggers, in the same order, as when
             // saveObjectStates ran.
             eventList.items[triggerList.items[i] + 1] = mapData[i];
         }
@@ -1239,8 +1237,8 @@ public final class CampaignCanvas extends BaseCanvas {
                 eventList.items[slot + 1] = 1;
                 int first = eventList.items[slot + 2];
                 int last = eventList.items[slot + 3];
-                // Actions run over the half-open range [first, last) of buffer3, whose entries are
-                // offsets into argTable. first == last runs nothing.
+                // Actions run over the half-open range [first, last) of objectIndex, whose entries
+                // are offsets into objectData. first == last runs nothing.
                 for (int j = first; j < last; j++) {
                     executeAction(objectIndex.items[j]);
                 }
@@ -1390,7 +1388,7 @@ public final class CampaignCanvas extends BaseCanvas {
                         for (int j = 0; j < count; j++) {
                             int id = data[p + 1 + j];
                             if (12 == op) {
-                                // The id here is an index into bitmapCache, not a slot. Op 12
+                                // The id here is an index into triggerList, not a slot. Op 12
                                 // clears the disabled bit, and op 13 sets it.
                                 eventList.items[triggerList.items[id] + 1] &= ~1;
                             } else {
@@ -1824,8 +1822,8 @@ public final class CampaignCanvas extends BaseCanvas {
     public final boolean isTargetInRange() {
         for (int i = 0; i < 32; i++) {
             int[] slot = objectTable[i];
-            // Projectiles owned by board are ignored. Any other live one inside the view rectangle
-            // counts.
+            // Projectiles owned by playerUnit are ignored. Any other live one inside the view
+            // rectangle counts.
             if (-1 != slot[6] && playerUnit.uid != slot[5]) {
                 int projX = projectXOf(slot);
                 int projY = projectYOf(slot);
@@ -1960,7 +1958,6 @@ public final class CampaignCanvas extends BaseCanvas {
         return false;
     }
 
-	// ---- part CampaignCanvas.3.java ----
    public static int[] tempVector = new int[3];
    public static int[] tempVector2 = new int[3];
    public static int[] tempVector3 = new int[3];
@@ -2731,7 +2728,7 @@ public final class CampaignCanvas extends BaseCanvas {
          return;
       }
 
-      // The arrow shows only while targetPos[2] is 0 and for the first 500 of elapsed.
+      // The arrow shows only while focusPos[2] is 0 and for the first 500 of tickPhase.
       if(this.focusPos[2] == 0 && this.tickPhase < 500) {
          // arrow pointing from the player towards the target
          subVec(tempVector, this.focusPos, this.playerUnit.position);
@@ -2907,7 +2904,6 @@ public final class CampaignCanvas extends BaseCanvas {
 
    }
 
-	// ---- part CampaignCanvas.4.java ----
 	public int clipX;
 	public int clipY;
 	public int clipW;
@@ -3537,7 +3533,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			return Integer.toString(counters[4]);
 
 		case 86: // 'V'
-			// Shown as collected out of checkCount, e.g. "3/5".
+			// Shown as collected out of targetCount, e.g. "3/5".
 			return (new StringBuffer()).append(Integer.toString(counters[5])).append("/").append(Integer.toString(targetCount)).toString();
 
 		case 87: // 'W'
@@ -3913,7 +3909,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		lastKeyTime = now;
 	}
 
-	public final void updateHelp()
+	public final void updateTextEntry()
 	{
 		if(BaseCanvas.isKeyPressed(-6))
 		{
@@ -3947,8 +3943,6 @@ public final class CampaignCanvas extends BaseCanvas {
 	{
 		BaseCanvas.drawSprite(graphics, 405, 120, 160);
 		BaseCanvas.drawTextLines(graphics, BaseCanvas.wrapText(getString(stateArgs[0]), 2, 240), 2, 120, 76, 3, 0xFE9807);
-		if(null == textBuffer)
-			return;
 		String name = textBuffer.toString();
 		BaseCanvas.drawText(graphics, name, 2, 120, 160, 3, 0xFE9807);
 		// blinking cursor after the last letter
@@ -3960,13 +3954,13 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void enterAbout()
+	public final void enterHighScores()
 	{
 		// Label 7 (clear) is offered only while the table holds scores.
 		BaseCanvas.setCommands(highScores.length > 0 ? 7 : -1, 10);
 	}
 
-	public final void updateAbout()
+	public final void updateHighScores()
 	{
 		if(isBackPressed())
 		{
@@ -3978,7 +3972,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			changeState(18, new int[] { 49, 54, 34, 20 });
 	}
 
-	public final void drawItemList(Graphics graphics)
+	public final void drawHighScores(Graphics graphics)
 	{
 		BaseCanvas.drawSprite(graphics, 405, 120, 160);
 		BaseCanvas.drawTextLines(graphics, BaseCanvas.wrapText(getString(34), 2, 240), 2, 120, 76, 3, 0xFE9807);
@@ -3992,13 +3986,10 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 
-	// ---- part CampaignCanvas.5.java ----
     public static int[] primaryTriple = new int[3];
     public static int[] secondaryTriple = new int[3];
     public static int[] quadValues = new int[4];
     public int stage;
-
-    // flags
 
     private Unit primaryObject;
     public Unit secondaryObject;
@@ -4230,8 +4221,8 @@ public final class CampaignCanvas extends BaseCanvas {
     public final void endRound()
     {
         roundUnits = null;
-        // roundUnits is dropped before onDefeat; defeat is reported only when lives ran out, not when
-        // all roundUnits were cleared.
+        // roundUnits is dropped before playerUnit.die(); defeat is reported only when lives ran
+        // out, not when all roundUnits were cleared.
         if ( lives <= 0 )
         {
             playerUnit.die();
@@ -4732,7 +4723,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 BaseCanvas.clearKeys();
                 popState();
                 popState();
-                enterPurchase();
+                enterLevelSelect();
                 saveRecord();
             }
             else if ( BaseCanvas.isKeyPressed( -6 ) )
@@ -4868,7 +4859,6 @@ public final class CampaignCanvas extends BaseCanvas {
         }
     }
 
-	// ---- part CampaignCanvas.6.java ----
 	public static int[] pointA = new int[3];
 	public static int[] pointB = new int[3];
 	public static int[] pointC = new int[3];
@@ -5212,8 +5202,8 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Returns false without drawing the scene while not loaded, or while a board runs under a
-	 * non-interactive top state.
+	 * Returns false without drawing the scene while not loaded, or while a screen switch is
+	 * pending under a non-interactive top state.
 	 */
 	public final boolean renderScene(Graphics graphics) {
 		if(!this.loadingDone) {
@@ -5484,13 +5474,13 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 
 		if(0 != (unit.group & 2)) {
-			// Tier 0 tests four points at plus and minus extraA on each axis. Tiers 1 and 2 test
-			// the four corners of a box extraA by range. Other tiers test only the centre.
+			// Shape 0 tests four points at plus and minus extraA on each axis. Shapes 1 and 2 test
+			// the four corners of a box extraA by range. Other shapes test only the centre.
 			for(int corner = 0; corner < 4; ++corner) {
 				unit.getPosition(pointA, 0);
 				int row = corner / 2;
 				int col = corner % 2;
-				switch(unit.stats.tier) {
+				switch(unit.stats.shape) {
 				case 0:
 					pointA[0] += unit.stats.extraA * (1 - row) * (1 - 2 * col);
 					pointA[1] += unit.stats.extraA * row * (1 - 2 * col);
@@ -5605,58 +5595,28 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 
-	// ---- part GameScreen.java ----
-
     // ============================================================
     // FIELDS
     // ============================================================
-
-    // Singleton instance
-
-    // Shared coordinate buffers
 
     public static boolean globalEnabled;
     public static boolean globalLocked;
     public int markerX;
     public int markerY;
 
-    // Current state id and pending state id
     public boolean redrawNeeded = false;
 
-    /** All registered unit types (indexed by defId). */
-
-    /** Runtime counter for dynamically spawned units. */
-
-    /** All currently active units on the level. */
-
-    /** The currently selected/active unit. */
-
-    /** All live unit instances on the current level. */
-
-    /** Offsets of the level unit entries inside the assembled body. */
-
-    /** Open stream over the assembled binary resource body. */
-
-
-    /** Language list */
-
     public boolean loadingDone;
-
-    // Map metadata
 
     public int stepCount = 0;
     public int selectedIndex = -1;
     public boolean busy;
     private IntList buffer6;
 
-    // Map
-
     // Level data
     public static int[][] levelInfo;
     public static int[][] gridStats;
     public int[][] gridCells;
-
-    // Saved progress
 
     // Menu entry lists
     public static int[] gameMenuItems = {17, 41, 32, 18, 27, 19, 16};
@@ -5725,8 +5685,6 @@ public final class CampaignCanvas extends BaseCanvas {
     private int colCount;
     private int scrollRow;
     private int scrollCol;
-
-    // SMS billing
 
     // Fixed-point identity transform
     public static final int[] unitTransform = {1048576, 0, 0, 1048576, 4096, 0, 0, 4096};
@@ -5940,7 +5898,7 @@ public final class CampaignCanvas extends BaseCanvas {
     /** Remove all level units from the board. */
     public final void clearSprites() {
         allSprites.removeAllElements();
-        // Restarts runtime IDs at 1000. The board reference is left as it is, unlike resetBoard.
+        // Restarts runtime IDs at 1000. playerUnit is left as it is, unlike resetBoard.
         idCounter = 1000;
         units.removeAllElements();
     }
@@ -5997,7 +5955,7 @@ public final class CampaignCanvas extends BaseCanvas {
         units.addElement(unit);
         releaseObject(unit);
 
-        // The most recently spawned airborne unit becomes the board unit, and the shared oxygen
+        // The most recently spawned airborne unit becomes playerUnit, and the shared oxygen
         // counter restarts at 0.
         if (unit.stats.isAirborne()) {
             playerUnit = unit;
@@ -6088,7 +6046,7 @@ public final class CampaignCanvas extends BaseCanvas {
     public final void removeUnit(Unit unit) {
         if (null == unit) return;
 
-        // The screen is finished before the board unit is detached, while it is still registered.
+        // The screen is finished before playerUnit is detached, while it is still registered.
         if (unit == playerUnit) {
             finishScreen(false);
         }
@@ -6364,7 +6322,7 @@ public final class CampaignCanvas extends BaseCanvas {
         defaultAnim = 16;
         // States without bit 0x10 get a titled loading screen, e.g. 41 & 0x10 = 0, so intro (41)
         // and ending (42) do. For these states params must be non-null and params[0] must index
-        // levelTitles and descStrings.
+        // levelTitles and levelDescriptions.
         if (0 == (animId & 0x10)) {
             open(levelTitles[params[0]], levelDescriptions[params[0]], false);
             if (!redrawNeeded) {
@@ -6428,23 +6386,23 @@ public final class CampaignCanvas extends BaseCanvas {
                 startInput();
                 return;
             case 20:
-                enterAbout();
+                enterHighScores();
                 return;
             case 21:
                 phase = 4;
-                // While feeStatus[0] is still -1, state 7 is entered in place of the purchase
-                // screen.
+                // While feeStatus[0] is still -1, state 7 (the purchase offer) is entered in place of
+                // the level select.
                 if (feeStatus[0] == -1) {
                     enterState(7, new Object[]{new Integer(0)});
                     return;
                 }
-                enterPurchase();
+                enterLevelSelect();
                 return;
             case 22:
-                enterLevelSelect();
+                enterSplash();
                 return;
             case 23:
-                enterLevelSelect();
+                enterSplash();
                 break;
             case 24:
                 enterRecords();
@@ -6494,11 +6452,11 @@ public final class CampaignCanvas extends BaseCanvas {
         }
         switch (defaultAnim) {
             case 18: handleKey3(gameKeyCode); break;
-            case 19: updateHelp(); break;
-            case 20: updateAbout(); break;
-            case 21: updatePurchase(); break;
-            case 22: updateLevelSelect(gameKeyCode); break;
-            case 23: updateLevelSelect(gameKeyCode); break;
+            case 19: updateTextEntry(); break;
+            case 20: updateHighScores(); break;
+            case 21: updateLevelSelect(); break;
+            case 22: updateSplash(gameKeyCode); break;
+            case 23: updateSplash(gameKeyCode); break;
             case 24: updateRecords(); break;
             case 41: updateLevel(gameKeyCode); break;
             case 42: updateLevel(gameKeyCode); break;
@@ -6509,11 +6467,11 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     /** Splash: {0} at start leads on to the main menu, {1} on exit ends the MIDlet. */
-    public final void enterLevelSelect() {
+    public final void enterSplash() {
         stageTimer = 0;
     }
 
-    public final void updateLevelSelect(int delta) {
+    public final void updateSplash(int delta) {
         // Shown for two seconds, or until a key is pressed.
         stageTimer += delta;
         if (stageTimer < 2000 && !BaseCanvas.isActionPressed(8) && !BaseCanvas.isKeyPressed(-7)) {
@@ -6534,12 +6492,12 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     /** Level select: the levels reached so far; the one picked goes on to the difficulty menu. */
-    public final void enterPurchase() {
+    public final void enterLevelSelect() {
         cursorRow = 0;
         BaseCanvas.setDialogCommands(3, 10);
     }
 
-    public final void updatePurchase() {
+    public final void updateLevelSelect() {
         if (isBackPressed()) {
             changeState(17, (int[]) null);
             return;
@@ -6586,7 +6544,7 @@ public final class CampaignCanvas extends BaseCanvas {
         }
     }
 
-    public final void drawKeypad(Graphics g) {
+    public final void drawGameComplete(Graphics g) {
         BaseCanvas.drawSprite(g, 405, 120, 160);
         BaseCanvas.drawTextLines(g, BaseCanvas.wrapText(getString(48), 2, 210), 2, 120, 120, 3, 0xFE9807);
         BaseCanvas.drawText(g, Integer.toString(sumResults(0)), 2, 120, 200, 3, 0xFFFFFF);

@@ -8,18 +8,18 @@ public final class ObjectTemplate
 {
     public byte kind = -1; // m_type
     public int bits;
-	public int[][] effects;
+	public int[][] animations;
     public byte palette;
-	public byte subtype;
-	public byte tier;
+	public byte layer;
+	public byte shape;
 
 	public int extraA;
 	public int range;
-	public int hp;
+	public int ignoreMask;
 	public int maxHp;
-	public boolean hidden;
+	public boolean slides;
 	public int speed;
-	public boolean solid;
+	public boolean autoMove;
 	public int spawnDelay;
 	public int[][] levelTable;
 	public int[] vecA;
@@ -37,7 +37,7 @@ public final class ObjectTemplate
 	public int skillId;
 	public int skillLevel;
 	public int[][] dropTable;
-	public byte spawnType;
+	public byte iconLayer;
 	public short[] healthFrames;
 	public int[][] resistances;
 
@@ -58,17 +58,17 @@ public final class ObjectTemplate
 	public final void copyFrom(ObjectTemplate t)
 	{
 		bits = t.bits;
-		effects = t.effects;
+		animations = t.animations;
 		palette = t.palette;
-		subtype = t.subtype;
-		tier = t.tier;
+		layer = t.layer;
+		shape = t.shape;
 		extraA = t.extraA;
 		range = t.range;
-		hidden = t.hidden;
+		slides = t.slides;
 		speed = t.speed;
 		maxHp = t.maxHp;
-		hp = t.hp;
-		solid = t.solid;
+		ignoreMask = t.ignoreMask;
+		autoMove = t.autoMove;
 		spawnDelay = t.spawnDelay;
 		levelTable = t.levelTable;
 		vecA = t.vecA;
@@ -81,7 +81,7 @@ public final class ObjectTemplate
 		extraVec = t.extraVec;
 		skillId = t.skillId;
 		skillLevel = t.skillLevel;
-		spawnType = t.spawnType;
+		iconLayer = t.iconLayer;
 		healthFrames = t.healthFrames;
 		resistances = t.resistances;
 		dropTable = t.dropTable;
@@ -136,28 +136,28 @@ public final class ObjectTemplate
 		{
 		case 0:
 			palette = (byte) inputStream.readInt();
-			subtype = (byte) inputStream.readInt();
-			effects = new int[inputStream.readShort()][];
-			for (int idx = 0; idx < effects.length; idx++)
+			layer = (byte) inputStream.readInt();
+			animations = new int[inputStream.readShort()][];
+			for (int idx = 0; idx < animations.length; idx++)
 			{
-				effects[idx] = new int[4];
-				effects[idx][0] = inputStream.readInt();
-				effects[idx][1] = inputStream.readInt();
-				effects[idx][2] = inputStream.readInt();
-				effects[idx][3] = inputStream.readShort();
+				animations[idx] = new int[4];
+				animations[idx][0] = inputStream.readInt();
+				animations[idx][1] = inputStream.readInt();
+				animations[idx][2] = inputStream.readInt();
+				animations[idx][3] = inputStream.readShort();
 				// A zero in column 2 is stored as Integer.MAX_VALUE.
-				if (0 == effects[idx][2]) {
-                    effects[idx][2] = 2147483647;
+				if (0 == animations[idx][2]) {
+                    animations[idx][2] = 2147483647;
                 }
 			}
             break;
 		case 1:
-			tier = (byte) inputStream.readInt();
+			shape = (byte) inputStream.readInt();
 			extraA = inputStream.readInt();
 			range = inputStream.readInt();
-			switch (tier)
+			switch (shape)
 			{
-			// The octal literals equal 1 and 0. For these tiers the range read from the stream is
+			// The octal literals equal 1 and 0. For these shapes the range read from the stream is
 			// replaced by extraA.
 			case 01:
 			case 00:
@@ -166,9 +166,9 @@ public final class ObjectTemplate
 			}
             break;
 		case 2:
-			hp = inputStream.readInt();
+			ignoreMask = inputStream.readInt();
 			maxHp = inputStream.readInt();
-			hidden = inputStream.readBoolean();
+			slides = inputStream.readBoolean();
 			break;
 		case 4:
 			levelTable = new int[inputStream.readShort()][15];
@@ -181,7 +181,7 @@ public final class ObjectTemplate
             break;
 		case 5:
 			speed = inputStream.readInt();
-			solid = inputStream.readBoolean();
+			autoMove = inputStream.readBoolean();
 			spawnDelay = inputStream.readInt();
 			break;
 		case 6:
@@ -236,7 +236,7 @@ public final class ObjectTemplate
 			}
 			break;
 		case 17:
-			spawnType = (byte) inputStream.readInt();
+			iconLayer = (byte) inputStream.readInt();
 			healthFrames = BaseCanvas.readShortArray(inputStream);
 			break;
 		case 18:

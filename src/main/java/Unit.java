@@ -188,16 +188,16 @@ public final class Unit {
   }
 
   public final void updateAnim(int n) {
-    if (0 == stats.effects.length)
+    if (0 == stats.animations.length)
       return;
 
     int current;
     // On a state change, the animation whose entry [0] matches the state is loaded and restarted.
     // With no match, the previous frames stay.
     if ((current = getState()) != lastState) {
-      for (int i = 0; i < stats.effects.length; i++) {
+      for (int i = 0; i < stats.animations.length; i++) {
         int[] anim;
-        if ((anim = stats.effects[i])[0] == current) {
+        if ((anim = stats.animations[i])[0] == current) {
           frames = BaseCanvas.getAnimation(anim[1]);
           frameTick = 0;
           frameLength = anim[2];
@@ -273,12 +273,12 @@ public final class Unit {
    * duration, and it is 0 when there is none.
    */
   public final int getStat(int id) {
-    if (null == stats.effects)
+    if (null == stats.animations)
       return 0;
 
-    for (int i = 0; i < stats.effects.length; i++)
-      if (id == stats.effects[i][0])
-        return stats.effects[i][2];
+    for (int i = 0; i < stats.animations.length; i++)
+      if (id == stats.animations[i][0])
+        return stats.animations[i][2];
 
     return 0;
   }
@@ -304,7 +304,7 @@ public final class Unit {
     BaseCanvas.subtractXY(scratchH, position, scratchD);
     setPositionFrom(scratchD);
     boolean blocked = true;
-    if (stats.hidden) {
+    if (stats.slides) {
       int best = Integer.MAX_VALUE;
       //try sliding along the diagonals
       for (int i = 0; i < directions.length; i++) {
@@ -346,11 +346,11 @@ public final class Unit {
       BaseCanvas.interpolate(screenPos, start, end, 0, count, i);
       // The collision mode is set only for this query and put back to 0 straight after, so other
       // queries see the default mode.
-      AudioPlayer.setCollisionMode(stats.hidden ? 1 : 0);
+      AudioPlayer.setCollisionMode(stats.slides ? 1 : 0);
       Object hit = CampaignCanvas.instance.findSpriteAt(screenPos[0], screenPos[1], stats.extraA, true, true, this, unitKind, stats.maxHp);
       AudioPlayer.setCollisionMode(0);
-      // AudioPlayer hits whose type bit is set in stats.hp, the ignore mask, do not block this unit.
-      if (null != hit && hit instanceof AudioPlayer && 0 != (stats.hp & 1 << AudioPlayer.typeIndex))
+      // AudioPlayer hits whose type bit is set in ignoreMask do not block this unit.
+      if (null != hit && hit instanceof AudioPlayer && 0 != (stats.ignoreMask & 1 << AudioPlayer.typeIndex))
         hit = null;
       if (null != hit)
         return length - (i - 1) * length / count;
@@ -1748,7 +1748,7 @@ public final class Unit {
   }
 
   public final void paintStatIcon(Graphics g, byte layerIndex) {
-    if (layerIndex == stats.spawnType && 0 != stats.healthFrames.length) {
+    if (layerIndex == stats.iconLayer && 0 != stats.healthFrames.length) {
       // Health is clamped to at least 1, so the index stays below the length. Example: max 100, 4
       // frames, health 30 gives frame 2.
       int clamped = Math.max(1, Math.min(health, stats.getAdjustedStat()));
@@ -2375,14 +2375,14 @@ public final class Unit {
     this.uid = uid;
     health = stats.getAdjustedStat();
     flags = stats.attrFlags;
-    layer = stats.subtype;
+    layer = stats.layer;
     startHealth = stats.speed;
     group = stats.bits;
     if (hasFlag(0))
       reset();
     if (hasFlag(7))
       tickKill(4);
-    if (hasFlag(5) && stats.solid)
+    if (hasFlag(5) && stats.autoMove)
       tickKill(2);
     if (hasFlag(11))
       resetFlags();
@@ -2675,7 +2675,7 @@ public final class Unit {
     scratchB[0] = x;
     scratchB[1] = y;
     scratchB[2] = z;
-    switch (stats.tier) {
+    switch (stats.shape) {
       case 0:
         tempVec[0] = position[0];
         tempVec[1] = position[1];
@@ -2703,7 +2703,7 @@ public final class Unit {
         Unit unit = 0 == i ? this : other;
         int[] circle = 0 == i ? tempVec : scratchB;
         int[] rect = 0 == i ? cellBox : cellBoxAlt;
-        switch (unit.stats.tier) {
+        switch (unit.stats.shape) {
           case 0:
             circle[0] = unit.position[0];
             circle[1] = unit.position[1];
