@@ -40,11 +40,17 @@ class GameDriver
 	{
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out on screen " + CampaignCanvas.defaultAnim + ", state "
-						+ (null == game ? -1 : game.currentState()));
-			}
+			timeLimit(end);
 			Thread.sleep(20);
+		}
+	}
+
+	/** Fails once the time is past the end, so that a screen that never comes fails the test. */
+	static void timeLimit(long end)
+	{
+		if (System.currentTimeMillis() > end) {
+			throw new AssertionError("timed out on screen " + CampaignCanvas.defaultAnim + ", state "
+					+ (null == game ? -1 : game.currentState()));
 		}
 	}
 
@@ -114,7 +120,9 @@ class GameDriver
 		while (ids[index] != command) {
 			index++;
 		}
+		long end = System.currentTimeMillis() + 5000;
 		while (game.menuIndex != index) {
+			timeLimit(end);
 			press(game.menuIndex < index ? DOWN : UP);
 		}
 		press(FIRE);
@@ -139,25 +147,32 @@ class GameDriver
 		}
 	}
 
-	/** Plays the strike round (state 5): the cursor goes to each raised target, FIRE at high power. */
 	/** Waits for an item text (state 0) and pages through it to its end with FIRE. */
 	static void readPages() throws InterruptedException
 	{
 		state(0);
+		long end = System.currentTimeMillis() + 10000;
 		while (0 == game.currentState()) {
+			timeLimit(end);
 			press(FIRE);
 		}
 	}
 
+	/**
+	 * Plays the strike round (state 5) to a win: the cursor goes to each raised target, FIRE at 70
+	 * to 85 power, which clears a target (60 health) and is no full-power strike (100).
+	 */
 	static void playRound() throws InterruptedException
 	{
 		int[] keys = { UP, LEFT, RIGHT, DOWN };
 		long end = System.currentTimeMillis() + 40000;
-		while (5 == game.currentState() && System.currentTimeMillis() < end) {
+		while (5 == game.currentState()) {
+			timeLimit(end);
 			Unit[] units = (Unit[]) field("roundUnits");
 			for (int slot = 0; null != units && slot < 4; slot++) {
 				if (null != units[slot] && 1 == units[slot].getState()) {
-					int key = slot != (Integer) field("cursorSlot") ? keys[slot] : (Integer) field("power") >= 90 ? FIRE : 0;
+					int power = (Integer) field("power");
+					int key = slot != (Integer) field("cursorSlot") ? keys[slot] : power >= 70 && power <= 85 ? FIRE : 0;
 					if (0 != key) {
 						game.keyPressed(key);
 						Thread.sleep(60);

@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * saveProgress / loadProgress round trip through the record store: options, level reached,
- * difficulty, name, high scores and level results; a later save replaces the earlier one; a game
- * continued from the loaded progress plays at the saved difficulty.
+ * difficulty, name, high scores and level results; a later save replaces the earlier one; Continue
+ * then starts the level reached at the saved difficulty.
  */
 public class RecordStoreTest extends GameDriver
 {
@@ -43,8 +43,10 @@ public class RecordStoreTest extends GameDriver
 		assertArrayEquals(new int[5], game.levelResults[1]);
 
 		choose(29);
+		assertArrayEquals(new int[] { 30, 31, 35 }, (int[]) game.menuStack.peek());
 		choose(30);
 		screen(41);
+		assertEquals("Continue starts the level reached", 1, game.currentLevel);
 		assertEquals("Continue plays at the saved difficulty", 1, game.difficulty);
 	}
 }

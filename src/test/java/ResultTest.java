@@ -3,58 +3,73 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 8: the level result (state 1) with its score, the restart question, Next (which asks for the
- * activation while it is not bought), and game complete (24) after the last level.
+ * Jobs 7 and 8: "Training Yard" (type 41) with its four-slot strike round (state 5), lost (the
+ * lives run out, the level fails) and won; the level result (state 1) with its row, the restart
+ * question, and Next with the activation bought: past the last level, game complete (24).
  */
 public class ResultTest extends GameDriver
 {
 	@Test
-	public void showsTheResultAndCompletesTheGame() throws Exception
+	public void losesWinsAndCompletesTheGame() throws Exception
 	{
 		start();
 		// Saved progress past the first level: Continue starts the last one.
-		quiet(() -> {
-			game.reachedLevel = 1;
-			game.playerName = "T";
-		});
+		quiet(() -> game.reachedLevel = 1);
 		choose(29);
 		choose(30);
+		screen(41);
+		assertEquals(1, game.currentLevel);
+		// The soft key that closes the loading dialog does not also turn the page that opens.
+		press(SOFT_RIGHT);
+		state(0);
+		assertEquals(0, (byte) (Byte) field("pageStart"));
+		readPages();
+		state(5);
+		assertEquals(4, (int) (Integer) field("lives"));
+		render();
+		// No strike: each target goes down again and takes a life.
+		waitFor(() -> 2 == game.currentState(), 40000);
+		assertEquals(0, (int) (Integer) field("lives"));
+		assertArrayEquals(new int[] { 32, 19 }, (int[]) game.menuStack.peek());
+		choose(32);
+		choose(39);
 		screen(41);
 		press(FIRE);
 		readPages();
 		state(5);
 		playRound();
+		assertEquals(4, game.counters[2]);
+		assertTrue((Integer) field("lives") > 0);
 		state(1);
 		assertArrayEquals(new int[] { 15, 5 }, BaseCanvas.commands);
 		render();
-		int score = game.computeScore();
-		assertEquals(10 * 4 + 20 * game.counters[4], score);
-		assertEquals(score, game.levelResults[1][0]);
-		assertEquals(4, game.levelResults[1][1]);
+		assertArrayEquals(new int[] { 40, 4, 0, 0, 0 }, game.levelResults[1]);
 
 		press(SOFT_LEFT);
 		state(4);
 		render();
 		press(SOFT_LEFT);
 		state(1);
-		press(SOFT_RIGHT);
-		state(7);
-		render();
 		press(SOFT_LEFT);
+		state(4);
+		press(FIRE);
+		screen(41);
+		assertEquals("the level loads again", 1, game.dialogDepth);
+		assertEquals(0, game.counters[2]);
+		press(FIRE);
+		readPages();
+		state(5);
+		playRound();
 		state(1);
-		assertEquals(1, game.reachedLevel);
 
-		// What Next does once the activation is bought: past the last level, game complete.
-		quiet(() -> {
-			game.popState();
-			game.advanceLevel();
-		});
+		quiet(() -> ((int[]) field("feeStatus"))[1] = 1);
+		press(SOFT_RIGHT);
 		screen(24);
+		assertEquals(2, game.reachedLevel);
 		render();
 		press(FIRE);
 		screen(20);
 		render();
-		assertArrayEquals(new int[] { score }, game.highScores);
-		assertArrayEquals(new String[] { "T" }, game.highScoreNames);
+		assertArrayEquals(new int[] { 40 }, game.highScores);
 	}
 }

@@ -3,21 +3,19 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: progress saved in the record store comes back after a restart; Continue then starts the
- * level reached; the high-score table shows the saved entry and is cleared after confirmation.
+ * Job 10: progress saved in the record store comes back after a restart: the high-score table
+ * shows the saved entry, and is cleared for good after confirmation.
  */
 public class SavedProgressTest extends GameDriver
 {
 	@Test
-	public void continuesAndClearsTheHighScores() throws Exception
+	public void showsAndClearsTheHighScores() throws Exception
 	{
 		start();
 		quiet(() -> {
-			game.reachedLevel = 1;
 			game.insertHighScore("ANN", 700);
 			game.saveProgress();
 			// A restart: a new canvas holds none of it until init loads the record.
-			game.resetProgress();
 			game.resetRecords();
 			game.loadProgress();
 		});
@@ -39,11 +37,5 @@ public class SavedProgressTest extends GameDriver
 		assertEquals("cleared for good", 0, game.highScores.length);
 		press(SOFT_LEFT);
 		screen(17);
-
-		choose(29);
-		assertArrayEquals(new int[] { 30, 31, 35 }, (int[]) game.menuStack.peek());
-		choose(30);
-		screen(41);
-		assertEquals(1, game.currentLevel);
 	}
 }
