@@ -19,9 +19,19 @@ public class PaidFlow extends GameDriver
 		assertEquals(1, game.reachedLevel);
 		press(FIRE);
 		readPages();
+		// Next once the activation is bought: past the last level, game complete (24).
+		state(5);
+		playRound();
+		state(1);
 		press(SOFT_RIGHT);
-		choose(19);
-		choose(37);
+		screen(24);
+		assertEquals(2, game.reachedLevel);
+		assertArrayEquals(new int[] { 40, 4, 0, 0, 0 }, game.levelResults[1]);
+		render();
+		press(FIRE);
+		screen(20);
+		assertArrayEquals(new int[] { 40 }, game.highScores);
+		press(SOFT_LEFT);
 		screen(17);
 		choose(29);
 		choose(35);

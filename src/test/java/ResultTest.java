@@ -4,13 +4,13 @@ import org.junit.Test;
 
 /**
  * Jobs 7 and 8: "Training Yard" (type 41) with its four-slot strike round (state 5), lost (the
- * lives run out, the level fails) and won; the level result (state 1) with its row, the restart
- * question, and Next with the activation bought: past the last level, game complete (24).
+ * lives run out, the level fails) and won; the level result (state 1) with its row and the restart
+ * question. Next with the activation bought (game complete after the last level) is in PaidFlow.
  */
 public class ResultTest extends GameDriver
 {
 	@Test
-	public void losesWinsAndCompletesTheGame() throws Exception
+	public void losesWinsAndRestarts() throws Exception
 	{
 		start();
 		// Saved progress past the first level: Continue starts the last one.
@@ -56,20 +56,5 @@ public class ResultTest extends GameDriver
 		screen(41);
 		assertEquals("the level loads again", 1, game.dialogDepth);
 		assertEquals(0, game.counters[2]);
-		press(FIRE);
-		readPages();
-		state(5);
-		playRound();
-		state(1);
-
-		quiet(() -> ((int[]) field("feeStatus"))[1] = 1);
-		press(SOFT_RIGHT);
-		screen(24);
-		assertEquals(2, game.reachedLevel);
-		render();
-		press(FIRE);
-		screen(20);
-		render();
-		assertArrayEquals(new int[] { 40 }, game.highScores);
 	}
 }

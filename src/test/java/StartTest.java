@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in MicroEmulator, loads its data, shows the splash until FIRE and then the main menu. */
+/**
+ * Job 1: the MIDlet starts in MicroEmulator, loads its data, shows the splash until FIRE and then
+ * the main menu.
+ */
 public class StartTest extends GameDriver
 {
 	@Test

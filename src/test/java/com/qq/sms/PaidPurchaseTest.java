@@ -5,8 +5,8 @@ import java.lang.reflect.InvocationTargetException;
 import org.junit.Test;
 
 /**
- * The one test with the billing stand-in set to paid: the activation lets the next level start and
- * level select opens. The game lies in the default package, so the play (PaidFlow, beside the other
+ * The one test with the billing stand-in set to paid: the activation lets the next level start,
+ * Next after it completes the game, and level select opens. The game lies in the default package, so the play (PaidFlow, beside the other
  * tests) is called by name.
  */
 public class PaidPurchaseTest
