@@ -4672,6 +4672,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 if ( BaseCanvas.isKeyPressed( -6 ) )
                 {
                     popState();
+                    BaseCanvas.clearKeys();
                 }
             }
             break;

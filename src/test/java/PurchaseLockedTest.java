@@ -29,6 +29,7 @@ public class PurchaseLockedTest extends GameDriver
 		state(8);
 		press(SOFT_LEFT);
 		state(-1);
+		assertEquals("back on the locked level select", 21, CampaignCanvas.defaultAnim);
 		render();
 		press(DOWN, FIRE);
 		assertEquals(-1, game.selectedLevel);
