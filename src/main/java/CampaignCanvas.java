@@ -5840,8 +5840,11 @@ public final class CampaignCanvas extends BaseCanvas {
             // which is the only one loadProgress reads. A failed save is ignored.
             try { RecordStore.deleteRecordStore("redfaction"); } catch (Exception e) {}
             RecordStore rs = RecordStore.openRecordStore("redfaction", true);
-            rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
+            try {
+                rs.addRecord(data, 0, data.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             // save failed silently
         }

@@ -13,7 +13,8 @@ public final class RedFaction extends MIDlet implements Runnable
 		// A later startApp, after a pause, only resumes the game, so the game thread is started
 		// once per MIDlet lifetime.
 		if (RedFaction.started) {
-			RedFaction.game.resume();
+			if (null != RedFaction.game)
+				RedFaction.game.resume();
             return;
 		}
         RedFaction.started = true;
@@ -22,7 +23,8 @@ public final class RedFaction extends MIDlet implements Runnable
 
 	public final void pauseApp()
 	{
-		((BaseCanvas) RedFaction.game).pauseGame();
+		if (null != RedFaction.game)
+			((BaseCanvas) RedFaction.game).pauseGame();
 	}
 
 	public final void destroyApp(boolean condition)

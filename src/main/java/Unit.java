@@ -1541,12 +1541,13 @@ public final class Unit {
           CampaignCanvas.instance.restoreCharge();
       }
       // An empty clip with reserve left queues a reload after levelTable[index][9]. Without
-      // reserve, the first weapon in pathOrder that still has reserve is selected.
+      // reserve, the first weapon in pathOrder (without one, in levelTable) that still has
+      // reserve is selected.
       if (0 == pathCounts[pathIndex]) {
         if (pathAmounts[pathIndex] == 0) {
           //switch to the next weapon that still has ammo
-          for (int i = 0; i < pathOrder.length; i++) {
-            int next = pathOrder[i];
+          for (int i = 0; i < (null == pathOrder ? pathAmounts.length : pathOrder.length); i++) {
+            int next = null == pathOrder ? i : pathOrder[i];
             if (pathAmounts[next] != 0) {
               setPathIndex(next);
               return true;
@@ -1696,14 +1697,14 @@ public final class Unit {
   }
 
   public final void setTargetUnit(Unit u) {
-    if (null != u && this.target != u && stats.findMatchingIndex(u.stats) != Integer.MAX_VALUE && isValidTarget())
+    if (null != u && this.target != u && stats.findMatchingIndex(u.stats) != Integer.MAX_VALUE && isValidTarget(u))
       this.target = u;
   }
 
-  public final boolean isValidTarget() {
-    if (null != stats.dropTable && null != target) {
+  public final boolean isValidTarget(Unit candidate) {
+    if (null != stats.dropTable && null != candidate) {
       for (int i = 0; i < stats.dropTable.length; i++) {
-        if (target.stats.kind == stats.dropTable[i][0]) {
+        if (candidate.stats.kind == stats.dropTable[i][0]) {
           if (stats.dropTable[i][1] != 0)
             return true;
           return false;
@@ -1820,13 +1821,11 @@ public final class Unit {
       scratchD[2] = 0;
       offX = CampaignCanvas.projectXOf(scratchD);
       offY = CampaignCanvas.projectYOf(scratchD);
-      // The union of both halves is computed once into steps while steps[0] is 0, then used as the
-      // clip.
-      if (steps[0] == 0) {
-        BaseCanvas.getSpriteBounds(tr[0][0], screenPos[0], screenPos[1], steps, 0);
-        BaseCanvas.getSpriteBounds(tr[0][1], screenPos[0], screenPos[1], cellBox, 0);
-        BaseCanvas.unionRect(steps, cellBox);
-      }
+      // The union of both halves at their screen position is computed into steps, then used as
+      // the clip.
+      BaseCanvas.getSpriteBounds(tr[0][0], screenPos[0], screenPos[1], steps, 0);
+      BaseCanvas.getSpriteBounds(tr[0][1], screenPos[0], screenPos[1], cellBox, 0);
+      BaseCanvas.unionRect(steps, cellBox);
       BaseCanvas.saveClip(g, cellBox);
       BaseCanvas.setClip(g, steps);
     }

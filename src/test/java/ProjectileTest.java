@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * spawnProjectile / moveProjectile in "The Depot": a shot passes its owner and stops where it meets
- * a wall; an enemy shot hurts the player and plays the hit effect; a grenade flies its lifetime.
+ * a wall; an enemy shot hurts the player and plays the hit effect; a grenade flies its lifetime;
+ * a guard fires its last round.
  */
 public class ProjectileTest extends GameDriver
 {
@@ -49,6 +50,13 @@ public class ProjectileTest extends GameDriver
 			shot = fire(1, x(), y(), 102944, game.playerUnit.uid);
 			assertEquals("lifetime", 1200, fly(shot, 5000));
 			assertEquals(y() + 120, shot[1] >> 12, 1);
+
+			Unit guard = game.findUnitById(7);
+			guard.flags &= ~0x1000;
+			guard.pathCounts[0] = 1;
+			guard.pathAmounts[0] = 0;
+			assertTrue("the guard, with no weapon order, fires its last round", guard.fireWeaponAt(game.playerUnit.position, 0));
+			assertEquals(0, guard.currentCount());
 		});
 	}
 }
