@@ -2770,7 +2770,7 @@ public final class Unit {
       int disc;
       int along;
       if ((disc = radiusSq - startSq + BaseCanvas.mulFixed(projection, BaseCanvas.divFixed(projection, lengthSq))) > 0
-          && (along = projection - BaseCanvas.fixedSqrt(disc)) >= 0 && along <= lengthSq) {
+          && (along = projection - BaseCanvas.mulFixed(BaseCanvas.fixedSqrt(disc), BaseCanvas.fixedSqrt(lengthSq))) >= 0 && along <= lengthSq) {
         if (null != hit) {
           BaseCanvas.interpolate(hit, start, end, 0, lengthSq, along);
           if (null != normal) {

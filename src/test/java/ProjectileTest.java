@@ -4,8 +4,8 @@ import org.junit.Test;
 
 /**
  * spawnProjectile / moveProjectile in "The Depot": a shot passes its owner and stops where it meets
- * a wall; an enemy shot hurts the player and plays the hit effect; a grenade flies its lifetime;
- * a guard fires its last round.
+ * a wall; an enemy shot hurts the player and plays the hit effect, also one that grazes it; a
+ * grenade flies its lifetime; a guard fires its last round.
  */
 public class ProjectileTest extends GameDriver
 {
@@ -46,6 +46,12 @@ public class ProjectileTest extends GameDriver
 			assertTrue(fly(shot, 2000) <= 250);
 			assertEquals(92, game.playerUnit.health);
 			assertSame("impact effect", CampaignCanvas.controls[33], CampaignCanvas.getEffect(1).command);
+			// 5.6 px beside the player's centre (radius 6) the shot crosses it within one 6 px step.
+			shot = fire(3, x() + 27, y() + 5, 205888, game.findUnitById(7).uid);
+			shot[0] = game.playerUnit.position[0] + 27 * 4096;
+			shot[1] = game.playerUnit.position[1] + 23000;
+			fly(shot, 2000);
+			assertEquals("a shot that grazes the player hits", 84, game.playerUnit.health);
 
 			shot = fire(1, x(), y(), 102944, game.playerUnit.uid);
 			assertEquals("lifetime", 1200, fly(shot, 5000));
