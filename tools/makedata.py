@@ -312,7 +312,7 @@ ENTRIES = [
 # ---------------------------------------------------------------------------------------------
 # Levels.bin entries (start()): the head (readLevel: background colour, the step of unit
 # collision sweeps in world units, the fall speed of type-41 sprites), the map
-# (AudioPlayer.readMap), then the triggers (readSprites).
+# (AudioPlayer.readMap), then the triggers (readTriggers).
 STEP = 8 * PX                   # no more than the thinnest wall plus the smallest unit diameter
 # Map part: (id, kind, layer, solid, on, x, y, width, height) in world pixels.
 # Kinds: 0 ground, 1 wall, 2 door, 3 crate, 4 pit, 7 decoration. Solid: 3 blocks everything,

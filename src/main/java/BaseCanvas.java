@@ -157,7 +157,7 @@ public abstract class BaseCanvas extends Canvas
 	public abstract void advanceTimer(int value);
 
 	/** Shows the pause notice if the current screen allows it. */
-	public abstract void showTitleState();
+	public abstract void showPauseNotice();
 
 	public abstract boolean canAcceptInput();
 
@@ -207,7 +207,7 @@ public abstract class BaseCanvas extends Canvas
 			if (idleTime >= IDLE_TIME && isIdle())
 			{
 				idleTime = 0;
-				showTitleState();
+				showPauseNotice();
 			}
 			repaint();
 			serviceRepaints();
@@ -253,7 +253,7 @@ public abstract class BaseCanvas extends Canvas
 		}
 		// The notice clears paused when it is dismissed; where none can show, play goes on.
 		if (canAcceptInput()) {
-			showTitleState();
+			showPauseNotice();
 		} else {
 			paused = false;
 		}

@@ -18,18 +18,18 @@ public final class CampaignCanvas extends BaseCanvas {
 	public static int[] levelsParams = new int[3];
 	public static int[] statesListParams = new int[3];
 	public static int[] scoreParams = new int[4];
-	public static int[] levelScores = new int[4];
+	public static int[] viewRect = new int[4];
 	public int flags;
-	public int frame;
-	public int offsetY2;
+	public int lastViewY;
+	public int shakeOffsetY;
 	public int viewX;
-	public int cameraX;
-	public int cameraY;
+	public int viewWidth;
+	public int viewHeight;
 	public int clipH;
 	public int animFrame;
 	public int cursorRow;
-	public static int defaultAnim = 16;
-	public int animTicks = 16;
+	public static int screenId = 16;
+	public int nextScreenId = 16;
 	public int localTextId;
 
 	public Vector units = new Vector();
@@ -39,7 +39,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public static int transitionMode;
 
 	// per state: flags, overlayMode value on entry, overlayMode value on exit
-	private static final int[][] levelsList = {
+	private static final int[][] stateTable = {
 			{ 8, 0, 0 },
 			{ 8, 0, 0 },
 			{ 8, 0, 0 },
@@ -53,25 +53,25 @@ public final class CampaignCanvas extends BaseCanvas {
 	};
 
 	private Stack stateStack = new Stack();
-	private Stack history2 = new Stack();
+	private Stack queuedStates = new Stack();
 
-	private byte[] dataBuffer1;
-	private byte[] dataBuffer2;
+	private byte[] groupCodes;
+	private byte[] groupStarts;
 	private short[] itemSizes;
-	private int[] codeArr;
+	private int[] titleIds;
 
-	private Vector eventsA, eventsB;
-	private byte mode = -1; // the selected item in this menu
+	private Vector entryTitleIndexes, entryTexts;
+	private byte currentGroup = -1; // the selected item in this menu
 	private byte currentItem;
-	private int auValue;
+	private int selectionFlags;
 	private Vector pageLines; // text split into lines of specific length
-	private byte pageStart, lastKey2;
+	private byte pageStart, pageEnd;
 
 	public int fadeLevel = 0;
-	public boolean audioOn = true;
-	public int pendingStateIndex = -1;
+	public boolean fadingIn = true;
+	public int fadeId = -1;
 	public boolean buffersReady;
-	public IntList buffer5;
+	public IntList removedIds;
 	public int[] focusPos;
 	public int flagBits;
 	public int changeValue;
@@ -82,7 +82,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public int pantsProgress = 0;
 	public int hatProgress = -1;
 	public int beard = 0;
-	public boolean fullscreen;
+	public boolean menuOpen;
 	public int nextLevelTicks;
 	public int gameOverFlags;
 	public int smsMode;
@@ -102,7 +102,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	private int slotIndex;
 	private int slotValue;
 
-	public final void tryConfirm() {
+	public final void resumeMusic() {
 		if (!canAcceptInput()) {
 			return;
 		}
@@ -114,8 +114,8 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final boolean canAcceptInput() {
 		// Input is refused while a dialog is open (dialogDepth above 0), on screens 22 and 23, when
-		// bit 0x10 of defaultAnim is clear, and while state 6, 7, 8 or 9 is on top.
-		if (currentState() != 6 && (defaultAnim & 0x10) != 0 && defaultAnim != 22 && defaultAnim != 23 && dialogDepth == 0 && currentState() != 7
+		// bit 0x10 of screenId is clear, and while state 6, 7, 8 or 9 is on top.
+		if (currentState() != 6 && (screenId & 0x10) != 0 && screenId != 22 && screenId != 23 && dialogDepth == 0 && currentState() != 7
 				&& currentState() != 8 && currentState() != 9) {
 			return true;
 		}
@@ -126,17 +126,17 @@ public final class CampaignCanvas extends BaseCanvas {
 		return false;
 	}
 
-	public final void showTitleState() {
+	public final void showPauseNotice() {
 		if (canAcceptInput()) {
 			enterState(6, (Object[]) null);
 		}
 	}
 
-	public final void paintOverlay(Graphics graphics) {
+	public final void paintBackground(Graphics graphics) {
 		if (dialogDepth > 0) {
 			return;
 		}
-		switch (defaultAnim) {
+		switch (screenId) {
 			case 42:
 				fillBackground(graphics);
 				break;
@@ -151,7 +151,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			paintDialog(graphics);
 			return;
 		}
-		switch (defaultAnim) {
+		switch (screenId) {
 			case 17:
 				drawMenuScreen(graphics);
 				return;
@@ -196,28 +196,28 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void paintBorders(final Graphics graphics, int windowPosition) {
+	public final void paintBorders(final Graphics graphics, int borderHeight) {
 		graphics.setColor(0);
-		graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), windowPosition);
+		graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), borderHeight);
 
 		// The bottom strip is left out while state 0 is on top; with an empty stack (-1) both
 		// strips are drawn.
 		if (0 != currentState()) {
-			graphics.fillRect(graphics.getClipX(), graphics.getClipY() + graphics.getClipHeight() - windowPosition, graphics.getClipWidth(),
+			graphics.fillRect(graphics.getClipX(), graphics.getClipY() + graphics.getClipHeight() - borderHeight, graphics.getClipWidth(),
 
-					windowPosition);
+					borderHeight);
 		}
 	}
 
 	public final void releaseMemory() {
-		if (0 != (0x20 & defaultAnim)) {
+		if (0 != (0x20 & screenId)) {
 			setCommands(12, -1);
 		}
 		System.gc();
 	}
 
-	public final void finishScreen(boolean loadingError) {
-		if (0 != (0x20 & defaultAnim)) {
+	public final void finishScreen(boolean won) {
+		if (0 != (0x20 & screenId)) {
 			restoreCommands();
 		}
 
@@ -225,7 +225,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			endFade();
 		}
 
-		if (loadingError) {
+		if (won) {
 			enterState(1, (Object[]) null);
 		} else {
 			enterState(2, (Object[]) null);
@@ -233,25 +233,25 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	}
 
-	public final void pushState(int state, Object[] data) {
-		history2.push(new Object[] { new Integer(state), data, });
+	public final void queueState(int state, Object[] data) {
+		queuedStates.push(new Object[] { new Integer(state), data, });
 	}
 
 	public final void enterState(int state, Object[] data) {
-		// A state that cannot be entered yet is queued in history2; updateState retries the oldest
+		// A state that cannot be entered yet is queued in queuedStates; updateState retries the oldest
 		// queued state after each key update.
 		if (!canEnterState(state)) {
-			pushState(state, data);
+			queueState(state, data);
 			return;
 		}
 		Object[] entry = new Object[3];
 		Object unused = null;
 
-		// levelsList is indexed before the switch, so state must be 0..9; any other value throws
+		// stateTable is indexed before the switch, so state must be 0..9; any other value throws
 		// here and never reaches the default branch. Flag bits: 1 hides the states below it when
 		// painting, 2 makes the top state non-interactive, 8 puts the state in layer 4 instead of
 		// layer 1, and 0x10 and 0x20 are read by isTopFocusable and isTopOverlay.
-		int flagsValue = levelsList[state][0];
+		int flagsValue = stateTable[state][0];
 		switch (state) {
 			case 0:
 				// An item that cannot be opened returns before the push, so state 0 is then
@@ -264,7 +264,7 @@ public final class CampaignCanvas extends BaseCanvas {
 				submitScore();
 				break;
 			case 2:
-				showOptions();
+				showFailMenu();
 				break;
 			case 3:
 				showBriefing();
@@ -297,8 +297,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		stateStack.push(entry);
 
 		// A zero in the table leaves overlayMode as it is.
-		if (0 != levelsList[state][1]) {
-			overlayMode = levelsList[state][1];
+		if (0 != stateTable[state][1]) {
+			overlayMode = stateTable[state][1];
 		}
 
 		requestRedraw();
@@ -351,7 +351,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	private boolean canEnterState(int state) {
-		// No state can be entered while dialogDepth runs; such requests wait in history2.
+		// No state can be entered while dialogDepth runs; such requests wait in queuedStates.
 		if (dialogDepth > 0) {
 			return false;
 		}
@@ -364,8 +364,8 @@ public final class CampaignCanvas extends BaseCanvas {
 				return false;
 			}
 
-			if (0 != (4 & levelsList[state][0])) {
-				if (0 == (stateFlags & 2) || 0 != levelsList[state][0]) {
+			if (0 != (4 & stateTable[state][0])) {
+				if (0 == (stateFlags & 2) || 0 != stateTable[state][0]) {
 					return false;
 				}
 			}
@@ -375,9 +375,9 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final void updateState(int key) {
-		// Key updates reach the top state only when the fullscreen setting matches whether that
+		// Key updates reach the top state only when menuOpen matches whether that
 		// state is an overlay.
-		if (fullscreen != isTopOverlay()) {
+		if (menuOpen != isTopOverlay()) {
 			return;
 		}
 
@@ -416,17 +416,17 @@ public final class CampaignCanvas extends BaseCanvas {
 				break;
 		}
 
-		if (history2.empty()) {
+		if (queuedStates.empty()) {
 			return;
 		}
 
 		Object[] entry;
 		// Only the head of the queue is retried, so a head that stays blocked holds back every
 		// state queued after it.
-		int stateId = (Integer) (entry = (Object[]) (Object[]) history2.elementAt(0))[0];
+		int stateId = (Integer) (entry = (Object[]) (Object[]) queuedStates.elementAt(0))[0];
 		if (canEnterState(stateId)) {
 			enterState(stateId, (Object[]) (Object[]) entry[1]);
-			history2.removeElementAt(0);
+			queuedStates.removeElementAt(0);
 		}
 	}
 
@@ -441,7 +441,7 @@ public final class CampaignCanvas extends BaseCanvas {
 				return;
 
 			case 2:
-				paintSelection(graphics);
+				paintFailMenu(graphics);
 				return;
 
 			case 3:
@@ -541,8 +541,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		int stateId = (Integer) entry[0];
 		int flags = (Integer) entry[1];
 
-		if (0 != levelsList[stateId][2]) {
-			overlayMode = levelsList[stateId][2];
+		if (0 != stateTable[stateId][2]) {
+			overlayMode = stateTable[stateId][2];
 		}
 
 		switch (stateId) {
@@ -553,7 +553,7 @@ public final class CampaignCanvas extends BaseCanvas {
 				dismiss();
 				return;
 			case 2:
-				closeOptions();
+				closeFailMenu();
 				return;
 			case 3:
 				clearText();
@@ -588,7 +588,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void clearStates() {
 		// Queued states are dropped without being entered; each stacked state is popped so its
 		// exit action runs.
-		history2.removeAllElements();
+		queuedStates.removeAllElements();
 		for (; !stateStack.empty();) {
 			popState();
 		}
@@ -597,46 +597,46 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void readTextTable(final DataInputStream stream) throws IOException {
 		// The counts are stored as shorts but cut to a byte, so they must lie in 0..127; a larger
 		// value turns negative and the allocation throws.
-		byte sizeCount = (byte) stream.readShort();
-		itemSizes = new short[sizeCount];
-		codeArr = new int[sizeCount];
+		byte titleCount = (byte) stream.readShort();
+		itemSizes = new short[titleCount];
+		titleIds = new int[titleCount];
 
 		int unusedIndex = 0;
 
-		for (byte k = 0; k < sizeCount; k++) {
+		for (byte k = 0; k < titleCount; k++) {
 			int index = stream.readInt();
-			// The stored index must be below sizeCount and should appear once; a repeated index
+			// The stored index must be below titleCount and should appear once; a repeated index
 			// overwrites the earlier entry and leaves another slot at zero.
 			itemSizes[index] = stream.readShort();
-			codeArr[index] = stream.readInt();
+			titleIds[index] = stream.readInt();
 		}
 
 		byte count = (byte) stream.readShort();
-		dataBuffer1 = new byte[count];
-		dataBuffer2 = new byte[count + 1];
-		eventsA = new Vector();
-		eventsB = new Vector();
+		groupCodes = new byte[count];
+		groupStarts = new byte[count + 1];
+		entryTitleIndexes = new Vector();
+		entryTexts = new Vector();
 
-		byte lines, j;
+		byte entryCount, j;
 		for (int i = 0; i < count; i++) {
-			dataBuffer1[i] = stream.readByte();
-			lines = (byte) stream.readShort();
+			groupCodes[i] = stream.readByte();
+			entryCount = (byte) stream.readShort();
 
 			if (0 == i) {
-				dataBuffer2[i] = 0;
+				groupStarts[i] = 0;
 			}
-			// dataBuffer2 holds running totals, so group i owns entries dataBuffer2[i] up to but
-			// not including dataBuffer2[i + 1]; line counts 2 and 3 give 0, 2, 5. The totals are
+			// groupStarts holds running totals, so group i owns entries groupStarts[i] up to but
+			// not including groupStarts[i + 1]; line counts 2 and 3 give 0, 2, 5. The totals are
 			// bytes and must stay below 128.
-			dataBuffer2[i + 1] = (byte) (dataBuffer2[i] + lines);
+			groupStarts[i + 1] = (byte) (groupStarts[i] + entryCount);
 
-			for (j = 0; j < lines; j++) {
-				// An entry's value indexes codeArr when painted, and the value 1 also hides the
+			for (j = 0; j < entryCount; j++) {
+				// An entry's value indexes titleIds when painted, and the value 1 also hides the
 				// entry unless cheats are on.
-				eventsA.addElement(new Integer(
+				entryTitleIndexes.addElement(new Integer(
 
 						stream.readInt()));
-				eventsB.addElement(getString
+				entryTexts.addElement(getString
 
 				(stream.readInt()));
 			}
@@ -645,55 +645,55 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final boolean selectItem(Object[] data) {
 		// Only one item text can be open at a time; a second request fails.
-		if (mode != -1) {
+		if (currentGroup != -1) {
 			return false;
 		}
 
-		auValue = 0;
+		selectionFlags = 0;
 		byte itemCode = (byte) ((Integer) data[0]).intValue();
 		// data[0] is the item code; a nonzero data[1] keeps menu 3 from opening.
-		boolean keep =  0 != ((Integer) data[1]).intValue();
-		mode = -1;
-		for (int i = 0; i < dataBuffer1.length; i++) {
-			if (dataBuffer1[i] == itemCode) {
-				mode = (byte) i;
+		boolean silent =  0 != ((Integer) data[1]).intValue();
+		currentGroup = -1;
+		for (int i = 0; i < groupCodes.length; i++) {
+			if (groupCodes[i] == itemCode) {
+				currentGroup = (byte) i;
 				break;
 			}
 		}
 
-		if (-1 == mode) {
+		if (-1 == currentGroup) {
 			return false;
 		}
 
 		setCommands(-1, -1);
 
 		pageStart = 0;
-		lastKey2 = 0;
-		if (advanceItem(dataBuffer2[mode])) {
-			if (keep == false) {
+		pageEnd = 0;
+		if (advanceItem(groupStarts[currentGroup])) {
+			if (silent == false) {
 				playTrack(3);
 			}
 
 			flags |= 0x10000;
 			flags |= 0x20000;
-			// auValue records the bits set here so cancelSelection clears exactly them.
-			auValue |= 0x30000;
+			// selectionFlags records the bits set here so cancelSelection clears exactly them.
+			selectionFlags |= 0x30000;
 			return true;
 		}
 
 		// Nothing visible in the group: undo the screen change and report failure.
-		mode = -1;
+		currentGroup = -1;
 		restoreCommands();
 		return false;
 	}
 
 	public final void handleKey(final int key) {
-		if (mode == -1) {
+		if (currentGroup == -1) {
 			return;
 		}
 
 		// The soft key closes the item only while lines remain past the current page.
-		if (isKeyPressed(-6) && lastKey2 < pageLines.size()) {
+		if (isKeyPressed(-6) && pageEnd < pageLines.size()) {
 			popState();
 			return;
 		}
@@ -714,18 +714,18 @@ public final class CampaignCanvas extends BaseCanvas {
 	 * Draws the current item's picture, its page of text and a scrollbar.
 	 */
 	public final void paintItemList(Graphics graphics) {
-		if (mode == -1) {
+		if (currentGroup == -1) {
 			return;
 		}
 
-		int itemIndex = (Integer) eventsA.elementAt(currentItem);
-		paintTitle(graphics, codeArr[itemIndex]);
+		int titleIndex = (Integer) entryTitleIndexes.elementAt(currentItem);
+		paintTitle(graphics, titleIds[titleIndex]);
 
 		// The text area is 49 px tall; fontHeight(0) must be above zero, since the page size
 		// divides by it.
 		final int lineHeight = fontHeight(0);
 
-		for (int line = pageStart; line < lastKey2; line++) {
+		for (int line = pageStart; line < pageEnd; line++) {
 			drawText(graphics, (String) pageLines.elementAt(line), 0, 4, 263 + lineHeight * (line - pageStart), 20, 14380042);
 		}
 
@@ -748,28 +748,28 @@ public final class CampaignCanvas extends BaseCanvas {
 	 * Closes the item text and reports the closed item group.
 	 */
 	public final void cancelSelection() {
-		if (mode == -1) {
+		if (currentGroup == -1) {
 			return;
 		}
 
 		restoreCommands();
 		// Reports the closed group's item code as a timed event before mode is reset.
-		addTimedEvent(0, -1, 4, dataBuffer1[mode], 0);
-		mode = -1;
+		addTimedEvent(0, -1, 4, groupCodes[currentGroup], 0);
+		currentGroup = -1;
 		pageLines = null;
-		flags &= ~auValue;
+		flags &= ~selectionFlags;
 	}
 
 	/**
 	 * Open the currently selected item
 	 */
 	public final void openItemText() {
-		if (mode == -1) {
+		if (currentGroup == -1) {
 			return;
 		}
 		pageStart = 0;
-		lastKey2 = 0;
-		pageLines = wrapText((String) eventsB.elementAt(currentItem), 0, 226);
+		pageEnd = 0;
+		pageLines = wrapText((String) entryTexts.elementAt(currentItem), 0, 226);
 		scrollItems(true, true);
 	}
 
@@ -777,7 +777,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	 * Scroll up or down in the item text
 	 */
 	public final void scrollItems(boolean forward, boolean wrap) {
-		if (mode == -1) {
+		if (currentGroup == -1) {
 			return;
 		}
 
@@ -785,16 +785,16 @@ public final class CampaignCanvas extends BaseCanvas {
 			// Each forward step starts the new page at the old page end. With 4 lines per page and
 			// 10 lines the pages are 0-4, 4-8 and 8-10; only with wrap does one more step run past
 			// the end.
-			if (forward && (lastKey2 != pageLines.size() || wrap)) {
-				pageStart = lastKey2;
-				lastKey2 = (byte) Math.min(pageLines.size(), pageStart + 49 / fontHeight(0));
+			if (forward && (pageEnd != pageLines.size() || wrap)) {
+				pageStart = pageEnd;
+				pageEnd = (byte) Math.min(pageLines.size(), pageStart + 49 / fontHeight(0));
 			} else if (!forward && 0 != pageStart) {
 				// flip backwards a page
-				lastKey2 = pageStart;
-				pageStart = (byte) Math.max(0, lastKey2 - 49 / fontHeight(0));
+				pageEnd = pageStart;
+				pageStart = (byte) Math.max(0, pageEnd - 49 / fontHeight(0));
 			}
 
-			if (lastKey2 == pageLines.size()) {
+			if (pageEnd == pageLines.size()) {
 				setDialogCommands(3, -1);
 			} else {
 				setDialogCommands(6, 4);
@@ -802,9 +802,9 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 
 		// With wrap, a forward step from the last page leaves an empty page (pageStart equals
-		// lastKey2). That moves on to the next visible entry of the group, or closes the state
+		// pageEnd). That moves on to the next visible entry of the group, or closes the state
 		// when there is none. Text that wraps to no lines is skipped the same way.
-		if (wrap && pageStart == lastKey2 && !advanceItem((byte) (currentItem + 1))) {
+		if (wrap && pageStart == pageEnd && !advanceItem((byte) (currentItem + 1))) {
 			popState();
 			clearKeys();
 		}
@@ -815,12 +815,12 @@ public final class CampaignCanvas extends BaseCanvas {
 	 * items of type 1 are skipped unless cheats are enabled.
 	 */
 	public final boolean advanceItem(byte item) {
-		boolean cheat = isManualAim();
+		boolean manualAimOn = isManualAim();
 
 		currentItem = item;
 
-		for (; currentItem < dataBuffer2[mode + 1]; currentItem++) {
-			if (!cheat && ((Integer) eventsA.elementAt(currentItem)).intValue() == 1) {
+		for (; currentItem < groupStarts[currentGroup + 1]; currentItem++) {
+			if (!manualAimOn && ((Integer) entryTitleIndexes.elementAt(currentItem)).intValue() == 1) {
 				continue;
 			}
 			openItemText();
@@ -831,12 +831,12 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	// fade methods
-	public final void setPendingIndex(int index) {
-		pendingStateIndex = index;
+	public final void startFade(int id) {
+		fadeId = id;
 		// Bit 0x200 of flags marks a fade in progress.
 		flags |= 0x200;
 		fadeLevel = 0;
-		audioOn = true;
+		fadingIn = true;
 		setCommands(-1, -1);
 	}
 
@@ -844,15 +844,15 @@ public final class CampaignCanvas extends BaseCanvas {
 		flags &= ~0x200;
 
 		// Hands the pending index to a timed event of type 9 before clearing it.
-		addTimedEvent(0, -1, 9, pendingStateIndex, 0);
+		addTimedEvent(0, -1, 9, fadeId, 0);
 
-		pendingStateIndex = -1;
+		fadeId = -1;
 		restoreCommands();
 
 	}
 
 	public final void stopFadeIn() {
-		audioOn = false;
+		fadingIn = false;
 	}
 
 	public final boolean isFading() {
@@ -867,9 +867,9 @@ public final class CampaignCanvas extends BaseCanvas {
 			return false;
 		}
 
-		// While audioOn the borders grow to 27 px; once stopFadeIn clears it they shrink, and
+		// While fadingIn the borders grow to 27 px; once stopFadeIn clears it they shrink, and
 		// reaching zero ends the fade.
-		if (audioOn) {
+		if (fadingIn) {
 			if (fadeLevel < 27) {
 				// 25 px per second, at least 1 per call: a 100 ms delta adds 2, a 20 ms delta adds
 				// 1.
@@ -909,10 +909,10 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void initBuffers() {
 		flagBits = 0;
 		triggerList = new IntList();
-		eventList = new IntList();
-		objectIndex = new IntList();
-		objectData = new IntList();
-		buffer5 = new IntList();
+		triggerRecords = new IntList();
+		actionIndex = new IntList();
+		actionData = new IntList();
+		removedIds = new IntList();
 		buffersReady = true;
 		focusPos = new int[3];
 		// focusPos[2] starts at -1; the other two start at zero.
@@ -922,28 +922,28 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void releaseBuffers() {
 		focusPos = null;
 		triggerList = null;
-		eventList = null;
-		objectIndex = null;
-		objectData = null;
-		buffer5 = null;
+		triggerRecords = null;
+		actionIndex = null;
+		actionData = null;
+		removedIds = null;
 		buffersReady = false;
 	}
 
-	public final void readSprites(final DataInputStream stream) throws IOException {
+	public final void readTriggers(final DataInputStream stream) throws IOException {
 		final int count = stream.readUnsignedByte();
 		byte kind;
 
 		for (int i = 0; i < count; i++) {
-			final int spriteStart = eventList.size;
+			final int triggerStart = triggerRecords.size;
 			// room for kind, a zero and the part range, filled in below
-			eventList.extend(4);
+			triggerRecords.extend(4);
 
 			switch (kind = stream.readByte()) {
 				case 2: {
 
-					eventList.append(stream.readUnsignedByte());
-					eventList.append(stream.readInt());
-					eventList.append(stream.readInt());
+					triggerRecords.append(stream.readUnsignedByte());
+					triggerRecords.append(stream.readInt());
+					triggerRecords.append(stream.readInt());
 					break;
 				}
 
@@ -951,33 +951,33 @@ public final class CampaignCanvas extends BaseCanvas {
 				case 4: {
 					final short sx = stream.readShort();
 					final short sy = stream.readShort();
-					eventList.append(unprojectX(sx, sy));
-					eventList.append(unprojectY(sx, sy));
+					triggerRecords.append(unprojectX(sx, sy));
+					triggerRecords.append(unprojectY(sx, sy));
 
 					// Sizes are doubled and shifted into 12-bit fixed point: a byte of 3 becomes 6
 					// << 12, which is 24576.
-					eventList.append((stream.readUnsignedByte() * 2) << 12);
-					eventList.append((stream.readUnsignedByte() * 2) << 12);
+					triggerRecords.append((stream.readUnsignedByte() * 2) << 12);
+					triggerRecords.append((stream.readUnsignedByte() * 2) << 12);
 
-					eventList.append(stream.readUnsignedByte());
-					eventList.append(stream.readUnsignedByte());
+					triggerRecords.append(stream.readUnsignedByte());
+					triggerRecords.append(stream.readUnsignedByte());
 					break;
 				}
 
 				case 3: {
 					final int pointCount = stream.readUnsignedByte();
-					eventList.append(pointCount);
+					triggerRecords.append(pointCount);
 
 					int p;
 					for (p = 0; p < pointCount; p++) {
-						eventList.append(stream.readUnsignedByte());
+						triggerRecords.append(stream.readUnsignedByte());
 					}
 
 					break;
 				}
 
 				case 6: {
-					eventList.append(stream.readInt());
+					triggerRecords.append(stream.readInt());
 					break;
 				}
 
@@ -989,25 +989,25 @@ public final class CampaignCanvas extends BaseCanvas {
 				}
 			}
 
-			final short partCount = stream.readShort();
+			final short actionCount = stream.readShort();
 
 			int p;
-			byte partKind;
+			byte actionOp;
 			int n;
 			int q;
-			for (p = 0; p < partCount; p++) {
-				// objectIndex holds, for each part, the offset in objectData where that part's data begins.
-				objectIndex.append(objectData.size);
+			for (p = 0; p < actionCount; p++) {
+				// actionIndex holds, for each part, the offset in actionData where that part's data begins.
+				actionIndex.append(actionData.size);
 
-				partKind = stream.readByte();
-				objectData.append(partKind);
+				actionOp = stream.readByte();
+				actionData.append(actionOp);
 
-				switch (partKind) {
+				switch (actionOp) {
 					case 3:
 					case 14:
 					case 4:
 					case 15: {
-						objectData.append(stream.readByte());
+						actionData.append(stream.readByte());
 						break;
 					}
 
@@ -1016,34 +1016,34 @@ public final class CampaignCanvas extends BaseCanvas {
 					case 12:
 					case 5: {
 						n = stream.readUnsignedByte();
-						objectData.append(n);
+						actionData.append(n);
 
 						for (q = 0; q < n; q++) {
-							objectData.append(stream.readUnsignedByte());
+							actionData.append(stream.readUnsignedByte());
 						}
 
 						break;
 					}
 
 					case 22:
-						objectData.append(stream.readByte());
+						actionData.append(stream.readByte());
 						break;
 					case 7:
-						objectData.append(stream.readUnsignedByte());
+						actionData.append(stream.readUnsignedByte());
 						break;
 					case 1:
-						objectData.append(stream.readByte());
+						actionData.append(stream.readByte());
 						break;
 					case 8:
-						objectData.append(stream.readUnsignedByte());
+						actionData.append(stream.readUnsignedByte());
 						break;
 					case 10:
 					case 9: {
 						n = stream.readUnsignedByte();
-						objectData.append(n);
+						actionData.append(n);
 
 						for (q = 0; q < n; q++) {
-							objectData.append(stream.readShort());
+							actionData.append(stream.readShort());
 						}
 
 						break;
@@ -1052,60 +1052,60 @@ public final class CampaignCanvas extends BaseCanvas {
 					case 21:
 					case 17:
 					case 16: {
-						objectData.append(stream.readShort());
-						objectData.append(stream.readByte());
+						actionData.append(stream.readShort());
+						actionData.append(stream.readByte());
 						break;
 					}
 
 					case 18: {
 						final short px = stream.readShort();
 						final short py = stream.readShort();
-						objectData.append(stream.readInt());
-						objectData.append(unprojectX(px, py));
-						objectData.append(unprojectY(px, py));
-						objectData.append(stream.readShort() << 12);
+						actionData.append(stream.readInt());
+						actionData.append(unprojectX(px, py));
+						actionData.append(unprojectY(px, py));
+						actionData.append(stream.readShort() << 12);
 
 						break;
 					}
 
 					case 11: {
 
-						objectData.append(stream.readInt());
+						actionData.append(stream.readInt());
 
 						n = stream.readUnsignedByte();
 						// 255 is stored as -1.
-						objectData.append((n == 255) ? -1 : n);
-						objectData.append(stream.readUnsignedByte());
+						actionData.append((n == 255) ? -1 : n);
+						actionData.append(stream.readUnsignedByte());
 
-						objectData.append(stream.readInt());
-						objectData.append(stream.readInt());
+						actionData.append(stream.readInt());
+						actionData.append(stream.readInt());
 						break;
 					}
 
 					case 24: {
-						objectData.append(stream.readInt());
-						objectData.append(stream.readByte());
+						actionData.append(stream.readInt());
+						actionData.append(stream.readByte());
 						break;
 					}
 
 					case 19: {
-						objectData.append(stream.readByte());
-						objectData.append(stream.readUnsignedByte());
-						objectData.append(stream.readInt());
-						objectData.append(stream.readByte());
+						actionData.append(stream.readByte());
+						actionData.append(stream.readUnsignedByte());
+						actionData.append(stream.readInt());
+						actionData.append(stream.readByte());
 
 						n = stream.readUnsignedByte();
-						objectData.append(n);
+						actionData.append(n);
 
 						for (q = 0; q < n; q++) {
 
-							objectData.append(stream.readShort());
+							actionData.append(stream.readShort());
 						}
 						break;
 					}
 
 					case 20: {
-						objectData.append(stream.readUnsignedByte());
+						actionData.append(stream.readUnsignedByte());
 						break;
 					}
 
@@ -1115,54 +1115,54 @@ public final class CampaignCanvas extends BaseCanvas {
 				}
 			}
 
-			// triggerList records where each sprite's header starts in eventList.
-			triggerList.append(spriteStart);
+			// triggerList records where each sprite's header starts in triggerRecords.
+			triggerList.append(triggerStart);
 			// The header is written last because the part range is only known once all parts are
-			// read: kind, 0, then the first and end index of this sprite's parts in objectIndex.
-			eventList.items[spriteStart + 0] = kind;
-			eventList.items[spriteStart + 1] = 0;
+			// read: kind, 0, then the first and end index of this sprite's parts in actionIndex.
+			triggerRecords.items[triggerStart + 0] = kind;
+			triggerRecords.items[triggerStart + 1] = 0;
 
-			eventList.items[spriteStart + 2] = objectIndex.size - partCount;
-			eventList.items[spriteStart + 3] = objectIndex.size;
+			triggerRecords.items[triggerStart + 2] = actionIndex.size - actionCount;
+			triggerRecords.items[triggerStart + 3] = actionIndex.size;
 		}
 	}
 
 
     public static CampaignCanvas instance;
     public static int[] scratch3A = new int[3];
-    public static int[] levelSizes = new int[3];
+    public static int[] hitPoint = new int[3];
     public static int[] centerBuffer = new int[3];
     public static int[] rectBuffer = new int[4];
     public int fillColor;
-    public AudioPlayer audio;
-    public int cursorX;
-    public int cursorX2;
-    public int offsetX2;
+    public AudioPlayer levelMap;
+    public int viewCenterX;
+    public int viewCenterY;
+    public int shakeOffsetX;
     public int viewY;
     public static boolean active;
     public static IntList drawQueue = new IntList();
-    public ObjectTemplate[] buildings;
-    public String[][] labels;
+    public ObjectTemplate[] unitTypes;
+    public String[][] languageStrings;
     public boolean dirty;
-    public byte[] mapData;
-    public Vector entityList;
-    public int messageTimer2;
-    public int actionCounter;
-    public IntList bundleCache = new IntList();
+    public byte[] savedTriggerStates;
+    public Vector messageQueue;
+    public int messageTimeLeft;
+    public int messageTime;
+    public IntList timedEvents = new IntList();
     public int[] conditionArgs = new int[5];
     public int[] cooldowns = new int[5];
-    public static ScriptBlock[] controls;
+    public static ScriptBlock[] effectScripts;
     public static RenderContext[] effectSlots;
-    public int[][] layerA;
-    public int[][] objectTable;
+    public int[][] projectileDefs;
+    public int[][] projectiles;
     public byte currentLevel;
-    public int anchorX;
-    public int anchorY;
+    public int shakeTime;
+    public int shakeAmount;
     public int capacity;
     public int currentStage;
     public short lastHash;
     public int messageTimer;
-    private Vector itemQueue = new Vector<>();
+    private Vector respawnCandidates = new Vector<>();
     public int[] counters = new int[7];
     public String inputString;
     private static final int[][] buttonLayouts = {{2000, 0, 1122, 153, 16777215}, {2000, 0, 1124, 153, 16777215},
@@ -1170,42 +1170,42 @@ public final class CampaignCanvas extends BaseCanvas {
     public short[][] heightMap;
     private Unit[] gridSprites;
 
-    public final void releaseObject(Unit unit) {
+    public final void forgetRemovedUnit(Unit unit) {
         if (!buffersReady) {
             return;
         }
         if (unit.uid != -1) {
-            buffer5.remove(unit.uid);
+            removedIds.remove(unit.uid);
         }
     }
 
-    public final void attachObject(Unit unit) {
+    public final void recordRemovedUnit(Unit unit) {
         if (!buffersReady) {
             return;
         }
         if (0 != (unit.stats.flags & 0x10) && unit.uid != -1) {
             // Only units with stat flag 0x10 and a uid are tracked. dirty is raised only when the
             // uid was newly added, so runPendingTriggers reruns type-3 triggers once per change.
-            dirty |= buffer5.addUnique(unit.uid);
+            dirty |= removedIds.addUnique(unit.uid);
         }
     }
 
-    public final void saveObjectStates() {
+    public final void saveTriggerStates() {
         // One byte per trigger, in triggerList order. Only the low 8 bits of each state are kept.
-        mapData = new byte[triggerList.size];
+        savedTriggerStates = new byte[triggerList.size];
         for (int i = 0; i < triggerList.size; i++) {
-            mapData[i] = (byte) eventList.items[triggerList.items[i] + 1];
+            savedTriggerStates[i] = (byte) triggerRecords.items[triggerList.items[i] + 1];
         }
     }
 
-    public final void restoreObjectStates() {
-        if (mapData == null) {
+    public final void restoreTriggerStates() {
+        if (savedTriggerStates == null) {
             return;
         }
         for (int i = 0; i < triggerList.size; i++) {
             // Assumes triggerList holds the same triggers, in the same order, as when
-            // saveObjectStates ran.
-            eventList.items[triggerList.items[i] + 1] = mapData[i];
+            // saveTriggerStates ran.
+            triggerRecords.items[triggerList.items[i] + 1] = savedTriggerStates[i];
         }
     }
 
@@ -1232,15 +1232,15 @@ public final class CampaignCanvas extends BaseCanvas {
             int slot = triggerList.items[i];
             // A trigger fires only while its whole state word is 0, so the disabled bit (1) or the
             // out-of-view bit (2) blocks it. Writing 1 marks it fired and also clears bit 2, so it
-            // stays silent until restoreObjectStates puts back a saved 0.
-            if (eventList.items[slot + 0] == type && eventList.items[slot + 1] == 0 && checkCondition(slot)) {
-                eventList.items[slot + 1] = 1;
-                int first = eventList.items[slot + 2];
-                int last = eventList.items[slot + 3];
-                // Actions run over the half-open range [first, last) of objectIndex, whose entries
-                // are offsets into objectData. first == last runs nothing.
+            // stays silent until restoreTriggerStates puts back a saved 0.
+            if (triggerRecords.items[slot + 0] == type && triggerRecords.items[slot + 1] == 0 && checkCondition(slot)) {
+                triggerRecords.items[slot + 1] = 1;
+                int first = triggerRecords.items[slot + 2];
+                int last = triggerRecords.items[slot + 3];
+                // Actions run over the half-open range [first, last) of actionIndex, whose entries
+                // are offsets into actionData. first == last runs nothing.
                 for (int j = first; j < last; j++) {
-                    executeAction(objectIndex.items[j]);
+                    executeAction(actionIndex.items[j]);
                 }
             }
         }
@@ -1250,7 +1250,7 @@ public final class CampaignCanvas extends BaseCanvas {
         int[] data;
         // Condition arguments start at offset 4 of the record, after type, state, first action and
         // end action.
-        int type = (data = eventList.items)[index + 0];
+        int type = (data = triggerRecords.items)[index + 0];
         int base = index + 4;
         switch (type) {
             case 1:
@@ -1264,14 +1264,14 @@ public final class CampaignCanvas extends BaseCanvas {
                 return false;
             case 3:
                 {
-                    if (null == buffer5) {
+                    if (null == removedIds) {
                         return false;
                     }
-                    // Every listed id must already be in buffer5; a count of 0 passes.
+                    // Every listed id must already be in removedIds; a count of 0 passes.
                     int count = data[base];
                     for (int j = 0; j < count; j++) {
                         int id = data[base + 1 + j];
-                        if (-1 == buffer5.indexOf(id)) {
+                        if (-1 == removedIds.indexOf(id)) {
                             return false;
                         }
                     }
@@ -1289,12 +1289,12 @@ public final class CampaignCanvas extends BaseCanvas {
                     Vector list;
                     int size = (list = this.units).size();
                     for (int k = 0; k < size; k++) {
-                        Unit la = (Unit) list.elementAt(k);
+                        Unit unit = (Unit) list.elementAt(k);
                         // A kind of 255 matches any unit; otherwise only the unit whose uid equals
                         // kind. The uid in skip is never tested.
-                        if ((255 == kind || la.uid == kind) && la.uid != skip) {
-                            int[] lastPos = la.lastPosition;
-                            int[] pos = la.position;
+                        if ((255 == kind || unit.uid == kind) && unit.uid != skip) {
+                            int[] lastPos = unit.lastPosition;
+                            int[] pos = unit.position;
                             // The area is half-open: x = 10, w = 5 covers 10 through 14.
                             int wasIn = lastPos[0] >= x && lastPos[1] >= y && lastPos[0] < x + w && lastPos[1] < y + h ? 1 : 0;
                             int isIn = pos[0] >= x && pos[1] >= y && pos[0] < x + w && pos[1] < y + h ? 1 : 0;
@@ -1327,7 +1327,7 @@ public final class CampaignCanvas extends BaseCanvas {
         // action; remaining actions still run.
         try {
             int[] data;
-            int op = (data = objectData.items)[index + 0];
+            int op = (data = actionData.items)[index + 0];
             int p = index + 1;
             switch (op) {
                 case 1:
@@ -1335,7 +1335,7 @@ public final class CampaignCanvas extends BaseCanvas {
                     break;
                 case 3:
                 case 4:
-                    audio.setTrackState(data[p + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    levelMap.setTrackState(data[p + 0], 3 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 5:
                     {
@@ -1344,7 +1344,7 @@ public final class CampaignCanvas extends BaseCanvas {
                             int id = data[p + 1 + j];
                             // The id is recorded only when loadUnitAt returns null, and type-3
                             // triggers are rechecked at once for each newly added id.
-                            if (null == loadUnitAt(id) && buffer5.addUnique(id)) {
+                            if (null == loadUnitAt(id) && removedIds.addUnique(id)) {
                                 runTriggersOfType((byte) 3);
                             }
                         }
@@ -1368,7 +1368,7 @@ public final class CampaignCanvas extends BaseCanvas {
                         int count = data[p + 0];
                         for (int j = 0; j < count; j++) {
                             int id = data[p + 1 + j];
-                            audio.setSoundState(id, 9 == op ? (byte) 0 : (byte) 1);
+                            levelMap.setSoundState(id, 9 == op ? (byte) 0 : (byte) 1);
                         }
                         break;
                     }
@@ -1376,7 +1376,7 @@ public final class CampaignCanvas extends BaseCanvas {
                     // A negative delay runs the command now; otherwise it is queued for
                     // updateTimers.
                     if (data[p + 0] < 0) {
-                        testObjectCondition(data[p + 1], data[p + 2], data[p + 3], data[p + 4]);
+                        sendCommand(data[p + 1], data[p + 2], data[p + 3], data[p + 4]);
                         break;
                     }
                     addTimedEvent(data[p + 0], data[p + 1], data[p + 2], data[p + 3], data[p + 4]);
@@ -1390,16 +1390,16 @@ public final class CampaignCanvas extends BaseCanvas {
                             if (12 == op) {
                                 // The id here is an index into triggerList, not a slot. Op 12
                                 // clears the disabled bit, and op 13 sets it.
-                                eventList.items[triggerList.items[id] + 1] &= ~1;
+                                triggerRecords.items[triggerList.items[id] + 1] &= ~1;
                             } else {
-                                eventList.items[triggerList.items[id] + 1] |= 1;
+                                triggerRecords.items[triggerList.items[id] + 1] |= 1;
                             }
                         }
                         break;
                     }
                 case 14:
                 case 15:
-                    audio.setLoopState(data[p + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    levelMap.setLoopState(data[p + 0], 14 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 16:
                 case 17:
@@ -1420,8 +1420,8 @@ public final class CampaignCanvas extends BaseCanvas {
                     {
                         int slot = triggerList.items[data[p]];
                         // Focus goes to the centre of the trigger area: x = 100, w = 40 gives 120.
-                        focusPos[0] = eventList.items[slot + 4 + 0] + eventList.items[slot + 4 + 2] / 2;
-                        focusPos[1] = eventList.items[slot + 4 + 1] + eventList.items[slot + 4 + 3] / 2;
+                        focusPos[0] = triggerRecords.items[slot + 4 + 0] + triggerRecords.items[slot + 4 + 2] / 2;
+                        focusPos[1] = triggerRecords.items[slot + 4 + 1] + triggerRecords.items[slot + 4 + 3] / 2;
                         focusPos[2] = 0;
                         break;
                     }
@@ -1462,16 +1462,16 @@ public final class CampaignCanvas extends BaseCanvas {
         if (!buffersReady) {
             return;
         }
-        // levelScores is reused here as the view rectangle around (px, py), enlarged by 90 pixels
+        // viewRect is reused here as the view rectangle around (px, py), enlarged by 90 pixels
         // of screen on each axis.
-        levelScores[0] = unprojectX(px, py) - unprojectX(BaseCanvas.screenWidth + 90, 0);
-        levelScores[1] = unprojectY(px, py) - unprojectY(0, BaseCanvas.screenHeight + 90);
-        levelScores[2] = unprojectX(px, py) + unprojectX(BaseCanvas.screenWidth + 90, 0);
-        levelScores[3] = unprojectY(px, py) + unprojectY(0, BaseCanvas.screenHeight + 90);
+        viewRect[0] = unprojectX(px, py) - unprojectX(BaseCanvas.screenWidth + 90, 0);
+        viewRect[1] = unprojectY(px, py) - unprojectY(0, BaseCanvas.screenHeight + 90);
+        viewRect[2] = unprojectX(px, py) + unprojectX(BaseCanvas.screenWidth + 90, 0);
+        viewRect[3] = unprojectY(px, py) + unprojectY(0, BaseCanvas.screenHeight + 90);
         for (int i = 0; i < triggerList.size; i++) {
             int slot = triggerList.items[i];
             int[] data;
-            switch ((data = eventList.items)[slot + 0]) {
+            switch ((data = triggerRecords.items)[slot + 0]) {
                 case 4:
                 case 5:
                     rectBuffer[0] = data[slot + 4 + 0];
@@ -1480,7 +1480,7 @@ public final class CampaignCanvas extends BaseCanvas {
                     rectBuffer[3] = rectBuffer[1] + data[slot + 4 + 3];
                     // Area triggers overlapping the enlarged view get bit 2 cleared and may fire.
                     // Those outside get it set and cannot fire.
-                    if (BaseCanvas.rectsIntersect(levelScores, rectBuffer)) {
+                    if (BaseCanvas.rectsIntersect(viewRect, rectBuffer)) {
                         data[slot + 1] &= ~2;
                         break;
                     }
@@ -1493,18 +1493,18 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     public final void createMessageList() {
-        entityList = new Vector<>();
+        messageQueue = new Vector<>();
     }
 
     public final void destroyMessageList() {
-        entityList = null;
+        messageQueue = null;
     }
 
     public final void clearMessages() {
-        if (entityList != null) {
-            entityList.removeAllElements();
+        if (messageQueue != null) {
+            messageQueue.removeAllElements();
         }
-        messageTimer2 = 0;
+        messageTimeLeft = 0;
     }
 
     public final void showMessage(String text) {
@@ -1512,38 +1512,38 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     public final void addMessage(String text, int time) {
-        if (null == entityList) {
+        if (null == messageQueue) {
             return;
         }
-        actionCounter = time;
-        entityList.addElement(text);
+        messageTime = time;
+        messageQueue.addElement(text);
         // Each message stays on screen for 1000 ms. The timer restarts only while more messages
         // are queued.
-        messageTimer2 = 1000;
+        messageTimeLeft = 1000;
     }
 
     public final void updateMessageTimer(int delta) {
-        if (messageTimer2 <= 0) {
+        if (messageTimeLeft <= 0) {
             return;
         }
-        messageTimer2 -= delta;
-        if (messageTimer2 > 0) {
+        messageTimeLeft -= delta;
+        if (messageTimeLeft > 0) {
             return;
         }
-        if (!entityList.isEmpty()) {
-            entityList.removeElementAt(0);
+        if (!messageQueue.isEmpty()) {
+            messageQueue.removeElementAt(0);
         }
-        if (!entityList.isEmpty()) {
-            messageTimer2 = 1000;
+        if (!messageQueue.isEmpty()) {
+            messageTimeLeft = 1000;
         }
     }
 
     public final void paintMessages(Graphics graphics) {
-        if (entityList != null && !entityList.isEmpty()) {
+        if (messageQueue != null && !messageQueue.isEmpty()) {
             // The message is not drawn while the top state is interactive, but it stays queued and
             // its timer keeps running.
             if (!isTopInteractive()) {
-                paintMessage(graphics, (String) entityList.elementAt(0), actionCounter);
+                paintMessage(graphics, (String) messageQueue.elementAt(0), messageTime);
             }
             return;
         }
@@ -1555,21 +1555,21 @@ public final class CampaignCanvas extends BaseCanvas {
 
     // timed event record: delay, target id, command, argument, value
     public final void addTimedEvent(int delay, int targetId, int op, int arg, int value) {
-        bundleCache.append(delay);
-        bundleCache.append(targetId);
-        bundleCache.append(op);
-        bundleCache.append(arg);
-        bundleCache.append(value);
+        timedEvents.append(delay);
+        timedEvents.append(targetId);
+        timedEvents.append(op);
+        timedEvents.append(arg);
+        timedEvents.append(value);
     }
 
-    public final boolean testObjectCondition(int id, int x, int y, int z) {
-        if (id == -1) {
-            return executeCommand(x, y, z);
+    public final boolean sendCommand(int targetId, int op, int arg, int value) {
+        if (targetId == -1) {
+            return executeCommand(op, arg, value);
         }
-        Unit la;
+        Unit unit;
         // A unit that cannot be found counts as done, so a queued event for it is dropped.
-        if ((la = findUnitById(id)) != null) {
-            return la.setStat(x, y, z);
+        if ((unit = findUnitById(targetId)) != null) {
+            return unit.setStat(op, arg, value);
         }
         return true;
     }
@@ -1581,14 +1581,14 @@ public final class CampaignCanvas extends BaseCanvas {
      */
     public final void updateTimers(int delta) {
         int i = 0;
-        while (i < bundleCache.size) {
+        while (i < timedEvents.size) {
             int[] data;
             int t;
-            if ((t = (data = bundleCache.items)[i + 0]) > 0) {
+            if ((t = (data = timedEvents.items)[i + 0]) > 0) {
                 data[i + 0] = t - delta;
-            } else if (testObjectCondition(data[i + 1], data[i + 2], data[i + 3], data[i + 4])) {
+            } else if (sendCommand(data[i + 1], data[i + 2], data[i + 3], data[i + 4])) {
                 // Removal shifts the next record into i, so i is not advanced.
-                bundleCache.removeRange(5, i);
+                timedEvents.removeRange(5, i);
                 continue;
             }
             i += 5;
@@ -1599,14 +1599,14 @@ public final class CampaignCanvas extends BaseCanvas {
                 if (cooldowns[k] <= 0) {
                     // When a cooldown expires it is reported as command 5 with the slot index.
                     // That falls through to the type-2 trigger dispatch.
-                    testObjectCondition(-1, 5, k, 0);
+                    sendCommand(-1, 5, k, 0);
                 }
             }
         }
     }
 
     public final void resetTimers() {
-        bundleCache.clear();
+        timedEvents.clear();
         for (int i = 0; i < cooldowns.length; i++) {
             cooldowns[i] = 0;
         }
@@ -1624,7 +1624,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 return true;
             case 1:
                 if (0 == value) {
-                    setPendingIndex(arg);
+                    startFade(arg);
                 } else {
                     stopFadeIn();
                 }
@@ -1652,8 +1652,8 @@ public final class CampaignCanvas extends BaseCanvas {
                 return true;
             case 23:
             case 25:
-                cursorX = unprojectX(arg, value);
-                cursorX2 = unprojectY(arg, value);
+                viewCenterX = unprojectX(arg, value);
+                viewCenterY = unprojectY(arg, value);
                 // Bit 0x10000 marks the cursor point as set. Bit 0x20000 is set by op 23 and
                 // cleared by op 24 only.
                 flags |= 0x10000;
@@ -1682,10 +1682,10 @@ public final class CampaignCanvas extends BaseCanvas {
             case 31:
                 {
                     removeUnit(findUnitByDefId(42));
-                    Unit la;
-                    (la = spawnUnitAt(42, false, 0, cursorX - offsetX2, cursorX2 - offsetY2, 0)).kind = 1;
-                    la.actionMask |= 0x12;
-                    la.setFollow(instance.findUnitById(arg), value, -1);
+                    Unit unit;
+                    (unit = spawnUnitAt(42, false, 0, viewCenterX - shakeOffsetX, viewCenterY - shakeOffsetY, 0)).kind = 1;
+                    unit.actionMask |= 0x12;
+                    unit.setFollow(instance.findUnitById(arg), value, -1);
                     return true;
                 }
             case 33:
@@ -1695,7 +1695,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 if (counters[6] < arg) {
                     addMessage(getString(90), 0);
                     storeCheckpoint();
-                    setTimer(arg);
+                    setCheckpoint(arg);
                 }
                 break;
             case 35:
@@ -1733,10 +1733,10 @@ public final class CampaignCanvas extends BaseCanvas {
         for (int i = 0; i < 128; i++) {
             effectSlots[i] = new RenderContext();
         }
-        controls = new ScriptBlock[stream.readShort()];
-        for (int i = 0; i < controls.length; i++) {
-            controls[i] = new ScriptBlock();
-            controls[i].load(stream);
+        effectScripts = new ScriptBlock[stream.readShort()];
+        for (int i = 0; i < effectScripts.length; i++) {
+            effectScripts[i] = new ScriptBlock();
+            effectScripts[i].load(stream);
         }
     }
 
@@ -1748,10 +1748,10 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public static final void updateEffects(int delta) {
         for (int i = 0; i < 128; i++) {
-            RenderContext lf = effectSlots[i];
+            RenderContext effect = effectSlots[i];
             // advance returning false means the effect has finished, so its slot is freed for
             // reuse.
-            if (null != lf.command && !lf.command.advance(lf, delta)) {
+            if (null != effect.command && !effect.command.advance(effect, delta)) {
                 stopEffect(i);
             }
         }
@@ -1759,21 +1759,21 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public static final void paintEffects(Graphics graphics, byte layer) {
         for (int i = 0; i < 128; i++) {
-            RenderContext lf = effectSlots[i];
-            if (null != lf.command) {
-                lf.command.render(lf, graphics, layer);
+            RenderContext effect = effectSlots[i];
+            if (null != effect.command) {
+                effect.command.render(effect, graphics, layer);
             }
         }
     }
 
     public static final int playEffect(int id, int[] pos, Object arg) {
         for (int i = 0; i < 128; i++) {
-            RenderContext lf = effectSlots[i];
-            if (null == lf.command) {
+            RenderContext effect = effectSlots[i];
+            if (null == effect.command) {
                 // The ScriptBlock is shared among slots; the per-play state lives in the
                 // RenderContext.
-                lf.command = controls[id];
-                lf.command.apply(lf, pos, arg);
+                effect.command = effectScripts[id];
+                effect.command.apply(effect, pos, arg);
                 return i;
             }
         }
@@ -1798,36 +1798,36 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     public final void loadProjectileDefs(DataInputStream stream) throws IOException {
-        objectTable = new int[32][];
+        projectiles = new int[32][];
         for (int i = 0; i < 32; i++) {
-            objectTable[i] = new int[10];
+            projectiles[i] = new int[10];
         }
         // Each definition is 10 ints. Index 1 is speed, 3 the impact effect, 4 the trail effect, 5
         // the sprite table by direction (negative for none), 6 the lifetime, 7 the unit spawned on hit (-1 for
         // none), and 9 = 0 means the projectile stops on its first hit.
-        layerA = new int[stream.readShort()][10];
-        for (int i = 0; i < layerA.length; i++) {
+        projectileDefs = new int[stream.readShort()][10];
+        for (int i = 0; i < projectileDefs.length; i++) {
             for (int j = 0; j < 10; j++) {
-                layerA[i][j] = stream.readInt();
+                projectileDefs[i][j] = stream.readInt();
             }
         }
     }
 
     public final void resetProjectiles() {
         for (int i = 0; i < 32; i++) {
-            objectTable[i][6] = -1;
+            projectiles[i][6] = -1;
         }
     }
 
-    public final boolean isTargetInRange() {
+    public final boolean isEnemyProjectileInView() {
         for (int i = 0; i < 32; i++) {
-            int[] slot = objectTable[i];
+            int[] slot = projectiles[i];
             // Projectiles owned by playerUnit are ignored. Any other live one inside the view
             // rectangle counts.
             if (-1 != slot[6] && playerUnit.uid != slot[5]) {
                 int projX = projectXOf(slot);
                 int projY = projectYOf(slot);
-                if (projX >= viewX && projX < viewX + cameraX && projY >= viewY && projY < viewY + cameraY) {
+                if (projX >= viewX && projX < viewX + viewWidth && projY >= viewY && projY < viewY + viewHeight) {
                     return true;
                 }
             }
@@ -1840,7 +1840,7 @@ public final class CampaignCanvas extends BaseCanvas {
         int[] slot = null;
         int n;
         for (n = 0; n < 32; n++) {
-            slot = objectTable[n];
+            slot = projectiles[n];
             if (-1 == slot[6]) {
                 break;
             }
@@ -1850,7 +1850,7 @@ public final class CampaignCanvas extends BaseCanvas {
             return;
         }
         BaseCanvas.copyVec(slot, pos);
-        int speed = layerA[id][1];
+        int speed = projectileDefs[id][1];
         BaseCanvas.computeOffset(angle, speed);
         slot[3] = BaseCanvas.offsetX;
         slot[4] = BaseCanvas.offsetY;
@@ -1865,33 +1865,33 @@ public final class CampaignCanvas extends BaseCanvas {
             // the launch effect below still plays.
             slot[6] = -1;
         } else {
-            int chain;
-            if ((chain = layerA[id][4]) >= 0) {
-                slot[8] = playEffect(chain, slot, slot);
+            int trailEffect;
+            if ((trailEffect = projectileDefs[id][4]) >= 0) {
+                slot[8] = playEffect(trailEffect, slot, slot);
             }
         }
         if (launchEffect >= 0) {
             playEffect(launchEffect, slot, slot);
         }
-        if (layerA[id][5] < 0) {
+        if (projectileDefs[id][5] < 0) {
             slot[9] = -1;
             return;
         }
-        short[][] ss = BaseCanvas.getAnimation(layerA[id][5]);
+        short[][] animation = BaseCanvas.getAnimation(projectileDefs[id][5]);
         // The sprite comes from the table entry for the direction bucket of the angle.
-        slot[9] = ss[BaseCanvas.directionIndex(angle, ss.length, false)][0];
+        slot[9] = animation[BaseCanvas.directionIndex(angle, animation.length, false)][0];
     }
 
     public final void updateProjectiles(int delta) {
         for (int i = 0; i < 32; i++) {
-            int[] slot = objectTable[i];
+            int[] slot = projectiles[i];
             if (-1 != slot[6] && moveProjectile(slot, delta)) {
                 // The trail effect is released when the projectile ends, so it does not keep its
                 // slot.
                 if (slot[8] >= 0) {
-                    RenderContext lf = getEffect(slot[8]);
-                    if (null != lf) {
-                        lf.release();
+                    RenderContext trail = getEffect(slot[8]);
+                    if (null != trail) {
+                        trail.release();
                     }
                 }
                 slot[6] = -1;
@@ -1900,7 +1900,7 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     public final boolean moveProjectile(int[] slot, int delta) {
-        int[] def = layerA[slot[6]];
+        int[] def = projectileDefs[slot[6]];
         // The step is clipped to the remaining lifetime: lifetime 800, elapsed 750 and delta 100
         // give 50.
         int min = Math.min(delta, def[6] - slot[7]);
@@ -1909,30 +1909,30 @@ public final class CampaignCanvas extends BaseCanvas {
         scratch3A[1] = slot[1] + min * slot[4] / 1000;
         scratch3A[2] = slot[2];
         if (slot[8] >= 0) {
-            RenderContext lf = getEffect(slot[8]);
-            if (null != lf && lf.step + min >= lf.command.duration) {
+            RenderContext trail = getEffect(slot[8]);
+            if (null != trail && trail.step + min >= trail.command.duration) {
                 // This keeps a looping trail in phase by rewinding whole durations. With duration
                 // 200, step 190 and min 50, step becomes -10. The duration must be nonzero.
-                lf.step -= (1 + min / lf.command.duration) * lf.command.duration;
+                trail.step -= (1 + min / trail.command.duration) * trail.command.duration;
             }
         }
-        Object hit = findHit(slot, scratch3A, levelSizes, null, slot[5], -1, def[8]);
+        Object hit = findHit(slot, scratch3A, hitPoint, null, slot[5], -1, def[8]);
         if (null != hit) {
             // The projectile moves to the hit point first, so effects and spawned units appear
-            // there. levelSizes is then reused for the push vector.
-            BaseCanvas.copyVec(slot, levelSizes);
+            // there. hitPoint is then reused for the push vector.
+            BaseCanvas.copyVec(slot, hitPoint);
             int effect = def[3];
             if (hit instanceof Unit) {
-                Unit la = (Unit) hit;
-                levelSizes[0] = BaseCanvas.mulFixed(slot[3], def[2]);
-                levelSizes[1] = BaseCanvas.mulFixed(slot[4], def[2]);
-                levelSizes[2] = 0;
-                la.moveIfFlagged(levelSizes);
-                la.applyDamage(-la.scaleValue(slot[6], def[0]), true);
-                la.onHit(slot[5]);
-                int kind;
-                if ((kind = la.stats.getLayer()) != -1) {
-                    effect = kind;
+                Unit unit = (Unit) hit;
+                hitPoint[0] = BaseCanvas.mulFixed(slot[3], def[2]);
+                hitPoint[1] = BaseCanvas.mulFixed(slot[4], def[2]);
+                hitPoint[2] = 0;
+                unit.moveIfFlagged(hitPoint);
+                unit.applyDamage(-unit.scaleValue(slot[6], def[0]), true);
+                unit.onHit(slot[5]);
+                int unitEffect;
+                if ((unitEffect = unit.stats.getLayer()) != -1) {
+                    effect = unitEffect;
                 }
                 // Effect 33 is skipped unless high detail is on.
                 if (!BaseCanvas.isHighDetail() && effect == 33) {
@@ -1976,9 +1976,9 @@ public final class CampaignCanvas extends BaseCanvas {
    private byte[] layerData;
    private int[] tileTypes;
    public int wave = 0;
-   private IntList eventList;
-   private IntList objectIndex;
-   private IntList objectData;
+   private IntList triggerRecords;
+   private IntList actionIndex;
+   private IntList actionData;
    public IntList triggerList;
    public int ticks;
    public Vector messages;
@@ -1988,8 +1988,8 @@ public final class CampaignCanvas extends BaseCanvas {
    public int[] highScores;
    public String[] highScoreNames;
    public static int[][] levels;
-   public static int[][] levelItems;
-   public static int[][] levelExtras;
+   public static int[][] levelImages;
+   public static int[][] levelWeapons;
    public static String[] levelTitles;
    public static String[] levelDescriptions;
    public int[][] difficultySettings;
@@ -2032,8 +2032,8 @@ public final class CampaignCanvas extends BaseCanvas {
    public int progress;
    public short[][] paths;
 
-   public final void drawLayer(Graphics graphics, byte layer) {
-      if(this.objectTable == null) {
+   public final void drawProjectiles(Graphics graphics, byte layer) {
+      if(this.projectiles == null) {
          return;
       }
 
@@ -2041,12 +2041,12 @@ public final class CampaignCanvas extends BaseCanvas {
          return;
       }
 
-      // Assumes objectTable has at least 32 slots. A slot is skipped when entry 6 or 9 is -1, and
+      // Assumes projectiles has at least 32 slots. A slot is skipped when entry 6 or 9 is -1, and
       // entry 9 is the animation drawn.
       for(int i = 0; i < 32; ++i) {
-         int[] effect = this.objectTable[i];
-         if(effect[6] != -1 && effect[9] != -1) {
-            queueDraw(graphics, effect[9], projectXOf(effect), projectYOf(effect));
+         int[] projectile = this.projectiles[i];
+         if(projectile[6] != -1 && projectile[9] != -1) {
+            queueDraw(graphics, projectile[9], projectXOf(projectile), projectYOf(projectile));
          }
       }
 
@@ -2125,8 +2125,8 @@ public final class CampaignCanvas extends BaseCanvas {
       // Counts are read as shorts. The order of fields here is the file format.
       short count = stream.readShort();
       levels = new int[count][];
-      levelItems = new int[count][];
-      levelExtras = new int[count][];
+      levelImages = new int[count][];
+      levelWeapons = new int[count][];
       levelTitles = new String[count];
       levelDescriptions = new String[count];
 
@@ -2143,16 +2143,16 @@ public final class CampaignCanvas extends BaseCanvas {
          levels[i][2] = stream.readInt();
          levels[i][3] = stream.readInt();
          levels[i][4] = stream.readInt();
-         levelItems[i] = new int[stream.readShort()];
+         levelImages[i] = new int[stream.readShort()];
 
-         for(int j = 0; j < levelItems[i].length; ++j) {
-            levelItems[i][j] = stream.readInt();
+         for(int j = 0; j < levelImages[i].length; ++j) {
+            levelImages[i][j] = stream.readInt();
          }
 
-         levelExtras[i] = new int[stream.readShort()];
+         levelWeapons[i] = new int[stream.readShort()];
 
-         for(int j = 0; j < levelExtras[i].length; ++j) {
-            levelExtras[i][j] = stream.readInt();
+         for(int j = 0; j < levelWeapons[i].length; ++j) {
+            levelWeapons[i][j] = stream.readInt();
          }
       }
 
@@ -2266,10 +2266,10 @@ public final class CampaignCanvas extends BaseCanvas {
 
       // getGameAction throws IllegalArgumentException for a key with no game action. The exception
       // is swallowed so the soft key checks below still run. Actions 1, 6 and 8 are UP, DOWN and
-      // FIRE. Navigation is ignored while awaitingInput is set, but the soft keys below are not.
+      // FIRE. Navigation is ignored while menuTextOpen is set, but the soft keys below are not.
       try {
          int gameAction = this.getGameAction(keyCode);
-         if(!this.awaitingInput) {
+         if(!this.menuTextOpen) {
             switch(gameAction) {
             case 1:
                --this.menuIndex;
@@ -2341,53 +2341,53 @@ public final class CampaignCanvas extends BaseCanvas {
 
    // Each option shows one of two entries depending on its current setting.
    public final void refreshToggles() {
-      int oldId = 0;
-      int newId = 0;
+      int oldSoundId = 0;
+      int newSoundId = 0;
       // With A on, 22 becomes 21, so 21 shows while on and 22 while off. B (23/24) and C (25/26)
       // follow the same pattern.
       if(!isSoundOn()) {
-         oldId = 21;
-         newId = 22;
+         oldSoundId = 21;
+         newSoundId = 22;
       }
 
       if(isSoundOn()) {
-         oldId = 22;
-         newId = 21;
+         oldSoundId = 22;
+         newSoundId = 21;
       }
 
       // pushMenu copies only the visible ids, so the swap is made in every stacked copy and also
       // in the shared optionsMenu array, which later pushes filter again. The change to that
       // static array lasts for the rest of the run.
-      this.replaceMenuId(oldId, newId);
-      this.replaceInArray(oldId, newId, optionsMenu);
-      int oldIdB = 0;
-      int newIdB = 0;
+      this.replaceMenuId(oldSoundId, newSoundId);
+      this.replaceInArray(oldSoundId, newSoundId, optionsMenu);
+      int oldAimId = 0;
+      int newAimId = 0;
       if(!isManualAim()) {
-         oldIdB = 23;
-         newIdB = 24;
+         oldAimId = 23;
+         newAimId = 24;
       }
 
       if(isManualAim()) {
-         oldIdB = 24;
-         newIdB = 23;
+         oldAimId = 24;
+         newAimId = 23;
       }
 
-      this.replaceMenuId(oldIdB, newIdB);
-      this.replaceInArray(oldIdB, newIdB, optionsMenu);
-      int oldIdC = 0;
-      int newIdC = 0;
+      this.replaceMenuId(oldAimId, newAimId);
+      this.replaceInArray(oldAimId, newAimId, optionsMenu);
+      int oldDetailId = 0;
+      int newDetailId = 0;
       if(!isHighDetail()) {
-         oldIdC = 25;
-         newIdC = 26;
+         oldDetailId = 25;
+         newDetailId = 26;
       }
 
       if(isHighDetail()) {
-         oldIdC = 26;
-         newIdC = 25;
+         oldDetailId = 26;
+         newDetailId = 25;
       }
 
-      this.replaceMenuId(oldIdC, newIdC);
-      this.replaceInArray(oldIdC, newIdC, optionsMenu);
+      this.replaceMenuId(oldDetailId, newDetailId);
+      this.replaceInArray(oldDetailId, newDetailId, optionsMenu);
    }
 
    public final boolean isCommandVisible(int command) {
@@ -2404,7 +2404,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
          return false;
       case 33:
-         if(this.counters2[6] > 0) {
+         if(this.savedCounters[6] > 0) {
             return true;
          }
 
@@ -2416,7 +2416,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
          return false;
       case 40:
-         if(this.reachedLevel > 0 && this.reachedLevel < levels.length && !this.fullscreen) {
+         if(this.reachedLevel > 0 && this.reachedLevel < levels.length && !this.menuOpen) {
             return true;
          }
 
@@ -2441,7 +2441,7 @@ public final class CampaignCanvas extends BaseCanvas {
    public final void executeCommand(int command) {
       switch(command) {
       case 16:
-         if(this.fullscreen) {
+         if(this.menuOpen) {
             this.pushMenu(infoMenu);
             return;
          }
@@ -2479,7 +2479,7 @@ public final class CampaignCanvas extends BaseCanvas {
          toggleSound();
          this.refreshToggles();
          if(isSoundOn()) {
-            if(!this.fullscreen) {
+            if(!this.menuOpen) {
                playTrack(0);
                return;
             }
@@ -2499,8 +2499,8 @@ public final class CampaignCanvas extends BaseCanvas {
          this.refreshToggles();
          return;
       case 27:
-         if(this.fullscreen) {
-            this.awaitingInput = true;
+         if(this.menuOpen) {
+            this.menuTextOpen = true;
             this.showMessage(27, 46);
             return;
          }
@@ -2537,7 +2537,7 @@ public final class CampaignCanvas extends BaseCanvas {
          this.setPendingState(21, (int[])null);
          return;
       case 37:
-         if(this.fullscreen) {
+         if(this.menuOpen) {
             this.showMenuItems();
          } else {
             this.popState();
@@ -2549,7 +2549,7 @@ public final class CampaignCanvas extends BaseCanvas {
          this.setPendingState(22, new int[]{1});
          return;
       case 39:
-         if(this.fullscreen) {
+         if(this.menuOpen) {
             // Restarting from inside a game also pops one soft key pair before the level starts
             // again.
             this.showMenuItems();
@@ -2829,19 +2829,19 @@ public final class CampaignCanvas extends BaseCanvas {
       this.hudMode = 1;
       this.viewX = 0;
       this.viewY = 0;
-      this.cameraX = screenWidth;
-      this.cameraY = screenHeight;
-      this.clipW = this.cameraX;
-      this.clipH = this.cameraY;
+      this.viewWidth = screenWidth;
+      this.viewHeight = screenHeight;
+      this.clipW = this.viewWidth;
+      this.clipH = this.viewHeight;
       this.flags |= 4097;
       this.levelIndex = this.currentLevel;
-      this.frame = 0;
-      this.ensureAudio();
-      this.audio.setTrack(this.stateArgs[1]);
+      this.lastViewY = 0;
+      this.ensureLevelMap();
+      this.levelMap.setTrack(this.stateArgs[1]);
       this.advanceTimer(100);
 
-      for(int i = 0; i < levelItems[this.levelIndex].length; ++i) {
-         BaseCanvas.prepare(levelItems[this.levelIndex][i]);
+      for(int i = 0; i < levelImages[this.levelIndex].length; ++i) {
+         BaseCanvas.prepare(levelImages[this.levelIndex][i]);
       }
 
       BaseCanvas.advanceProgress(true, 100, 800);
@@ -2852,7 +2852,7 @@ public final class CampaignCanvas extends BaseCanvas {
          DataInputStream stream = openResource("/Levels.bin", this.stateArgs[2]);
          this.readLevel(stream);
          this.advanceTimer(850);
-         this.readSprites(stream);
+         this.readTriggers(stream);
          stream.close();
       } catch (Exception e) {
       }
@@ -2860,8 +2860,8 @@ public final class CampaignCanvas extends BaseCanvas {
       this.advanceTimer(900);
       this.runTriggersOfType((byte)1);
       this.advanceTimer(950);
-      this.testObjectCondition(-1, 34, this.counters2[6], 0);
-      if(this.counters2[6] > 0) {
+      this.sendCommand(-1, 34, this.savedCounters[6], 0);
+      if(this.savedCounters[6] > 0) {
          this.restoreCheckpoint();
       }
 
@@ -2876,7 +2876,7 @@ public final class CampaignCanvas extends BaseCanvas {
          unit.initBoss();
       }
 
-      // Runs after readSprites has filled objectIndex and objectData.
+      // Runs after readTriggers has filled actionIndex and actionData.
       this.countTargets();
    }
 
@@ -2887,17 +2887,17 @@ public final class CampaignCanvas extends BaseCanvas {
       this.tileWidth = stream.readInt();
       this.tileHeight = stream.readInt();
       this.fallVelocity[1] = stream.readInt();
-      this.audio.readMap(stream);
+      this.levelMap.readMap(stream);
    }
 
    private void countTargets() {
       this.targetCount = 0;
 
-      for(int i = 0; i < this.objectIndex.size; ++i) {
-         int offset = this.objectIndex.items[i];
-         // Each objectIndex entry is an offset into objectData. A target is a record of type 11
+      for(int i = 0; i < this.actionIndex.size; ++i) {
+         int offset = this.actionIndex.items[i];
+         // Each actionIndex entry is an offset into actionData. A target is a record of type 11
          // whose fourth int is 37. targetCount is a byte, so more than 127 targets wrap.
-         if(this.objectData.items[offset + 0] == 11 && this.objectData.items[offset + 1 + 2] == 37) {
+         if(this.actionData.items[offset + 0] == 11 && this.actionData.items[offset + 1 + 2] == 37) {
             ++this.targetCount;
          }
       }
@@ -2910,21 +2910,21 @@ public final class CampaignCanvas extends BaseCanvas {
 	public int idCounter;
 	public Vector allSprites = new Vector();
 	public static int langIndex;
-	public static int[] cancelOptions =
+	public static int[] failMenu =
 	{
 		33, 32, 19
 	};
 	public int tickPhase;
 	public int[] savedPosition = new int[3];
 	public short savedHealth;
-	public short savedCheckpoint;
+	public short savedShield;
 	public int remainingTime;
-	public int[] counters2 = new int[7];
+	public int[] savedCounters = new int[7];
 	public int dialogDepth;
 	public int dialogProgress;
-	private boolean flagS;
+	private boolean blankDialog;
 	public int[] pendingOptions;
-	public boolean awaitingInput;
+	public boolean menuTextOpen;
 	private static final int[] itemIds =
 	{
 		77, 78, 81, 82, 83, 85, 86, 88
@@ -2933,25 +2933,25 @@ public final class CampaignCanvas extends BaseCanvas {
 	{
 		77, 78, 82, 84, 87, 88
 	};
-	private int[] currentOptions;
+	private int[] statIds;
 	public int firstVisibleLine;
-	public int gridWidth;
-	public int gridHeight;
-	public int gridIndex;
-	public int frameIndex;
-	public boolean busyB;
-	public int scrollPos;
-	public int offsetS;
-	public int offsetT;
+	public int linesPerPage;
+	public int optionId;
+	public int returnState;
+	public int titleId;
+	public boolean autoScroll;
+	public int scrollSpeed;
+	public int scrollDistance;
+	public int scrollLength;
 	public StringBuffer textBuffer;
-	public int inputCursor;
+	public int maxNameLength;
 	public char inputChar;
 	private static final int[] typesW = new int[]
 	{
 		82, 83, 85, 86
 	};
 	public byte attemptCount;
-	public int offsetW;
+	public int confirmTextId;
 	private static final int[] ratios =
 	{
 		3, 6, 12
@@ -2972,29 +2972,29 @@ public final class CampaignCanvas extends BaseCanvas {
 	 */
 	public final void storeCheckpoint()
 	{
-		saveObjectStates();
+		saveTriggerStates();
 		BaseCanvas.copyVec(savedPosition, playerUnit.position);
 		savedHealth = playerUnit.health;
-		savedCheckpoint = Unit.oxygen;
+		savedShield = Unit.oxygen;
 	}
 
 	public final void restoreCheckpoint()
 	{
-		restoreObjectStates();
+		restoreTriggerStates();
 		BaseCanvas.copyVec(playerUnit.position, savedPosition);
 		playerUnit.health = savedHealth;
-		Unit.oxygen = savedCheckpoint;
+		Unit.oxygen = savedShield;
 	}
 
 	public final void unloadLevel()
 	{
 		// Releases this level's listed resources before clearing objects and sprites.
-		for(int i = 0; i < levelItems[levelIndex].length; i++)
-			BaseCanvas.releaseResource(levelItems[levelIndex][i]);
+		for(int i = 0; i < levelImages[levelIndex].length; i++)
+			BaseCanvas.releaseResource(levelImages[levelIndex][i]);
 
 		releaseBuffers();
 		clearSprites();
-		audio = null;
+		levelMap = null;
 	}
 
 	public final void updateWorld(int dt)
@@ -3059,17 +3059,17 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 
 		// screen shake: random offset while the shake time lasts
-		if(anchorX > 0)
+		if(shakeTime > 0)
 		{
-			offsetX2 = BaseCanvas.random(anchorY * 2) - anchorY;
-			offsetY2 = BaseCanvas.random(anchorY * 2) - anchorY;
-			// anchorX counts down the shake time and anchorY is the amplitude; offsets reset to
+			shakeOffsetX = BaseCanvas.random(shakeAmount * 2) - shakeAmount;
+			shakeOffsetY = BaseCanvas.random(shakeAmount * 2) - shakeAmount;
+			// shakeTime counts down the shake time and shakeAmount is the amplitude; offsets reset to
 			// zero once the time runs out.
-			anchorX -= dt;
+			shakeTime -= dt;
 		} else
 		{
-			offsetX2 = 0;
-			offsetY2 = 0;
+			shakeOffsetX = 0;
+			shakeOffsetY = 0;
 		}
 		updateView(0, true);
 	}
@@ -3079,8 +3079,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		// 0x4020 is the same bit pair as the 16416 passed below. 0x4000 keeps this unit out of the
 		// pickup loop in updateWorld until the scheduled event runs.
 		unit.flags |= 0x4020;
-		itemQueue.removeAllElements();
-		// itemQueue is rebuilt on every call. A respawn is scheduled only once every respawnable
+		respawnCandidates.removeAllElements();
+		// respawnCandidates is rebuilt on every call. A respawn is scheduled only once every respawnable
 		// unit of this type has been taken. Then one of them is chosen at random to come back
 		// after 15000 ms.
 		for(int i = 0; i < allSprites.size(); i++)
@@ -3091,11 +3091,11 @@ public final class CampaignCanvas extends BaseCanvas {
 				// wait until every unit of this type has been taken
 				if(!other.testFlag(16384))
 					return;
-				itemQueue.addElement(other);
+				respawnCandidates.addElement(other);
 			}
 		}
 
-		addTimedEvent(15000, ((Unit)itemQueue.elementAt(BaseCanvas.random(itemQueue.size()))).uid, 6, 16416, 0);
+		addTimedEvent(15000, ((Unit)respawnCandidates.elementAt(BaseCanvas.random(respawnCandidates.size()))).uid, 6, 16416, 0);
 	}
 
 	public final void paintGame(Graphics graphics)
@@ -3106,25 +3106,25 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void setShake(int time, int amount)
 	{
-		anchorX = time;
-		anchorY = amount;
+		shakeTime = time;
+		shakeAmount = amount;
 	}
 
 	public final void revertStats(boolean restore)
 	{
 		if(restore)
 		{
-			// true returns counters to the snapshot taken by setTimer; false zeroes both arrays.
-			System.arraycopy(counters2, 0, counters, 0, 7);
+			// true returns counters to the snapshot taken by setCheckpoint; false zeroes both arrays.
+			System.arraycopy(savedCounters, 0, counters, 0, 7);
 			return;
 		} else
 		{
-			resetStats2();
+			resetCounters();
 			return;
 		}
 	}
 
-	// Screens 41 and 42, each frame through handleAction: pickups, checkpoints, shake and camera,
+	// Screens 41 and 42, each frame through updateScreen: pickups, checkpoints, shake and camera,
 	// then the triggers that watch areas (4, 5) and removed units (3).
 	public final void updateLevel(int delta)
 	{
@@ -3139,21 +3139,21 @@ public final class CampaignCanvas extends BaseCanvas {
 		counters[3]++;
 	}
 
-	public final void resetStats2()
+	public final void resetCounters()
 	{
 		for(int i = 0; i < 7; i++)
 		{
 			counters[i] = 0;
-			counters2[i] = 0;
+			savedCounters[i] = 0;
 		}
 
 	}
 
-	public final void setTimer(int value)
+	public final void setCheckpoint(int checkpoint)
 	{
-		counters[6] = value;
+		counters[6] = checkpoint;
 		// Snapshots all seven counters so revertStats(true) can return to this point.
-		System.arraycopy(counters, 0, counters2, 0, 7);
+		System.arraycopy(counters, 0, savedCounters, 0, 7);
 	}
 
 	/**
@@ -3169,14 +3169,14 @@ public final class CampaignCanvas extends BaseCanvas {
 		points += 5 * counters[3];
 		points += 20 * counters[4];
 		points += 100 * counters[5];
-		if(defaultAnim == 42)
+		if(screenId == 42)
 		{
 			points += (0 * (playerUnit.stats.getAdjustedStat() - playerUnit.health));
 		}
 		return points;
 	}
 
-	public final void drawFrame(Graphics graphics, int x, int y, int w, int h)
+	public final void drawFrame(Graphics graphics, int x, int y, int icon, int highlight)
 	{
 		BaseCanvas.drawSprite(graphics, 373, x, y);
 	}
@@ -3189,33 +3189,33 @@ public final class CampaignCanvas extends BaseCanvas {
 		return false;
 	}
 
-	public final void open(String title, String list, boolean flag)
+	public final void open(String title, String text, boolean blank)
 	{
-		flagS = flag;
+		blankDialog = blank;
 		// Dialogs nest. Only the outermost open resets the page, wraps the text and restarts
-		// progress. gridWidth is lines per page, e.g. 184 / 16 px font = 11.
+		// progress. linesPerPage is lines per page, e.g. 184 / 16 px font = 11.
 		if(dialogDepth++ == 0)
 		{
-			if(!flagS)
+			if(!blankDialog)
 				BaseCanvas.setActive(false);
 			firstVisibleLine = 0;
-			gridWidth = 184 / BaseCanvas.fontHeight(0);
-			if(null != list)
-				messageLines = BaseCanvas.wrapText(list, 0, 210);
+			linesPerPage = 184 / BaseCanvas.fontHeight(0);
+			if(null != text)
+				messageLines = BaseCanvas.wrapText(text, 0, 210);
 			else
 				messageLines = null;
 			dialogProgress = 0;
 		}
-		super.overlayMode = flagS ? 0 : 1;
+		super.overlayMode = blankDialog ? 0 : 1;
 		advanceTimer(0);
 	}
 
-	public final void close(boolean immediate)
+	public final void close(boolean keepOpen)
 	{
 		// This marks the dialog finished. Immediate only repaints and leaves the dialog open;
 		// otherwise one nesting level is closed.
 		advanceTimer(1000);
-		if(immediate)
+		if(keepOpen)
 		{
 			BaseCanvas.serviceRepaint();
 			return;
@@ -3246,19 +3246,19 @@ public final class CampaignCanvas extends BaseCanvas {
 		{
 			// fits is decided before this frame's paging, so the close key works only when the
 			// page already shown is the last one.
-			if(firstVisibleLine + gridWidth < messageLines.size())
+			if(firstVisibleLine + linesPerPage < messageLines.size())
 				fits = 0;
 			if(BaseCanvas.isActionPressed(1))
-				firstVisibleLine = firstVisibleLine - gridWidth < 0 ? 0 : firstVisibleLine - gridWidth;
+				firstVisibleLine = firstVisibleLine - linesPerPage < 0 ? 0 : firstVisibleLine - linesPerPage;
 			else
 			if(BaseCanvas.isActionPressed(6) || BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7))
-				firstVisibleLine = fits == 0 ? firstVisibleLine + gridWidth : firstVisibleLine;
+				firstVisibleLine = fits == 0 ? firstVisibleLine + linesPerPage : firstVisibleLine;
 		}
 		// Paging keys work while the dialog is loading, but it can be closed only after progress
 		// reaches 1000.
 		if(dialogProgress >= 1000)
 		{
-			((BaseCanvas) this).setDialogCommands(fits != 0 ? 3 : 6, null != messageLines && firstVisibleLine + gridWidth < messageLines.size() ? 4 : -1);
+			((BaseCanvas) this).setDialogCommands(fits != 0 ? 3 : 6, null != messageLines && firstVisibleLine + linesPerPage < messageLines.size() ? 4 : -1);
 			if(fits != 0 && (BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7)) || super.commands[1] == 4 && BaseCanvas.isKeyPressed(-6))
 			{
 				super.clearKeys();
@@ -3274,14 +3274,14 @@ public final class CampaignCanvas extends BaseCanvas {
 		if(--dialogDepth == 0)
 		{
 			messageLines = null;
-			super.overlayMode = flagS ? 0 : 1;
+			super.overlayMode = blankDialog ? 0 : 1;
 			((BaseCanvas) this).setDialogCommands(-1, -1);
 		}
 	}
 
 	public final void paintDialog(Graphics graphics)
 	{
-		if(flagS)
+		if(blankDialog)
 		{
 			fillBackground(graphics);
 			return;
@@ -3291,14 +3291,14 @@ public final class CampaignCanvas extends BaseCanvas {
 		if(null != messageLines && !messageLines.isEmpty())
 		{
 			int lineHeight = BaseCanvas.fontHeight(0);
-			for(int i = firstVisibleLine; i < Math.min(messageLines.size(), firstVisibleLine + gridWidth); i++)
+			for(int i = firstVisibleLine; i < Math.min(messageLines.size(), firstVisibleLine + linesPerPage); i++)
 				BaseCanvas.drawText(graphics, (String)messageLines.elementAt(i), 0, 16, 100 + (i - firstVisibleLine) * lineHeight, 20, 0xFE9807);
 		}
 		if(1000 == dialogProgress)
 		{
 			if(firstVisibleLine > 0)
 				BaseCanvas.drawSprite(graphics, 94, 120, 298);
-			if(null != messageLines && firstVisibleLine + gridWidth < messageLines.size())
+			if(null != messageLines && firstVisibleLine + linesPerPage < messageLines.size())
 				BaseCanvas.drawSprite(graphics, 91, 120, 304);
 		} else
 		{
@@ -3320,9 +3320,9 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final boolean canOpen()
 	{
-		// Bit 0x10 of defaultAnim blocks the menu, and defaultAnim starts at 16, which has that
+		// Bit 0x10 of screenId blocks the menu, and screenId starts at 16, which has that
 		// bit set.
-		if(0 == (defaultAnim & 0x10) && dialogDepth <= 0 && isTopFocusable())
+		if(0 == (screenId & 0x10) && dialogDepth <= 0 && isTopFocusable())
 			return true;
 		return false;
 	}
@@ -3334,8 +3334,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		messageLines = null;
 		this.pendingOptions = options;
 		// Each call flips between opening the menu with these options and closing it.
-		fullscreen = !fullscreen;
-		if(fullscreen)
+		menuOpen = !menuOpen;
+		if(menuOpen)
 		{
 			BaseCanvas.setActive(false);
 			((BaseCanvas) this).setCommands(-1, -1);
@@ -3349,14 +3349,14 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void updateClosing()
+	public final void updateMenuText()
 	{
-		if(awaitingInput)
+		if(menuTextOpen)
 		{
 			if(isBackPressed())
 			{
 				clearText();
-				awaitingInput = false;
+				menuTextOpen = false;
 			}
 			scroll(0);
 		}
@@ -3364,15 +3364,15 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void paintOptions(Graphics graphics)
 	{
-		if(!fullscreen)
+		if(!menuOpen)
 			return;
-		if(awaitingInput)
+		if(menuTextOpen)
 		{
 			paintList(graphics);
 			return;
 		}
 		paintTitle(graphics, 57);
-		paintHistory(graphics);
+		paintMenuItems(graphics);
 		if(null != messageLines)
 		{
 			graphics.setColor(0);
@@ -3388,7 +3388,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			BaseCanvas.drawTextLines(graphics, BaseCanvas.wrapText(getString(title), 2, 230), 2, 5, 250, 6, 0);
 	}
 
-	public final void paintHistory(Graphics graphics)
+	public final void paintMenuItems(Graphics graphics)
 	{
 		int menuItems[] = (int[])menuStack.peek();
 		// At most three items are shown. menuScroll is the first visible index and is kept so that
@@ -3428,10 +3428,10 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void submitScore()
 	{
-		if(defaultAnim == 42)
-			currentOptions = actionKeys;
+		if(screenId == 42)
+			statIds = actionKeys;
 		else
-			currentOptions = itemIds;
+			statIds = itemIds;
 		((BaseCanvas) this).setCommands(15, 5);
 		BaseCanvas.playTrack(6);
 		int score;
@@ -3477,7 +3477,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 		if(BaseCanvas.isKeyPressed(-6))
 		{
-			offsetW = 52;
+			confirmTextId = 52;
 			enterState(4, (Object[])null);
 		}
 	}
@@ -3493,13 +3493,13 @@ public final class CampaignCanvas extends BaseCanvas {
 		paintHeader(graphics);
 		graphics.setColor(0xB17F01);
 		graphics.fillRect(0, 289, 240, 1);
-		for(int i = 0; i < currentOptions.length; i++)
+		for(int i = 0; i < statIds.length; i++)
 		{
 			int y = i * 15;
-			BaseCanvas.drawText(graphics, getString(currentOptions[i]), 1, 
+			BaseCanvas.drawText(graphics, getString(statIds[i]), 1, 
 				9, 
 				176 + y, 6, 0xEF9700);
-			BaseCanvas.drawText(graphics, statLabel(currentOptions[i]), 1, 
+			BaseCanvas.drawText(graphics, statLabel(statIds[i]), 1, 
 				233, 
 				176 + y, 10, 0xB17F01);
 		}
@@ -3548,19 +3548,19 @@ public final class CampaignCanvas extends BaseCanvas {
 		return "";
 	}
 
-	public final void showOptions()
+	public final void showFailMenu()
 	{
-		setMenu(cancelOptions);
+		setMenu(failMenu);
 		((BaseCanvas) this).setCommands(3, -1);
 	}
 
-	public final void closeOptions()
+	public final void closeFailMenu()
 	{
 		closeMenu();
 		((BaseCanvas) this).restoreCommands();
 	}
 
-	public final void paintSelection(Graphics graphics)
+	public final void paintFailMenu(Graphics graphics)
 	{
 		BaseCanvas.drawOutlinedText(graphics, getString(76), 2, 7, 67, 6, 0x133707, 0xFFFF00);
 		graphics.setColor(0xFFFF00);
@@ -3581,8 +3581,8 @@ public final class CampaignCanvas extends BaseCanvas {
 	{
 		// State 3, opened from the in-game menu (command 41): the current level's description,
 		// paged like a text screen under the menu entry's own label.
-		frameIndex = 41;
-		gridHeight = -1;
+		titleId = 41;
+		optionId = -1;
 		setText(levelDescriptions[currentLevel]);
 		updateButtons();
 	}
@@ -3599,9 +3599,9 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void enterConfirm()
 	{
-		// State 4: a yes/no question whose text id the caller leaves in offsetW (52, restart,
+		// State 4: a yes/no question whose text id the caller leaves in confirmTextId (52, restart,
 		// from the level result).
-		messageLines = BaseCanvas.wrapText(getString(offsetW), 2, 210);
+		messageLines = BaseCanvas.wrapText(getString(confirmTextId), 2, 210);
 		((BaseCanvas) this).setCommands(8, 9);
 	}
 
@@ -3633,15 +3633,15 @@ public final class CampaignCanvas extends BaseCanvas {
 		// Config layout: [0] is the title string, [1] the body string, [2] the option id (default
 		// -1 for plain text), [3] the screen to return to (default 17), and a nonzero [4] turns on
 		// auto-scroll.
-		frameIndex = stateArgs[0];
+		titleId = stateArgs[0];
 		if(stateArgs.length > 2)
-			gridHeight = stateArgs[2];
+			optionId = stateArgs[2];
 		else
-			gridHeight = -1;
+			optionId = -1;
 		if(stateArgs.length > 3)
-			gridIndex = stateArgs[3];
+			returnState = stateArgs[3];
 		else
-			gridIndex = 17;
+			returnState = 17;
 		// Only string 47 gets the MIDlet-Version property formatted in, with "1.0" used when the
 		// descriptor lacks it.
 		if(47 != stateArgs[1])
@@ -3653,24 +3653,24 @@ public final class CampaignCanvas extends BaseCanvas {
 				applicationVersion = "1.0";
 			setText(BaseCanvas.format(getString(stateArgs[1]), new Object[] {applicationVersion}));
 		}
-		// This must come after setText, because setText clears busyB and fills messageLines, which
-		// offsetT is measured from.
+		// This must come after setText, because setText clears autoScroll and fills messageLines, which
+		// scrollLength is measured from.
 		if(stateArgs.length > 4 && stateArgs[4] != 0)
 		{
-			busyB = true;
+			autoScroll = true;
 			// The auto-scroll starts at 20.0 pixels per second in 16.16 fixed point (20 * 65536).
-			scrollPos = 1310720;
-			offsetS = 0;
-			offsetT = BaseCanvas.toFixed(BaseCanvas.fontHeight(0) * messageLines.size() + 184);
+			scrollSpeed = 1310720;
+			scrollDistance = 0;
+			scrollLength = BaseCanvas.toFixed(BaseCanvas.fontHeight(0) * messageLines.size() + 184);
 		}
 		updateButtons();
 	}
 
-	public final void showMessage(int frame, int text)
+	public final void showMessage(int title, int text)
 	{
-		frameIndex = frame;
-		gridHeight = -1;
-		gridIndex = 17;
+		titleId = title;
+		optionId = -1;
+		returnState = 17;
 		setText(getString(text));
 		updateButtons();
 		BaseCanvas.serviceRepaint();
@@ -3679,12 +3679,12 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void updateButtons()
 	{
 		// An option id other than -1 means a choice screen with fixed commands instead of paging.
-		if(-1 != gridHeight)
+		if(-1 != optionId)
 		{
 			((BaseCanvas) this).setCommands(8, 9);
 			return;
 		}
-		((BaseCanvas) this).setCommands(messageLines.size() <= gridWidth || busyB ? -1 : 6, 10);
+		((BaseCanvas) this).setCommands(messageLines.size() <= linesPerPage || autoScroll ? -1 : 6, 10);
 	}
 
 	public final void setText(String text)
@@ -3697,8 +3697,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		{
 			// Plain text uses font 0 and option screens use font 2. Setting text stops
 			// auto-scroll.
-			setItems(text, 210, 184, -1 == gridHeight ? 0 : 2);
-			busyB = false;
+			setItems(text, 210, 184, -1 == optionId ? 0 : 2);
+			autoScroll = false;
 			return;
 		}
 	}
@@ -3730,24 +3730,24 @@ public final class CampaignCanvas extends BaseCanvas {
 
 		case 58: // ':'
 			BaseCanvas.resetData();
-			changeState(gridIndex, (int[])null);
+			changeState(returnState, (int[])null);
 			return;
 		}
 	}
 
-	public final void handleKey3(int dt)
+	public final void updateTextScreen(int dt)
 	{
 		if(isBackPressed())
 		{
-			// Back returns to gridIndex, passing playMenu only when the current option id is
+			// Back returns to returnState, passing playMenu only when the current option id is
 			// 31.
-			changeState(gridIndex, gridHeight == 31 ? playMenu : null);
+			changeState(returnState, optionId == 31 ? playMenu : null);
 			return;
 		}
-		if(-1 != gridHeight)
+		if(-1 != optionId)
 		{
 			if(BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7))
-				handleOption(gridHeight);
+				handleOption(optionId);
 			return;
 		} else
 		{
@@ -3765,31 +3765,31 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void scroll(int dt)
 	{
-		if(busyB)
+		if(autoScroll)
 		{
 			// auto-scrolling text: up/down change the 16.16 fixed-point scroll speed
 			if(BaseCanvas.isActionPressed(1))
-				scrollPos -= 655360;
+				scrollSpeed -= 655360;
 			else
 			if(BaseCanvas.isActionPressed(6))
-				scrollPos += 655360;
+				scrollSpeed += 655360;
 			// Clamps the speed to 0..40.0 in 16.16 (2621440 = 40 * 65536). Each key press changes
 			// it by 10.0 (655360).
-			scrollPos = Math.max(0, Math.min(scrollPos, 2621440));
-			// scrollPos is a 16.16 speed in pixels per second, so 20.0 (1310720) at dt = 50 adds
+			scrollSpeed = Math.max(0, Math.min(scrollSpeed, 2621440));
+			// scrollSpeed is a 16.16 speed in pixels per second, so 20.0 (1310720) at dt = 50 adds
 			// 1.0 px (65536). At the 40.0 cap the product stays within int range only for dt up to
 			// about 819 ms.
-			offsetS += (scrollPos * dt) / 1000;
-			// offsetT is the full text height plus the 184 px box, so the text wraps around only
+			scrollDistance += (scrollSpeed * dt) / 1000;
+			// scrollLength is the full text height plus the 184 px box, so the text wraps around only
 			// after it has scrolled completely out of view.
-			offsetS %= offsetT;
+			scrollDistance %= scrollLength;
 			return;
 		}
 		if(BaseCanvas.isActionPressed(1))
 		{
 			// Paging up snaps to a page boundary, e.g. with 10 lines per page, line 25 goes to 10.
-			firstVisibleLine = Math.max(0, gridWidth * (firstVisibleLine / gridWidth - 1));
-			if(firstVisibleLine + gridWidth < messageLines.size())
+			firstVisibleLine = Math.max(0, linesPerPage * (firstVisibleLine / linesPerPage - 1));
+			if(firstVisibleLine + linesPerPage < messageLines.size())
 				((BaseCanvas) this).setCommandAt(0, 6);
 			return;
 		}
@@ -3798,7 +3798,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			int next;
 			// Paging down moves only if more lines remain, and drops the down command once the
 			// next page is the last.
-			if((next = (firstVisibleLine + gridWidth < messageLines.size()) ? firstVisibleLine + gridWidth : firstVisibleLine) + gridWidth >= messageLines.size())
+			if((next = (firstVisibleLine + linesPerPage < messageLines.size()) ? firstVisibleLine + linesPerPage : firstVisibleLine) + linesPerPage >= messageLines.size())
 				((BaseCanvas) this).setCommandAt(0, -1);
 			if(next != firstVisibleLine)
 				firstVisibleLine = next;
@@ -3808,21 +3808,21 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void paintList(Graphics graphics)
 	{
 		BaseCanvas.drawSprite(graphics, 405, 120, 160);
-		BaseCanvas.drawTextLines(graphics, BaseCanvas.wrapText(getString(frameIndex), 2, 240), 2, 120, 76, 3, 0xFE9807);
+		BaseCanvas.drawTextLines(graphics, BaseCanvas.wrapText(getString(titleId), 2, 240), 2, 120, 76, 3, 0xFE9807);
 		if(null == messageLines)
 			return;
-		if(busyB)
+		if(autoScroll)
 		{
 			paintScrolling(graphics);
 			return;
 		}
 		int lineHeight = BaseCanvas.fontHeight(0);
-		int end = Math.min(messageLines.size(), firstVisibleLine + gridWidth);
+		int end = Math.min(messageLines.size(), firstVisibleLine + linesPerPage);
 		// Option lines are centred vertically around y = 195.
 		int top = 195 - end * lineHeight / 2;
 		for(int i = firstVisibleLine; i < end; i++)
 		{
-			if(-1 != gridHeight)
+			if(-1 != optionId)
 			{
 				BaseCanvas.drawText(graphics, (String)messageLines.elementAt(i), 2, 119, top + (i - firstVisibleLine) * lineHeight, 17, 0xFE9807);
 				continue;
@@ -3832,7 +3832,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 		if(firstVisibleLine > 0)
 			BaseCanvas.drawSprite(graphics, 94, 120, 298);
-		if(firstVisibleLine + gridWidth < messageLines.size())
+		if(firstVisibleLine + linesPerPage < messageLines.size())
 			BaseCanvas.drawSprite(graphics, 91, 120, 304);
 	}
 
@@ -3846,7 +3846,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		// drawing.
 		graphics.clipRect(14, 103, 210, 184);
 		int lineHeight = BaseCanvas.fontHeight(0);
-		int scrolled = BaseCanvas.fromFixed(offsetS);
+		int scrolled = BaseCanvas.fromFixed(scrollDistance);
 		for(int i = 0; i < messageLines.size(); i++)
 			BaseCanvas.drawText(graphics, (String)messageLines.elementAt(i), 0, 14, 287 - scrolled + lineHeight * i, 20, 0xFE9807);
 
@@ -3856,7 +3856,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void setItems(String text, int width, int height, int font)
 	{
 		firstVisibleLine = 0;
-		gridWidth = height / BaseCanvas.fontHeight(font);
+		linesPerPage = height / BaseCanvas.fontHeight(font);
 		messageLines = BaseCanvas.wrapText(text, font, width);
 	}
 
@@ -3865,7 +3865,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		inputChar = '\0';
 		textBuffer = new StringBuffer(playerName.equals("") ? getString(60) : playerName);
 		inputString = textBuffer.toString();
-		inputCursor = 8;
+		maxNameLength = 8;
 		((BaseCanvas) this).setCommands(!playerName.equals("") ? 3 : -1, !playerName.equals("") ? 7 : 10);
 	}
 
@@ -3897,8 +3897,8 @@ public final class CampaignCanvas extends BaseCanvas {
 			if(-1 == BaseCanvas.commands[0])
 				textBuffer.setLength(0);
 			inputChar = '\0';
-			// inputCursor is the longest name
-			if(textBuffer.length() < inputCursor)
+			// maxNameLength is the longest name
+			if(textBuffer.length() < maxNameLength)
 			{
 				inputChar = letters.charAt(0);
 				textBuffer.append(inputChar);
@@ -4009,8 +4009,8 @@ public final class CampaignCanvas extends BaseCanvas {
     public long coins;
 
     // resource ids / data
-    private static final short[] shortIdsA = { 699, 697, 701 };
-    private static final short[] shortIdsB = { 676, 674, 675 };
+    private static final short[] skyModeSprites = { 699, 697, 701 };
+    private static final short[] layerSprites = { 676, 674, 675 };
 
     public int resultCode;
     public int[][][] goals;
@@ -4023,7 +4023,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
     // per slot: cursor x, cursor y, cursor swing, spawn x, spawn y, item id,
     // frame x, frame y, frame sprite, hint sprite
-    private static final short[][] sizeRows = {
+    private static final short[][] slotLayout = {
         { 144, 118, 20, 145, 157, 67, 142, 165, 1110, 1105 },
         { 60, 109, 30, 61, 198, 33, 43, 213, 1107, 1103 },
         { 208, 126, 40, 209, 217, 33, 203, 230, 1108, 1104 },
@@ -4103,7 +4103,7 @@ public final class CampaignCanvas extends BaseCanvas {
             graphics.fillRect( 120 - width / 2, top,
                                width, bottom - top );
         }
-        short sprite = shortIdsA[skyMode];
+        short sprite = skyModeSprites[skyMode];
         // In the first and last 200 ms of a 5000 ms mode, the sprite one id below is shown
         // instead.
         if ( ( skyMode != 1 )
@@ -4118,7 +4118,7 @@ public final class CampaignCanvas extends BaseCanvas {
     {
         for ( int layer = 0; layer < 3; layer++ )
         {
-            short width = BaseCanvas.spriteWidth( shortIdsB[layer] );
+            short width = BaseCanvas.spriteWidth( layerSprites[layer] );
             int count = 260 / width + 2;
             // Parallax: layers move at 3, 6 and 12 thousandths of scrollOffset. The next lines
             // fold x into (-width, 0] and shift it 10 more left. Enough copies are drawn to span
@@ -4133,7 +4133,7 @@ public final class CampaignCanvas extends BaseCanvas {
             int index = 0;
             while ( index < count )
             {
-                BaseCanvas.drawSprite( graphics, shortIdsB[layer], x + width * index, 160 );
+                BaseCanvas.drawSprite( graphics, layerSprites[layer], x + width * index, 160 );
                 index++;
             }
         }
@@ -4265,7 +4265,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 return;
             }
             // Keys map to slots as 1 to slot 0, 2 to slot 1, 5 to slot 2 and 6 to slot 3, matching
-            // the row order of sizeRows.
+            // the row order of slotLayout.
             if ( BaseCanvas.isActionPressed( 8 ) )
             {
                 strike();
@@ -4363,7 +4363,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 roundUnits[slot].paint( graphics, (byte) 1 );
             }
             // The frame sprite is drawn after the unit so that it overlaps it.
-            BaseCanvas.drawSprite( graphics, sizeRows[slot][8] + skin, sizeRows[slot][6], sizeRows[slot][7] );
+            BaseCanvas.drawSprite( graphics, slotLayout[slot][8] + skin, slotLayout[slot][6], slotLayout[slot][7] );
         }
         if ( hitEffectTimer < 200 )
         {
@@ -4392,9 +4392,9 @@ public final class CampaignCanvas extends BaseCanvas {
 
     private void createUnit( int slot )
     {
-        ObjectTemplate item = getUnitType( sizeRows[slot][5] );
+        ObjectTemplate item = getUnitType( slotLayout[slot][5] );
         Unit unit = new Unit( item, -1 );
-        unprojectTo( sizeRows[slot][3], sizeRows[slot][4], unit.position );
+        unprojectTo( slotLayout[slot][3], slotLayout[slot][4], unit.position );
         unit.setState( 11 );
         unit.updateAnim( 0 );
         roundUnits[slot] = unit;
@@ -4453,20 +4453,20 @@ public final class CampaignCanvas extends BaseCanvas {
         BaseCanvas.drawSprite( graphics, sprite, x, y );
         if ( ( readySlot < 4 ) && ( cursorSlot != readySlot ) && ( blinkTimer < 250 ) )
         {
-            BaseCanvas.drawSprite( graphics, sizeRows[readySlot][9], x, y );
+            BaseCanvas.drawSprite( graphics, slotLayout[readySlot][9], x, y );
         }
     }
 
     private int cursorX()
     {
-        return sizeRows[cursorSlot][0];
+        return slotLayout[cursorSlot][0];
     }
 
     private int cursorY()
     {
         // The cursor drops by the full swing at minimum power and sits at its base at maximum. For
         // slot 0: power 20 gives 118 + 20*100/100 = 138, and power 120 gives 118.
-        return sizeRows[cursorSlot][1] + sizeRows[cursorSlot][2] * ( 120 - power ) / 100;
+        return slotLayout[cursorSlot][1] + slotLayout[cursorSlot][2] * ( 120 - power ) / 100;
     }
 
     public final void enterNotice()
@@ -4867,11 +4867,11 @@ public final class CampaignCanvas extends BaseCanvas {
 	public int lastViewX;
 	public int[][] projectionTable = new int[15][3];
 	public static boolean sortMode;
-	public int[] lastArgs = null;
+	public int[] pendingArgs = null;
 	public int[] slotValues;
 	public Stack history = new Stack();
 	private static final int[][] colorTable = { { 2000, 0, 1123, 153, 16777215 } };
-	public static final int[] magic = { 39321600, 11141120, 216268800, 139 };
+	public static final int[] perspectiveProjection = { 39321600, 11141120, 216268800, 139 };
 	public int extraOffset;
 	public int[][][] reelPaytable;
 	public byte[][] byteGrid;
@@ -4881,7 +4881,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public static String smsContent;
 	public static int channelPrimary = 1;
 	public static int channelSecondary = 2;
-	public static int noneValue = -1;
+	public static int sortKey = -1;
 
 	private void updateFeeState() {
 		if(smsService == null) {
@@ -5046,18 +5046,18 @@ public final class CampaignCanvas extends BaseCanvas {
 			this.updateState(tick);
 		}
 
-		if(!this.fullscreen && 0 == this.dialogDepth && !this.isTopInteractive() && 0 == (0x10 & defaultAnim)) {
+		if(!this.menuOpen && 0 == this.dialogDepth && !this.isTopInteractive() && 0 == (0x10 & screenId)) {
 			this.updateFade(tick);
 			this.notifySprites(tick);
 		}
 
-		if(!this.fullscreen && this.dialogDepth == 0 && (0x20 & defaultAnim) != 0 && BaseCanvas.isKeyPressed(-7) && super.commands[0] == 12) {
+		if(!this.menuOpen && this.dialogDepth == 0 && (0x20 & screenId) != 0 && BaseCanvas.isKeyPressed(-7) && super.commands[0] == 12) {
 			BaseCanvas.clearKeys();
 			this.showMenuItems();
 		}
 
-		if(this.fullscreen) {
-			this.updateClosing();
+		if(this.menuOpen) {
+			this.updateMenuText();
 		} else if(!this.isTopInteractive() && (this.flags & 0x80000) == 0) {
 			if(0 == this.dialogDepth) {
 				this.updateProjectiles(tick);
@@ -5065,17 +5065,17 @@ public final class CampaignCanvas extends BaseCanvas {
 				this.updateTimers(tick);
 			}
 
-			this.handleAction(tick);
+			this.updateScreen(tick);
 		}
 
 		this.updateMessageTimer(tick);
-		if(!this.fullscreen) {
+		if(!this.menuOpen) {
 			this.updateCenter(false);
 			this.updateView(tick, true);
 			// The visible list is rebuilt only when the view has moved more than 40 pixels on
 			// either axis since the last rebuild. lastViewX and frame hold the view at that
 			// rebuild.
-			if(Math.abs(this.viewX - this.lastViewX) > 40 || Math.abs(this.viewY - this.frame) > 40) {
+			if(Math.abs(this.viewX - this.lastViewX) > 40 || Math.abs(this.viewY - this.lastViewY) > 40) {
 				this.units.removeAllElements();
 				int centerX = this.viewX + BaseCanvas.screenWidth / 2;
 				int centerY = this.viewY + BaseCanvas.screenHeight / 2;
@@ -5104,7 +5104,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 				this.updateInView(centerX, centerY);
 				this.lastViewX = this.viewX;
-				this.frame = this.viewY;
+				this.lastViewY = this.viewY;
 			}
 		}
 
@@ -5118,7 +5118,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 
 		if(this.isTopFocusable() && this.hasStateChanged()) {
-			this.changeState(this.animTicks, this.lastArgs);
+			this.changeState(this.nextScreenId, this.pendingArgs);
 		}
 
 	}
@@ -5146,8 +5146,8 @@ public final class CampaignCanvas extends BaseCanvas {
 
 		// With no weighted units, the cursor keeps its position after the offset is removed and
 		// added back.
-		int centerX = this.cursorX - this.offsetX2;
-		int centerY = this.cursorX2 - this.offsetY2;
+		int centerX = this.viewCenterX - this.shakeOffsetX;
+		int centerY = this.viewCenterY - this.shakeOffsetY;
 		int totalWeight = 0;
 		pointA[0] = 0;
 		pointA[1] = 0;
@@ -5180,10 +5180,10 @@ public final class CampaignCanvas extends BaseCanvas {
 			centerY = pointB[1];
 		}
 
-		int newX = centerX + this.offsetX2;
-		int newY = centerY + this.offsetY2;
-		this.cursorX = newX;
-		this.cursorX2 = newY;
+		int newX = centerX + this.shakeOffsetX;
+		int newY = centerY + this.shakeOffsetY;
+		this.viewCenterX = newX;
+		this.viewCenterY = newY;
 	}
 
 	public final void recenter() {
@@ -5193,8 +5193,8 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void updateView(int tick, boolean onlyIfChanged) {
 		// Puts the projected cursor at the centre of a camera-sized view.
-		int x = projectX(this.cursorX, this.cursorX2, 65536) - this.cameraX / 2;
-		int y = projectY(this.cursorX, this.cursorX2, 65536) - this.cameraY / 2;
+		int x = projectX(this.viewCenterX, this.viewCenterY, 65536) - this.viewWidth / 2;
+		int y = projectY(this.viewCenterX, this.viewCenterY, 65536) - this.viewHeight / 2;
 		if(x != this.viewX || y != this.viewY || !onlyIfChanged) {
 			this.viewX = x;
 			this.viewY = y;
@@ -5207,7 +5207,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	 * pending under a non-interactive top state.
 	 */
 	public final boolean renderScene(Graphics graphics) {
-		if(!this.loadingDone) {
+		if(!this.languageChosen) {
 			this.paintLanguageMenu(graphics);
 			return false;
 		}
@@ -5218,17 +5218,17 @@ public final class CampaignCanvas extends BaseCanvas {
 			}
 
 			if(!this.hasModalState()) {
-				this.paintOverlay(graphics);
-				// The layers draw in clip space; translateToView undoes this translation once they
+				this.paintBackground(graphics);
+				// The layers draw in clip space; restoreScreenTranslate undoes this translation once they
 				// are done.
-				this.restoreTranslate(graphics);
+				this.applyViewTranslate(graphics);
 				this.renderLayer(graphics, 0, true, false);
 				this.renderLayer(graphics, 1, true, false);
 				this.renderLayer(graphics, 2, true, false);
 				// Only layer 3 is depth-sorted; the other layers draw in call order.
 				this.renderLayer(graphics, 3, true, true);
 				this.renderLayer(graphics, 4, true, false);
-				this.translateToView(graphics);
+				this.restoreScreenTranslate(graphics);
 			}
 
 			this.paintStack(graphics, 1);
@@ -5241,7 +5241,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		this.paintStack(graphics, 4);
 		this.paintMessages(graphics);
 		this.paintFade(graphics);
-		if(this.fullscreen && !this.isTopOverlay()) {
+		if(this.menuOpen && !this.isTopOverlay()) {
 			this.paintOptions(graphics);
 		}
 
@@ -5258,8 +5258,8 @@ public final class CampaignCanvas extends BaseCanvas {
 			graphics.fillRect(this.viewX, this.viewY, this.clipW, this.clipH);
 		}
 
-		if(this.audio != null) {
-			this.audio.render(graphics, (byte)layer);
+		if(this.levelMap != null) {
+			this.levelMap.render(graphics, (byte)layer);
 		}
 
 		Vector units = this.units;
@@ -5269,7 +5269,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			((Unit)units.elementAt(idx)).paint(graphics, (byte)layer);
 		}
 
-		this.drawLayer(graphics, (byte)layer);
+		this.drawProjectiles(graphics, (byte)layer);
 		this.paintEffects(graphics, (byte)layer);
 		if(deferred && sorted) {
 			// Only a deferred, sorted layer is flushed here; the queue is cleared again on the
@@ -5283,34 +5283,34 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	// Each queued entry holds 9 ints: sprite arguments, depth key, clip mode and clip rectangle.
-	public static final void queueDraw(Graphics graphics, int x, int y, int sprite) {
+	public static final void queueDraw(Graphics graphics, int sprite, int x, int y) {
 		if(active && !sortMode) {
-			BaseCanvas.drawSprite(graphics, x, y, sprite);
+			BaseCanvas.drawSprite(graphics, sprite, x, y);
 			return;
 		}
 
-		if(-1 == noneValue) {
-			noneValue = sprite;
+		if(-1 == sortKey) {
+			sortKey = y;
 		}
 
 		int pos = drawQueue.size;
 		if(sortMode) {
-			for(pos = 0; pos < drawQueue.size && drawQueue.items[pos + 3] <= noneValue; pos += 9) {
+			for(pos = 0; pos < drawQueue.size && drawQueue.items[pos + 3] <= sortKey; pos += 9) {
 			}
 		}
 
 		drawQueue.insertGap(9, pos);
+		drawQueue.items[pos++] = sprite;
 		drawQueue.items[pos++] = x;
 		drawQueue.items[pos++] = y;
-		drawQueue.items[pos++] = sprite;
-		drawQueue.items[pos++] = noneValue;
+		drawQueue.items[pos++] = sortKey;
 		drawQueue.items[pos++] = BaseCanvas.drawEffect;
 		drawQueue.items[pos++] = graphics.getClipX();
 		drawQueue.items[pos++] = graphics.getClipY();
 		drawQueue.items[pos++] = graphics.getClipWidth();
 		drawQueue.items[pos] = graphics.getClipHeight();
 		// The key applies to one draw only; the next call falls back to its own sprite value.
-		noneValue = -1;
+		sortKey = -1;
 	}
 
 	public final void drawQueued(Graphics graphics, IntList queue, int entry) {
@@ -5327,13 +5327,13 @@ public final class CampaignCanvas extends BaseCanvas {
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public final void drawFooter(Graphics graphics, int x, int y, int width, int height, String bottomText, String topText) {
-		if(null != topText) {
-			BaseCanvas.drawText(graphics, topText, 2, 2, 321, 36, 16291075);
+	public final void drawFooter(Graphics graphics, int x, int y, int width, int height, String rightText, String leftText) {
+		if(null != leftText) {
+			BaseCanvas.drawText(graphics, leftText, 2, 2, 321, 36, 16291075);
 		}
 
-		if(null != bottomText) {
-			BaseCanvas.drawText(graphics, bottomText, 2, 238, 321, 40, 16291075);
+		if(null != rightText) {
+			BaseCanvas.drawText(graphics, rightText, 2, 238, 321, 40, 16291075);
 		}
 
 	}
@@ -5399,7 +5399,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		return text;
 	}
 
-	public final Object findSpriteAt(int x, int y, int z, boolean checkAudio, boolean checkUnits, Unit exclude, int requiredFlags, int excludedFlags) {
+	public final Object findSpriteAt(int x, int y, int radius, boolean checkMap, boolean checkUnits, Unit exclude, int requiredFlags, int excludedFlags) {
 		if(checkUnits) {
 			Vector units = this.units;
 			int size = units.size();
@@ -5408,14 +5408,14 @@ public final class CampaignCanvas extends BaseCanvas {
 				Unit unit;
 				// Only units in the visible list are searched, and the first match in list order
 				// wins. requiredFlags of -1 means no bit is required.
-				if((unit = (Unit)units.elementAt(idx)) != exclude && (requiredFlags == -1 || ((unit.flags | unit.stats.attrFlags) & requiredFlags) != 0) && ((unit.flags | unit.stats.attrFlags) & excludedFlags) == 0 && unit.containsPoint(x, y, z)) {
+				if((unit = (Unit)units.elementAt(idx)) != exclude && (requiredFlags == -1 || ((unit.flags | unit.stats.attrFlags) & requiredFlags) != 0) && ((unit.flags | unit.stats.attrFlags) & excludedFlags) == 0 && unit.containsPoint(x, y, radius)) {
 					return unit;
 				}
 			}
 		}
 
-		if(checkAudio && this.audio != null && this.audio.contains(x, y, z)) {
-			return this.audio;
+		if(checkMap && this.levelMap != null && this.levelMap.contains(x, y, radius)) {
+			return this.levelMap;
 		}
 
 		return null;
@@ -5435,21 +5435,21 @@ public final class CampaignCanvas extends BaseCanvas {
 		return null;
 	}
 
-	public final Object findHit(int[] first, int[] second, int[] third, int[] fourth, int excludedUid, int requiredFlags, int excludedFlags) {
+	public final Object findHit(int[] start, int[] end, int[] hit, int[] normal, int excludedUid, int requiredFlags, int excludedFlags) {
 		Vector units = this.units;
 		int size = units.size();
 
 		for(int idx = 0; idx < size; ++idx) {
 			Unit unit;
-			// Excludes by uid rather than by reference. The audio object is tried only when no
+			// Excludes by uid rather than by reference. The level map is tried only when no
 			// unit matches.
-			if((unit = (Unit)units.elementAt(idx)).uid != excludedUid && (requiredFlags == -1 || ((unit.flags | unit.stats.attrFlags) & requiredFlags) != 0) && ((unit.flags | unit.stats.attrFlags) & excludedFlags) == 0 && unit.intersectSegment(first, second, third, fourth)) {
+			if((unit = (Unit)units.elementAt(idx)).uid != excludedUid && (requiredFlags == -1 || ((unit.flags | unit.stats.attrFlags) & requiredFlags) != 0) && ((unit.flags | unit.stats.attrFlags) & excludedFlags) == 0 && unit.intersectSegment(start, end, hit, normal)) {
 				return unit;
 			}
 		}
 
-		if(this.audio != null && this.audio.intersects4(first, second, third, fourth)) {
-			return this.audio;
+		if(this.levelMap != null && this.levelMap.intersects4(start, end, hit, normal)) {
+			return this.levelMap;
 		}
 
 		return null;
@@ -5457,7 +5457,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final boolean containsPoint(int x, int y) {
 		// Half-open: the right and bottom edges of the camera rectangle are outside.
-		if(x >= this.viewX && x < this.viewX + this.cameraX && y >= this.viewY && y < this.viewY + this.cameraY) {
+		if(x >= this.viewX && x < this.viewX + this.viewWidth && y >= this.viewY && y < this.viewY + this.viewHeight) {
 			return true;
 		}
 
@@ -5505,10 +5505,10 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public static final int projectX(int x, int y, int z) {
-		// Perspective mode applies only when activeProjection is the magic array itself, compared
+		// Perspective mode applies only when activeProjection is the perspectiveProjection array itself, compared
 		// by reference; an equal copy takes the linear path.
-		if(magic == activeProjection) {
-			// Past 10813440, y is within 327680 of the divisor base magic[1] or beyond it, so the
+		if(perspectiveProjection == activeProjection) {
+			// Past 10813440, y is within 327680 of the divisor base perspectiveProjection[1] or beyond it, so the
 			// divisor would be small, zero or negative. Such points report 32767 instead.
 			if(y > 10813440) {
 				return 32767;
@@ -5523,7 +5523,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public static final int projectY(int x, int y, int z) {
-		if(magic == activeProjection) {
+		if(perspectiveProjection == activeProjection) {
 			if(y > 10813440) {
 				return 32767;
 			}
@@ -5544,7 +5544,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public static final int unprojectX(int screenX, int screenY) {
-		if(magic == activeProjection) {
+		if(perspectiveProjection == activeProjection) {
 			return BaseCanvas.divFixed(BaseCanvas.mulFixed(BaseCanvas.toFixed(screenX), activeProjection[1] - unprojectY(screenX, screenY)), activeProjection[0]);
 		}
 
@@ -5552,7 +5552,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public static final int unprojectY(int screenX, int screenY) {
-		if(magic == activeProjection) {
+		if(perspectiveProjection == activeProjection) {
 			return activeProjection[1] - BaseCanvas.divFixed(activeProjection[2], BaseCanvas.toFixed(screenY - activeProjection[3]));
 		}
 
@@ -5564,32 +5564,32 @@ public final class CampaignCanvas extends BaseCanvas {
 		out[1] = unprojectY(screenX, screenY);
 		// Perspective unprojection places the point at depth activeProjection[2]; linear mode
 		// returns depth 0.
-		out[2] = magic == activeProjection ? activeProjection[2] : 0;
+		out[2] = perspectiveProjection == activeProjection ? activeProjection[2] : 0;
 	}
 
-	public final void translateToView(Graphics graphics) {
+	public final void restoreScreenTranslate(Graphics graphics) {
 		graphics.translate(this.viewX - this.clipX, this.viewY - this.clipY);
 		graphics.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
 	}
 
-	public final void restoreTranslate(Graphics graphics) {
+	public final void applyViewTranslate(Graphics graphics) {
 		graphics.setClip(this.clipX, this.clipY, this.clipW, this.clipH);
 		graphics.translate(this.clipX - this.viewX, this.clipY - this.viewY);
 	}
 
 	public final void dispatchAction(int key) {
 		// Keys are ignored under an overlay, in state 6, or while text input is pending.
-		if(!this.isTopOverlay() && this.currentState() != 6 && !this.awaitingInput) {
-			if(!this.loadingDone) {
+		if(!this.isTopOverlay() && this.currentState() != 6 && !this.menuTextOpen) {
+			if(!this.languageChosen) {
 				this.handleLanguageInput(key);
 				return;
 			}
 
-			if(defaultAnim == 17 || this.fullscreen || this.currentState() == 2) {
+			if(screenId == 17 || this.menuOpen || this.currentState() == 2) {
 				this.menuKeyPressed(key);
 			}
 
-			if(defaultAnim == 19) {
+			if(screenId == 19) {
 				this.handleDigitKey(key);
 			}
 		}
@@ -5607,7 +5607,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public boolean redrawNeeded = false;
 
-    public boolean loadingDone;
+    public boolean languageChosen;
 
     public int stepCount = 0;
     public int selectedIndex = -1;
@@ -5784,8 +5784,8 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public final synchronized void pause() {
         super.pause();
-        // Before initialisation sets instance, or while fullscreen, pausing shows no menu.
-        if (instance != null && !fullscreen) {
+        // Before initialisation sets instance, or while the menu is open, pausing shows no menu.
+        if (instance != null && !menuOpen) {
             showMenuItems();
         }
     }
@@ -5854,9 +5854,9 @@ public final class CampaignCanvas extends BaseCanvas {
     // AUDIO HELPER
     // ============================================================
 
-    public final void ensureAudio() {
-        if (null == audio) {
-            audio = new AudioPlayer();
+    public final void ensureLevelMap() {
+        if (null == levelMap) {
+            levelMap = new AudioPlayer();
         }
     }
 
@@ -5868,13 +5868,13 @@ public final class CampaignCanvas extends BaseCanvas {
     public final void readUnitTypes(DataInputStream dis) throws IOException {
         // Kinds index this array directly, so every kind other than the skipped -1 and 69 must lie
         // in 0..68.
-        buildings = new ObjectTemplate[69];
+        unitTypes = new ObjectTemplate[69];
         int defCount = dis.readShort();
         for (int i = 0; i < defCount; i++) {
             ObjectTemplate def = new ObjectTemplate();
             def.loadStats(dis);
             if (-1 != def.kind && 69 != def.kind) {
-                buildings[def.kind] = def;
+                unitTypes[def.kind] = def;
             }
         }
         // The shared table follows the definitions in the stream and is read only after all of
@@ -5889,8 +5889,8 @@ public final class CampaignCanvas extends BaseCanvas {
     /** Get a registered unit type by defId. */
     public final ObjectTemplate getUnitType(int defId) {
         // Out-of-range IDs yield null instead of throwing; callers treat null as "no such type".
-        if (defId >= 0 && defId < buildings.length) {
-            return buildings[defId];
+        if (defId >= 0 && defId < unitTypes.length) {
+            return unitTypes[defId];
         }
         return null;
     }
@@ -5918,8 +5918,8 @@ public final class CampaignCanvas extends BaseCanvas {
     /** Find a level unit by its instance ID. */
     public final Unit findUnitById(int id) {
         for (int i = 0; i < allSprites.size(); i++) {
-            Unit fa = (Unit) allSprites.elementAt(i);
-            if (fa.uid == id) return fa;
+            Unit unit = (Unit) allSprites.elementAt(i);
+            if (unit.uid == id) return unit;
         }
         return null;
     }
@@ -5927,28 +5927,28 @@ public final class CampaignCanvas extends BaseCanvas {
     /** Find a level unit by its defId. */
     public final Unit findUnitByDefId(int defId) {
         for (int i = 0; i < allSprites.size(); i++) {
-            Unit fa = (Unit) allSprites.elementAt(i);
+            Unit unit = (Unit) allSprites.elementAt(i);
             // Returns the first match in list order when several units share a kind.
-            if (fa.stats.kind == defId) return fa;
+            if (unit.stats.kind == defId) return unit;
         }
         return null;
     }
 
     /**
      * Spawn a level unit from a unit definition.
-     * If _LEVEL_ID is true, spawnId is used as the instance ID;
+     * If useSpawnId is true, spawnId is used as the instance ID;
      * otherwise a unique runtime ID is assigned.
      *
      * @param defId Unit type defId from buildings[]
-     * @param _LEVEL_ID If true, use spawnId as the instance ID
+     * @param useSpawnId If true, use spawnId as the instance ID
      * @param spawnId Explicit spawn ID
      * @return The created level unit instance, or null on failure
      */
-    public final Unit spawnUnit(int defId, boolean _LEVEL_ID, int spawnId) {
+    public final Unit spawnUnit(int defId, boolean useSpawnId, int spawnId) {
         ObjectTemplate def = getUnitType(defId);
         if (def == null) return null;
 
-        if (!_LEVEL_ID) {
+        if (!useSpawnId) {
             // Runtime IDs count up from 1000 after clearSprites; level entries use their entry
             // index as ID.
             spawnId = idCounter++;
@@ -5957,7 +5957,7 @@ public final class CampaignCanvas extends BaseCanvas {
         Unit unit = new Unit(def, spawnId);
         allSprites.addElement(unit);
         units.addElement(unit);
-        releaseObject(unit);
+        forgetRemovedUnit(unit);
 
         // The most recently spawned airborne unit becomes playerUnit, and the shared oxygen
         // counter restarts at 0.
@@ -5973,15 +5973,15 @@ public final class CampaignCanvas extends BaseCanvas {
      * Spawn a unit at a specific position.
      *
      * @param defId Unit type defId
-     * @param _LEVEL_ID If true, use spawnId as the instance ID
+     * @param useSpawnId If true, use spawnId as the instance ID
      * @param spawnId Explicit spawn ID
      * @param position [x, y, z] world coordinates
      * @return The created level unit instance, or null on failure
      */
-    public final Unit spawnUnitWith(int defId, boolean _LEVEL_ID, int spawnId, int[] position) {
+    public final Unit spawnUnitWith(int defId, boolean useSpawnId, int spawnId, int[] position) {
         // A null position spawns nothing.
         if (null == position) return null;
-        Unit unit = spawnUnit(defId, _LEVEL_ID, spawnId);
+        Unit unit = spawnUnit(defId, useSpawnId, spawnId);
         if (null != unit) {
             unit.setPositionAndLast(position);
         }
@@ -5992,48 +5992,48 @@ public final class CampaignCanvas extends BaseCanvas {
      * Spawn a unit at the same position as an existing unit.
      *
      * @param defId Unit type defId
-     * @param _LEVEL_ID If true, use spawnId as the instance ID
+     * @param useSpawnId If true, use spawnId as the instance ID
      * @param spawnId Explicit spawn ID
      * @param source Source level unit to copy position from
      * @return The created level unit instance, or null on failure
      */
-    public final Unit spawnUnitFrom(int defId, boolean _LEVEL_ID, int spawnId, Unit source) {
+    public final Unit spawnUnitFrom(int defId, boolean useSpawnId, int spawnId, Unit source) {
         // centerBuffer is a shared static, so the position it holds is overwritten by the next
         // call that uses it.
         source.getPosition(centerBuffer, 0);
-        return spawnUnitWith(defId, _LEVEL_ID, spawnId, centerBuffer);
+        return spawnUnitWith(defId, useSpawnId, spawnId, centerBuffer);
     }
 
     /**
      * Spawn a unit at a specific position (x,y,z).
      *
      * @param defId Unit type defId
-     * @param _LEVEL_ID If true, use spawnId as the instance ID
+     * @param useSpawnId If true, use spawnId as the instance ID
      * @param spawnId Explicit spawn ID
      * @param x X coordinate
      * @param y Y coordinate
      * @param z Z coordinate
      * @return The created level unit instance, or null on failure
      */
-    public final Unit spawnUnitAt(int defId, boolean _LEVEL_ID, int spawnId, int x, int y, int z) {
+    public final Unit spawnUnitAt(int defId, boolean useSpawnId, int spawnId, int x, int y, int z) {
         // scratch3A is shared, so the coordinates are valid only until the next spawnUnitAt.
         scratch3A[0] = x;
         scratch3A[1] = y;
         scratch3A[2] = z;
-        return spawnUnitWith(defId, _LEVEL_ID, spawnId, scratch3A);
+        return spawnUnitWith(defId, useSpawnId, spawnId, scratch3A);
     }
 
     /**
      * Spawn a unit at a position and queue an event for its current state.
      *
      * @param defId Unit type defId
-     * @param _LEVEL_ID If true, use spawnId as the instance ID
+     * @param useSpawnId If true, use spawnId as the instance ID
      * @param spawnId Explicit spawn ID
      * @param position [x, y, z] world coordinates
      * @return The created level unit instance, or null on failure
      */
-    public final Unit spawnUnitShown(int defId, boolean _LEVEL_ID, int spawnId, int[] position) {
-        Unit unit = spawnUnitWith(defId, _LEVEL_ID, spawnId, position);
+    public final Unit spawnUnitShown(int defId, boolean useSpawnId, int spawnId, int[] position) {
+        Unit unit = spawnUnitWith(defId, useSpawnId, spawnId, position);
         if (null != unit) {
             // The timed event uses the unit's stat for its current state and is tied to the unit's
             // uid.
@@ -6058,7 +6058,7 @@ public final class CampaignCanvas extends BaseCanvas {
         unit.onRemoved();
         allSprites.removeElement(unit);
         units.removeElement(unit);
-        attachObject(unit);
+        recordRemovedUnit(unit);
     }
 
     // ============================================================
@@ -6147,7 +6147,7 @@ public final class CampaignCanvas extends BaseCanvas {
             int direction = directionVal * 51472;
             byte stateVal = ds.readByte();
             int miscFlags = ds.readInt();
-            int params = ds.readInt();
+            int timerVal = ds.readInt();
 
             unit = spawnUnitAt(defIndex, true, id, worldX, worldY, 0);
             if (null != unit) {
@@ -6159,7 +6159,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
                 unit.kind = stateVal;
                 unit.flags |= miscFlags;
-                unit.timer = params;
+                unit.timer = timerVal;
 
                 // Thanks to short-circuit evaluation, the presence byte is consumed only when type
                 // flag bit 2 is set. A nonzero presence byte is followed by an int that is
@@ -6173,12 +6173,12 @@ public final class CampaignCanvas extends BaseCanvas {
                 // tag 1 an action list. Any other tag consumes nothing, so what follows it is read
                 // from the wrong place.
                 if ((def.flags & 4) != 0) {
-                    int dropCount = ds.readByte();
-                    for (int i = 0; i < dropCount; i++) {
-                        int dropEntryType = ds.readByte();
-                        if (0 == dropEntryType) {
+                    int recordCount = ds.readByte();
+                    for (int i = 0; i < recordCount; i++) {
+                        int recordTag = ds.readByte();
+                        if (0 == recordTag) {
                             unit.loadPath(ds);
-                        } else if (1 == dropEntryType) {
+                        } else if (1 == recordTag) {
                             unit.loadOffsets(ds);
                         }
                     }
@@ -6209,21 +6209,21 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public final void loadLanguages() throws IOException {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/Languages.bin"));
-        labels = new String[dis.readShort()][];
-        for (int i = 0; i < labels.length; i++) {
+        languageStrings = new String[dis.readShort()][];
+        for (int i = 0; i < languageStrings.length; i++) {
             // Each language block starts with an int that is skipped, then its string table.
             dis.readInt();
-            labels[i] = BaseCanvas.readStringArray(dis);
+            languageStrings[i] = BaseCanvas.readStringArray(dis);
         }
         dis.close();
 
         // The flag is already set here, so the wait loop below falls straight through and the
         // language at index 0 is applied.
-        loadingDone = true;
+        languageChosen = true;
 
         langIndex = 0;
 
-        while (!loadingDone) {
+        while (!languageChosen) {
             serviceRepaint();
             try {
                 Thread.sleep(100L);
@@ -6235,25 +6235,25 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public final void applyLanguage() {
         // Keep the chosen language and drop the others
-        itemNames = labels[langIndex];
-        // Once labels is dropped, handleLanguageInput and paintLanguageMenu do nothing.
-        labels = (String[][]) null;
+        itemNames = languageStrings[langIndex];
+        // Once languageStrings is dropped, handleLanguageInput and paintLanguageMenu do nothing.
+        languageStrings = (String[][]) null;
     }
 
     public final void handleLanguageInput(int keyCode) {
-        if (null == labels) {
+        if (null == languageStrings) {
             return;
         }
         switch (((Canvas) this).getGameAction(keyCode)) {
             case Canvas.UP:
                 // Wraps around, e.g. with 3 languages, UP from 0 gives 2 and DOWN from 2 gives 0.
-                langIndex = (langIndex - 1 + labels.length) % labels.length;
+                langIndex = (langIndex - 1 + languageStrings.length) % languageStrings.length;
                 return;
             case Canvas.DOWN:
-                langIndex = (langIndex + 1) % labels.length;
+                langIndex = (langIndex + 1) % languageStrings.length;
                 break;
             case Canvas.FIRE:
-                loadingDone = true;
+                languageChosen = true;
                 return;
             default:
                 break;
@@ -6261,10 +6261,10 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     public final void paintLanguageMenu(Graphics g) {
-        if (null == labels) {
+        if (null == languageStrings) {
             return;
         }
-        if (null == labels[0]) {
+        if (null == languageStrings[0]) {
             return;
         }
         int clipX = g.getClipX();
@@ -6276,15 +6276,15 @@ public final class CampaignCanvas extends BaseCanvas {
         int lineHeight = BaseCanvas.fontHeight(0) + 4;
         // Centres the list vertically, e.g. height 320, 3 languages and 20-pixel lines start at
         // 160 - 30 = 130.
-        int startY = clipHeight / 2 - labels.length * lineHeight / 2;
-        for (int i = 0; i < labels.length; ++i) {
+        int startY = clipHeight / 2 - languageStrings.length * lineHeight / 2;
+        for (int i = 0; i < languageStrings.length; ++i) {
             if (i == langIndex) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(clipX + (clipWidth - 80) / 2, clipY + startY + i * lineHeight, 80, lineHeight);
             }
             // Entry 1 of each language table is drawn as its menu label, black on the highlighted
             // row and white elsewhere.
-            BaseCanvas.drawText(g, labels[i][1], 0, clipX + clipWidth / 2, clipY + startY + i * lineHeight + lineHeight / 2, 3, i == langIndex ? 0 : 0xFFFFFF);
+            BaseCanvas.drawText(g, languageStrings[i][1], 0, clipX + clipWidth / 2, clipY + startY + i * lineHeight + lineHeight / 2, 3, i == langIndex ? 0 : 0xFFFFFF);
         }
     }
 
@@ -6310,44 +6310,44 @@ public final class CampaignCanvas extends BaseCanvas {
     public final boolean hasStateChanged() {
         // A switch is pending whenever the requested id or parameter array differs from the
         // current one. The arrays are compared by reference, not by content.
-        if (animTicks == defaultAnim && stateArgs == lastArgs) {
+        if (nextScreenId == screenId && stateArgs == pendingArgs) {
             return false;
         }
         return true;
     }
 
     /** Switch to a new state with given parameters. */
-    public final void changeState(int animId, int[] params) {
+    public final void changeState(int stateId, int[] params) {
         // While locks are held, switch requests are dropped, not queued.
         if (dialogDepth > 0) return;
         onStateExit();
-        // The current id is 16 during the transition and becomes animId only after the state is
+        // The current id is 16 during the transition and becomes stateId only after the state is
         // entered.
-        defaultAnim = 16;
+        screenId = 16;
         // States without bit 0x10 get a titled loading screen, e.g. 41 & 0x10 = 0, so intro (41)
         // and ending (42) do. For these states params must be non-null and params[0] must index
         // levelTitles and levelDescriptions.
-        if (0 == (animId & 0x10)) {
+        if (0 == (stateId & 0x10)) {
             open(levelTitles[params[0]], levelDescriptions[params[0]], false);
             if (!redrawNeeded) {
                 requestRedraw();
             }
         }
         resetGameState();
-        animTicks = animId;
+        nextScreenId = stateId;
         stateArgs = params;
-        lastArgs = params;
-        onStateEnter(animId);
-        defaultAnim = animId;
-        if (0 == (animId & 0x10)) {
+        pendingArgs = params;
+        onStateEnter(stateId);
+        screenId = stateId;
+        if (0 == (stateId & 0x10)) {
             close(true);
         }
     }
 
     /** Set a pending state (deferred switch). */
-    public final void setPendingState(int animId, int[] params) {
-        animTicks = animId;
-        lastArgs = params;
+    public final void setPendingState(int stateId, int[] params) {
+        nextScreenId = stateId;
+        pendingArgs = params;
     }
 
     /** Reset all game state variables. */
@@ -6357,15 +6357,15 @@ public final class CampaignCanvas extends BaseCanvas {
         flags = 0;
         clipX = 0;
         clipY = 0;
-        cursorX = 0;
-        cursorX2 = 0;
+        viewCenterX = 0;
+        viewCenterY = 0;
         lastViewX = -1;
-        frame = -1;
-        offsetX2 = 0;
-        offsetY2 = 0;
+        lastViewY = -1;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         // Camera and clip extents are reset to the full screen size.
-        cameraX = clipW = BaseCanvas.screenWidth;
-        cameraY = clipH = BaseCanvas.screenHeight;
+        viewWidth = clipW = BaseCanvas.screenWidth;
+        viewHeight = clipH = BaseCanvas.screenHeight;
         clearMessages();
         resetTimers();
         resetEffects();
@@ -6373,13 +6373,13 @@ public final class CampaignCanvas extends BaseCanvas {
         resetOverlays();
         // Drains every pending event so none carries over into the next state.
         while (null != pollEvent()) { }
-        fullscreen = false;
+        menuOpen = false;
     }
 
     /** Enter a new state. Delegates to the state-specific initializers. */
-    public final void onStateEnter(int animId) {
+    public final void onStateEnter(int stateId) {
         clearSprites();
-        switch (animId) {
+        switch (stateId) {
             case 17:
                 showMainMenu();
                 return;
@@ -6409,7 +6409,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 enterSplash();
                 break;
             case 24:
-                enterRecords();
+                enterGameComplete();
                 return;
             case 41:
                 start();
@@ -6424,7 +6424,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
     /** Leave the current state and reset. */
     public final void onStateExit() {
-        switch (defaultAnim) {
+        switch (screenId) {
             case 17: closeMenu(); break;
             case 18: clearText(); break;
             case 19: cancelInput(); break;
@@ -6440,7 +6440,7 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     /** Dispatch input to the current state handler. */
-    public final void handleAction(int gameKeyCode) {
+    public final void updateScreen(int delta) {
         // Input is ignored while a switch is pending. While locks are held, only the pending-state
         // update runs.
         if (hasStateChanged()) {
@@ -6450,24 +6450,24 @@ public final class CampaignCanvas extends BaseCanvas {
             updateScrolling();
             return;
         }
-        if ((defaultAnim & 0x10) == 0) {
+        if ((screenId & 0x10) == 0) {
             // Only states without bit 0x10, namely 41 and 42, add key codes to counters[0].
-            counters[0] += gameKeyCode;
+            counters[0] += delta;
         }
-        switch (defaultAnim) {
-            case 18: handleKey3(gameKeyCode); break;
+        switch (screenId) {
+            case 18: updateTextScreen(delta); break;
             case 19: updateTextEntry(); break;
             case 20: updateHighScores(); break;
             case 21: updateLevelSelect(); break;
-            case 22: updateSplash(gameKeyCode); break;
-            case 23: updateSplash(gameKeyCode); break;
-            case 24: updateRecords(); break;
-            case 41: updateLevel(gameKeyCode); break;
-            case 42: updateLevel(gameKeyCode); break;
+            case 22: updateSplash(delta); break;
+            case 23: updateSplash(delta); break;
+            case 24: updateGameComplete(); break;
+            case 41: updateLevel(delta); break;
+            case 42: updateLevel(delta); break;
             default: break;
         }
         // Runs after every handled key, whatever the current state.
-        tryConfirm();
+        resumeMusic();
     }
 
     /** Splash: {0} at start leads on to the main menu, {1} on exit ends the MIDlet. */
@@ -6536,13 +6536,13 @@ public final class CampaignCanvas extends BaseCanvas {
     }
 
     /** Game complete: the total score goes into the high-score table, which is shown next. */
-    public final void enterRecords() {
+    public final void enterGameComplete() {
         insertHighScore(playerName, sumResults(0));
         saveProgress();
         BaseCanvas.setDialogCommands(3, -1);
     }
 
-    public final void updateRecords() {
+    public final void updateGameComplete() {
         if (BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7)) {
             changeState(20, new int[] { 0 });
         }

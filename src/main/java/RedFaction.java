@@ -42,7 +42,7 @@ public final class RedFaction extends MIDlet implements Runnable
 		try
 		{
             RedFaction.game = new CampaignCanvas(this);
-			RedFaction.game.ensureAudio();
+			RedFaction.game.ensureLevelMap();
 			RedFaction.game.setPendingState(22, new int[] {
                 0
             });

@@ -260,7 +260,7 @@ public final class ScriptBlock
     {
     	// Per lane, counters hold mode, step offset, primary slot and secondary slot, matching the
     	// evaluate call. Each keyframes row holds (base, pulse) pairs.
-    	child = CampaignCanvas.controls[stream.readInt()];
+    	child = CampaignCanvas.effectScripts[stream.readInt()];
     	keyframes = new int[stream.readShort()][];
     	counters = new int[4 * keyframes.length];
     	for (int i = 0; i < keyframes.length; i++)

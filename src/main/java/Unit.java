@@ -483,13 +483,13 @@ public final class Unit {
         // the rate can end the phase then.
         progress = Math.max(0, 100 * (owner.timer - owner.stateTime) / owner.timer);
         CampaignCanvas.instance.addTimedEvent(0, -1, 28, owner.uid, progress);
-        CampaignCanvas.instance.offsetX2 = BaseCanvas.random(32768) - 16384;
-        CampaignCanvas.instance.offsetY2 = BaseCanvas.random(32768) - 16384;
+        CampaignCanvas.instance.shakeOffsetX = BaseCanvas.random(32768) - 16384;
+        CampaignCanvas.instance.shakeOffsetY = BaseCanvas.random(32768) - 16384;
         owner.bindEffect(delta, owner.stats.aiType);
       } else {
         CampaignCanvas cc = CampaignCanvas.instance;
-        CampaignCanvas.instance.offsetY2 = 0;
-        cc.offsetX2 = 0;
+        CampaignCanvas.instance.shakeOffsetY = 0;
+        cc.shakeOffsetX = 0;
       }
       speedTimer = Math.min(1000, Math.max(0, speedTimer));
 
@@ -540,8 +540,8 @@ public final class Unit {
 
   public final void paintHud(Graphics g, int x, int y) {
     if (state > 0) {
-      int screenX = CampaignCanvas.projectX(owner.position[0] + CampaignCanvas.instance.offsetX2, owner.position[1] + CampaignCanvas.instance.offsetY2, 0);
-      int screenY = CampaignCanvas.projectY(owner.position[0] + CampaignCanvas.instance.offsetX2, owner.position[1] + CampaignCanvas.instance.offsetY2, 0);
+      int screenX = CampaignCanvas.projectX(owner.position[0] + CampaignCanvas.instance.shakeOffsetX, owner.position[1] + CampaignCanvas.instance.shakeOffsetY, 0);
+      int screenY = CampaignCanvas.projectY(owner.position[0] + CampaignCanvas.instance.shakeOffsetX, owner.position[1] + CampaignCanvas.instance.shakeOffsetY, 0);
 
       if (state == 2) {
         BaseCanvas.drawSprite(g, 367, screenX, screenY);
@@ -748,7 +748,7 @@ public final class Unit {
         BaseCanvas.computeOffset(d, stats.speed * delta / 1000);
         setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
         setState(2);
-        if (cellAvailable && CampaignCanvas.instance.isTargetInRange()) {
+        if (cellAvailable && CampaignCanvas.instance.isEnemyProjectileInView()) {
           cellAvailable = false;
           setBaseState(4);
         }
@@ -1531,7 +1531,7 @@ public final class Unit {
         int deviation = BaseCanvas.random(2 * spread) - spread;
         CampaignCanvas.instance.spawnProjectile(weapon[2], tempVec, BaseCanvas.normalizeAngle(angle + deviation * weapon[12] / 65536), shooterId, weapon[4], i == 0 ? weapon[3] : -1);
       }
-      if (weapon[7] != -1 && (CampaignCanvas.instance.overlapsSprite(this) || CampaignCanvas.defaultAnim == 42) && !BaseCanvas.isSoundPlaying(weapon[7]))
+      if (weapon[7] != -1 && (CampaignCanvas.instance.overlapsSprite(this) || CampaignCanvas.screenId == 42) && !BaseCanvas.isSoundPlaying(weapon[7]))
         BaseCanvas.playSound(weapon[7]);
       pathCounts[pathIndex]--;
       if (weapon[8] > 0) {
@@ -1722,7 +1722,7 @@ public final class Unit {
   public final boolean clearPath(Unit other) {
     if (other == null)
       return false;
-    if (!CampaignCanvas.instance.audio.intersects4(position, other.position, null, null))
+    if (!CampaignCanvas.instance.levelMap.intersects4(position, other.position, null, null))
       return true;
     return false;
   }
@@ -2386,7 +2386,7 @@ public final class Unit {
     if (hasFlag(11))
       resetFlags();
     if (hasFlag(4))
-      setPath(stats.isAirborne() ? CampaignCanvas.levelExtras[CampaignCanvas.instance.levelIndex] : null);
+      setPath(stats.isAirborne() ? CampaignCanvas.levelWeapons[CampaignCanvas.instance.levelIndex] : null);
   }
 
   public final String toString() {
@@ -2520,7 +2520,7 @@ public final class Unit {
     CampaignCanvas.instance.addTimedEvent(removeDelay, -1, 0, uid, 0);
     if (hasFlag(14))
       bossStop();
-    CampaignCanvas.instance.attachObject(this);
+    CampaignCanvas.instance.recordRemovedUnit(this);
   }
 
   public final void onRemoved() {

@@ -25,7 +25,7 @@ public class DepotLevelTest extends GameDriver
 		// The switch opens door 10 and the log page; closing it says the door is open.
 		press(FIRE, FIRE);
 		assertEquals(-1, game.currentState());
-		waitFor(() -> game.entityList.contains("The door is open."), 3000);
+		waitFor(() -> game.messageQueue.contains("The door is open."), 3000);
 		assertTrue("the reinforcement timer runs", game.cooldowns[0] < 30000 - 4000);
 		walk(UP, () -> y() <= 98);
 		walk(RIGHT, () -> x() >= 230);

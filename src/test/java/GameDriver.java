@@ -22,7 +22,7 @@ class GameDriver
 	{
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
 				"--propertiesjad", "midlet.jad", "RedFaction" });
-		waitFor(() -> null != RedFaction.game && 22 == CampaignCanvas.defaultAnim, 20000);
+		waitFor(() -> null != RedFaction.game && 22 == CampaignCanvas.screenId, 20000);
 		game = RedFaction.game;
 		press(FIRE);
 		screen(17);
@@ -49,7 +49,7 @@ class GameDriver
 	static void timeLimit(long end)
 	{
 		if (System.currentTimeMillis() > end) {
-			throw new AssertionError("timed out on screen " + CampaignCanvas.defaultAnim + ", state "
+			throw new AssertionError("timed out on screen " + CampaignCanvas.screenId + ", state "
 					+ (null == game ? -1 : game.currentState()));
 		}
 	}
@@ -103,7 +103,7 @@ class GameDriver
 
 	static void screen(int id) throws InterruptedException
 	{
-		waitFor(() -> id == CampaignCanvas.defaultAnim && !game.hasStateChanged(), 15000);
+		waitFor(() -> id == CampaignCanvas.screenId && !game.hasStateChanged(), 15000);
 	}
 
 	static void state(int id) throws InterruptedException

@@ -17,7 +17,7 @@ public class GameMenuTest extends GameDriver
 		int startX = x();
 		assertEquals(12, BaseCanvas.commands[0]);
 		press(SOFT_RIGHT);
-		assertTrue(game.fullscreen);
+		assertTrue(game.menuOpen);
 		render();
 		assertArrayEquals(new int[] { 17, 41, 32, 18, 27, 19, 16 }, (int[]) game.menuStack.peek());
 		// In a level the options leave out the name entry.
@@ -25,20 +25,20 @@ public class GameMenuTest extends GameDriver
 		assertArrayEquals(new int[] { 21, 24, 25 }, (int[]) game.menuStack.peek());
 		press(SOFT_LEFT);
 		choose(17);
-		assertFalse(game.fullscreen);
+		assertFalse(game.menuOpen);
 		assertEquals(12, BaseCanvas.commands[0]);
 
 		walk(RIGHT, () -> x() >= 60);
 		quiet(() -> game.findUnitById(7).health = 1);
 		((RedFaction) BaseCanvas.midlet).pauseApp();
-		assertTrue(game.fullscreen);
+		assertTrue(game.menuOpen);
 		((RedFaction) BaseCanvas.midlet).startApp();
 		assertFalse(BaseCanvas.paused);
 		// Restart: the level as at its start.
 		choose(32);
 		choose(39);
 		screen(42);
-		assertFalse(game.fullscreen);
+		assertFalse(game.menuOpen);
 		assertEquals(startX, x());
 		assertEquals("the level time", 0, game.counters[0]);
 		assertEquals("the reinforcement timer", 30000, game.cooldowns[0]);

@@ -16,7 +16,7 @@ public class NewGameTest extends GameDriver
 		assertArrayEquals(new int[] { 43, 44 }, (int[]) game.menuStack.peek());
 		choose(44);
 		screen(18);
-		assertEquals(31, game.gridHeight);
+		assertEquals(31, game.optionId);
 		press(SOFT_LEFT);
 		screen(17);
 		assertSame(CampaignCanvas.playMenu, game.menuSourceStack.peek());

@@ -12,7 +12,7 @@ public class ProjectileTest extends GameDriver
 	static int[] fire(int def, int x, int y, int angle, int owner)
 	{
 		game.spawnProjectile(def, new int[] { x << 12, y << 12, 0 }, angle, owner, 0, -1);
-		for (int[] slot : game.objectTable) {
+		for (int[] slot : game.projectiles) {
 			if (def == slot[6]) {
 				return slot;
 			}
@@ -45,7 +45,7 @@ public class ProjectileTest extends GameDriver
 			shot = fire(3, x() + 30, y(), 205888, game.findUnitById(7).uid);
 			assertTrue(fly(shot, 2000) <= 250);
 			assertEquals(92, game.playerUnit.health);
-			assertSame("impact effect", CampaignCanvas.controls[33], CampaignCanvas.getEffect(1).command);
+			assertSame("impact effect", CampaignCanvas.effectScripts[33], CampaignCanvas.getEffect(1).command);
 			// 5.6 px beside the player's centre (radius 6) the shot crosses it within one 6 px step.
 			shot = fire(3, x() + 27, y() + 5, 205888, game.findUnitById(7).uid);
 			shot[0] = game.playerUnit.position[0] + 27 * 4096;

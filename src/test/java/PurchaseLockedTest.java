@@ -29,7 +29,7 @@ public class PurchaseLockedTest extends GameDriver
 		state(8);
 		press(SOFT_LEFT);
 		state(-1);
-		assertEquals("back on the locked level select", 21, CampaignCanvas.defaultAnim);
+		assertEquals("back on the locked level select", 21, CampaignCanvas.screenId);
 		render();
 		press(DOWN, FIRE);
 		assertEquals(-1, game.selectedLevel);
@@ -65,7 +65,7 @@ public class PurchaseLockedTest extends GameDriver
 		press(SOFT_LEFT);
 		state(1);
 		assertEquals(0, game.reachedLevel);
-		assertEquals(42, CampaignCanvas.defaultAnim);
+		assertEquals(42, CampaignCanvas.screenId);
 		assertArrayEquals(new int[] { -1, -1, -1 }, (int[]) field("feeStatus"));
 	}
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The state stack: a state asked for while a dialog runs, or while it is already stacked, waits in
- * history2 and is entered once that ends; a screen switch waits while a state that takes the focus
+ * queuedStates and is entered once that ends; a screen switch waits while a state that takes the focus
  * (the pause notice, flag 1 without 0x10) is on top; popState runs the state's exit.
  */
 public class StateStackTest extends GameDriver
@@ -15,7 +15,7 @@ public class StateStackTest extends GameDriver
 	public void queuesStatesAndHoldsScreenSwitches() throws Exception
 	{
 		start();
-		Stack queue = (Stack) field("history2");
+		Stack queue = (Stack) field("queuedStates");
 		quiet(() -> {
 			game.open("", "A dialog", false);
 			game.advanceTimer(1000);
@@ -34,11 +34,11 @@ public class StateStackTest extends GameDriver
 		});
 		assertEquals(1, queue.size());
 		Thread.sleep(300);
-		assertEquals(17, CampaignCanvas.defaultAnim);
+		assertEquals(17, CampaignCanvas.screenId);
 		// FIRE closes the notice, and the queued notice comes back at once.
 		press(FIRE);
 		assertEquals(6, game.currentState());
-		assertEquals(17, CampaignCanvas.defaultAnim);
+		assertEquals(17, CampaignCanvas.screenId);
 		BaseCanvas.setPaused(true);
 		press(FIRE);
 		screen(20);

@@ -32,18 +32,18 @@ public class TextScreensTest extends GameDriver
 		screen(18);
 		assertEquals("Version 1.0.0", ((Vector) field("messageLines")).elementAt(1));
 		render();
-		assertTrue("About scrolls", game.busyB);
-		int before = game.offsetS;
+		assertTrue("About scrolls", game.autoScroll);
+		int before = game.scrollDistance;
 		Thread.sleep(500);
-		assertTrue(game.offsetS > before);
+		assertTrue(game.scrollDistance > before);
 		// UP and DOWN change the speed by 10 px/s, within 0..40.
 		press(DOWN, DOWN, DOWN);
-		assertEquals(40 << 16, game.scrollPos);
+		assertEquals(40 << 16, game.scrollSpeed);
 		press(UP, UP, UP, UP, UP);
-		assertEquals(0, game.scrollPos);
-		int stopped = game.offsetS;
+		assertEquals(0, game.scrollSpeed);
+		int stopped = game.scrollDistance;
 		Thread.sleep(300);
-		assertEquals(stopped, game.offsetS);
+		assertEquals(stopped, game.scrollDistance);
 		press(CLEAR);
 		screen(17);
 	}

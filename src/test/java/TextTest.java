@@ -53,7 +53,7 @@ public class TextTest extends GameDriver
 		// The soft key that closes the last page does not also open the game menu.
 		press(SOFT_RIGHT);
 		state(-1);
-		assertFalse(game.fullscreen);
+		assertFalse(game.menuOpen);
 		BaseCanvas.toggleManualAim();
 		openPage(1);
 		press(FIRE);

@@ -24,22 +24,22 @@ public class TimedEventsTest extends GameDriver
 			game.addTimedEvent(0, 99, 16, 1, 0);
 			game.executeCommand(8, 0, 100);
 			game.updateTimers(60);
-			assertEquals(Arrays.asList("Checkpoint reached"), game.entityList);
-			assertEquals(5, game.bundleCache.size);
+			assertEquals(Arrays.asList("Checkpoint reached"), game.messageQueue);
+			assertEquals(5, game.timedEvents.size);
 			assertNull(game.findUnitById(8));
 			game.updateTimers(60);
 			game.updateTimers(60);
-			assertEquals(Arrays.asList("Checkpoint reached", "Reinforcements are coming!", "Objective updated"), game.entityList);
-			assertEquals(0, game.bundleCache.size);
+			assertEquals(Arrays.asList("Checkpoint reached", "Reinforcements are coming!", "Objective updated"), game.messageQueue);
+			assertEquals(0, game.timedEvents.size);
 			assertNotNull(game.findUnitById(8));
 			game.clearMessages();
 			game.addTimedEvent(600, -1, 10, 92, 0);
 		});
 		press(SOFT_RIGHT);
-		assertTrue(game.fullscreen);
+		assertTrue(game.menuOpen);
 		Thread.sleep(1000);
-		assertTrue(game.entityList.isEmpty());
+		assertTrue(game.messageQueue.isEmpty());
 		choose(17);
-		waitFor(() -> game.entityList.contains("Secret found!"), 2000);
+		waitFor(() -> game.messageQueue.contains("Secret found!"), 2000);
 	}
 }

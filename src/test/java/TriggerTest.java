@@ -20,7 +20,7 @@ public class TriggerTest extends GameDriver
 			game.clearMessages();
 			game.executeCommand(4, 1, 0);
 			game.executeCommand(4, 1, 0);
-			assertEquals(Arrays.asList("The door is open."), game.entityList);
+			assertEquals(Arrays.asList("The door is open."), game.messageQueue);
 
 			game.executeCommand(34, 1, 0);
 			int x = game.playerUnit.position[0];
