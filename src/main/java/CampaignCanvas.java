@@ -2720,7 +2720,7 @@ public final class CampaignCanvas extends BaseCanvas {
    public final void restoreCharge() {
       Unit unit = Unit.activeUnit;
       // Column 8 of the stats row for the unit's level is its full charge.
-      unit.cooldown = Unit.activeUnit.stats.levelTable[unit.pathIndex][8];
+      unit.cooldown = Unit.activeUnit.stats.levelTable[unit.weaponIndex][8];
    }
 
    public final void drawHud(Graphics graphics) {
@@ -2748,11 +2748,11 @@ public final class CampaignCanvas extends BaseCanvas {
             graphics.setColor(1325063);
             graphics.fillRect(30 + lost, 5, 28 - lost, 7);
             // Energy uses the same scheme on 24 px, starting at x = 34.
-            int energyLost = 24 * Unit.oxygen / Unit.maxEnergy();
+            int energyLost = 24 * Unit.shieldEnergy / Unit.maxEnergy();
             graphics.setColor(1325063);
             graphics.fillRect(34 + energyLost, 15, 24 - energyLost, 7);
-            drawSprite(graphics, 396 + this.playerUnit.pathIndex, 240, 0);
-            if(this.playerUnit.stats.levelTable[this.playerUnit.pathIndex][13] > 0) {
+            drawSprite(graphics, 396 + this.playerUnit.weaponIndex, 240, 0);
+            if(this.playerUnit.stats.levelTable[this.playerUnit.weaponIndex][13] > 0) {
                drawText(graphics, Integer.toString(this.playerUnit.currentCount()), 0, 207, 8, 3, 16510218);
                drawText(graphics, Integer.toString(this.playerUnit.currentAmount()), 0, 224, 8, 3, 16510218);
             }
@@ -2769,7 +2769,7 @@ public final class CampaignCanvas extends BaseCanvas {
          drawSprite(graphics, 384, 0, 0);
          drawSprite(graphics, 385, 240, 0);
          if(Unit.activeUnit != null) {
-            int level = Unit.activeUnit.pathIndex;
+            int level = Unit.activeUnit.weaponIndex;
             // The bar grows leftward from x = 232 up to 62 px. Column 8 of the stats row is the
             // full charge, so half charge paints 31 px from x = 201.
             int charge = 62 * Unit.activeUnit.cooldown / Unit.activeUnit.stats.levelTable[level][8];
@@ -2975,7 +2975,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		saveTriggerStates();
 		BaseCanvas.copyVec(savedPosition, playerUnit.position);
 		savedHealth = playerUnit.health;
-		savedShield = Unit.oxygen;
+		savedShield = Unit.shieldEnergy;
 	}
 
 	public final void restoreCheckpoint()
@@ -2983,7 +2983,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		restoreTriggerStates();
 		BaseCanvas.copyVec(playerUnit.position, savedPosition);
 		playerUnit.health = savedHealth;
-		Unit.oxygen = savedShield;
+		Unit.shieldEnergy = savedShield;
 	}
 
 	public final void unloadLevel()
@@ -3026,9 +3026,9 @@ public final class CampaignCanvas extends BaseCanvas {
 
 				case 46:
 					// A checkpoint is taken only when it would advance the current one.
-					if(Unit.maxEnergy() == Unit.oxygen)
+					if(Unit.maxEnergy() == Unit.shieldEnergy)
 						continue;
-					Unit.oxygen = Unit.maxEnergy();
+					Unit.shieldEnergy = Unit.maxEnergy();
 					break;
 
 				case 57:
@@ -4419,7 +4419,7 @@ public final class CampaignCanvas extends BaseCanvas {
         // Only a unit in state 1 can be hit; strikes on empty or lowered slots do nothing.
         if ( ( roundUnits[cursorSlot] != null ) && ( roundUnits[cursorSlot].getState() == 1 ) )
         {
-            roundUnits[cursorSlot].refill( power );
+            roundUnits[cursorSlot].takeStrike( power );
             // A strike at full power (100 or more) is tallied in counters[4].
             if ( power >= 100 )
             {
@@ -5959,11 +5959,11 @@ public final class CampaignCanvas extends BaseCanvas {
         units.addElement(unit);
         forgetRemovedUnit(unit);
 
-        // The most recently spawned airborne unit becomes playerUnit, and the shared oxygen
+        // The most recently spawned airborne unit becomes playerUnit, and the shared shieldEnergy
         // counter restarts at 0.
         if (unit.stats.isAirborne()) {
             playerUnit = unit;
-            Unit.oxygen = 0;
+            Unit.shieldEnergy = 0;
         }
 
         return unit;
@@ -6037,7 +6037,7 @@ public final class CampaignCanvas extends BaseCanvas {
         if (null != unit) {
             // The timed event uses the unit's stat for its current state and is tied to the unit's
             // uid.
-            addTimedEvent(unit.getStat(unit.getState()), -1, 0, unit.uid, 0);
+            addTimedEvent(unit.getStateDuration(unit.getState()), -1, 0, unit.uid, 0);
         }
         return unit;
     }

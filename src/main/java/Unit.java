@@ -16,12 +16,12 @@ public final class Unit {
   private int lastState = 0;
   private int currentState = 0;
   private int stateLeft = 0;
-  private boolean sleep = false;
+  private boolean stateLocked = false;
   public byte pendingEffect = -1;
-  public int radius = 0;
-  public int hitCount = 0;
+  public int blinkPeriod = 0;
+  public int blinkTime = 0;
   public int cooldown = 0;
-  public int startHealth;
+  public int moveSpeed;
   public int group;
 
   public static int[] tempVec = new int[3];
@@ -34,7 +34,7 @@ public final class Unit {
   public static int[] scratchH = new int[3];
   public static int[] cellBox = new int[5];
   public static int[] cellBoxAlt = new int[5];
-  public static short oxygen;
+  public static short shieldEnergy;
 
   //Frames
   public int angle;
@@ -56,7 +56,7 @@ public final class Unit {
   public int state;
   public int stateTime;
   public int speedTimer = 0;
-  public int[] steps = new int[5];
+  public int[] clipBox = new int[5];
 
   public static boolean cellAvailable;
   public static int tickCounter;
@@ -64,11 +64,11 @@ public final class Unit {
   public static short[] iconFrames;
   public static int rate;
   public static int[] savedPos = new int[3];
-  private static int fuse;
+  private static int soundTimer;
   private static int savedAngle;
-  private static int spin;
-  private static int zoom;
-  private static int[] time = new int[3];
+  private static int aimTurn;
+  private static int aimDistance;
+  private static int[] aimPoint = new int[3];
   private int moveOrder = 30;
 
   //Pathing
@@ -82,18 +82,18 @@ public final class Unit {
   public Unit parent;
   private int phase;
   private boolean dormant;
-  public int pathIndex;
-  public int[] pathAmounts;
-  public int[] pathCounts;
-  public int[] pathOrder;
+  public int weaponIndex;
+  public int[] reserveAmmo;
+  public int[] clipAmmo;
+  public int[] weaponOrder;
   public int[] velocity = new int[3];
   public Unit target = null;
   private Vector targets = new Vector();
   private int targetIndex = 0;
-  public int flagBlock = -1;
+  public int effectSlot = -1;
 
-  public static byte soundId;
-  public static boolean soundFlag;
+  public static byte savedPlayerKind;
+  public static boolean savedPlayerFlag;
   public boolean visible;
 
   private static final int[] offsets = {205888, 308832, 102944, 0};
@@ -104,20 +104,20 @@ public final class Unit {
   private static Unit helper;
   public static int stateTimer;
   private int fireTimer;
-  private static final int[] speeds = {400, 300, 200, 100};
+  private static final int[] stageDamageLimits = {400, 300, 200, 100};
 
   //Boss
   public static Unit bossUnit;
   private static int bossStartX;
   private static int bossStartY;
   private static int[][] bossPath;
-  private static int bossStartPath;
+  private static int bossPatrolPos;
   public static int total;
   private static int bossMode;
   private static int bossStage;
   private static int bossTimer;
   private static int bossHealth;
-  private static int bossHits;
+  private static int bossDamageTaken;
   public static int popUpTime;
 
   private int elapsed;
@@ -187,7 +187,7 @@ public final class Unit {
     updateAnim(0);
   }
 
-  public final void updateAnim(int n) {
+  public final void updateAnim(int delta) {
     if (0 == stats.animations.length)
       return;
 
@@ -210,14 +210,14 @@ public final class Unit {
       // advancing. Effect 2 advances and clamps on the last tick.
       switch (ObjectTemplate.paramKeys[current]) {
         case 0: //loop
-          frameTick += n;
+          frameTick += delta;
           frameTick %= frameLength;
           break;
         case 1:
           frameTick %= frameLength;
           break;
         case 2: //stay on last frame
-          frameTick = Math.min(frameTick + n, frameLength - 1);
+          frameTick = Math.min(frameTick + delta, frameLength - 1);
           break;
         default:
           break;
@@ -272,7 +272,7 @@ public final class Unit {
    * Returns the length of the animation tied to state id. Timers use this as that state's
    * duration, and it is 0 when there is none.
    */
-  public final int getStat(int id) {
+  public final int getStateDuration(int id) {
     if (null == stats.animations)
       return 0;
 
@@ -283,18 +283,18 @@ public final class Unit {
     return 0;
   }
 
-  public final boolean hitTest(int[] cb) {
+  public final boolean getBounds(int[] bounds) {
     if (null != frames && 0 != frames.length) {
       short[] dirFrames;
       short frame = (dirFrames = frames[frameIndex])[frameTick * dirFrames.length / frameLength];
       getPosition(screenPos, 1);
-      BaseCanvas.getSpriteBounds(frame, screenPos[0], screenPos[1], cb, 0);
+      BaseCanvas.getSpriteBounds(frame, screenPos[0], screenPos[1], bounds, 0);
       return true;
     }
     return false;
   }
 
-  public final boolean tickPath(int delta) {
+  public final boolean resolveCollision(int delta) {
     int remaining;
     // Sweeps last tick's motion against collisions. Unblocked movement is kept as is.
     if ((remaining = sweepMove(lastPosition, position, scratchD, -1)) <= 0)
@@ -368,7 +368,7 @@ public final class Unit {
     setState(1);
   }
 
-  public final void fireAt(int delta) {
+  public final void activateOwner(int delta) {
     if (1 == state) {
       // The owner's counter cycles through vecB[0] values. The spawned unit's animation length
       // becomes the owner's cooldown.
@@ -377,7 +377,7 @@ public final class Unit {
       int spawnId;
       if ((spawnId = owner.stats.vecB[1]) >= 0) {
         Unit spawned = CampaignCanvas.instance.spawnUnitShown(spawnId, false, 0, owner.position);
-        owner.cooldown = spawned.getStat(spawned.getState());
+        owner.cooldown = spawned.getStateDuration(spawned.getState());
       }
       state = 1000;
     }
@@ -430,7 +430,7 @@ public final class Unit {
   public final void beginSeize() {
     owner.setState(2);
     owner.layer = 4;
-    fuse = 0;
+    soundTimer = 0;
     setFlag(0, false);
     flags |= 1;
     setFlag(2, false);
@@ -460,7 +460,7 @@ public final class Unit {
     // Phase 1: while fire is held, the owner runs its path at full speed. At the path end the path
     // is reversed and phase 2 starts with both gauges centred at 500.
     if (state == 1 && BaseCanvas.isKeyDown(8)) {
-      owner.setFuse(100);
+      owner.setSpeedPercent(100);
       if (owner.advancePath(delta)) {
         owner.reversePath();
         state++;
@@ -513,7 +513,7 @@ public final class Unit {
     }
 
     if (state == 3) {
-      owner.setFuse(100);
+      owner.setSpeedPercent(100);
       if (owner.advancePath(delta)) {
         owner.reversePath();
         // Phase 3 runs the path back. A stateTime of 0 means the rate escaped, so phase 1
@@ -525,16 +525,16 @@ public final class Unit {
     }
   }
 
-  public final void cooldownTick(int delta) {
+  public final void soundTick(int delta) {
     if (state == 0)
       return;
 
-    // fuse is static, and beginSeize zeroes it, so sound 9 plays on the first tick and then every
+    // soundTimer is static, and beginSeize zeroes it, so sound 9 plays on the first tick and then every
     // 1000 ms.
-    fuse -= delta;
-    if (fuse < 0) {
+    soundTimer -= delta;
+    if (soundTimer < 0) {
       BaseCanvas.playSound(9);
-      fuse = 1000;
+      soundTimer = 1000;
     }
   }
 
@@ -563,10 +563,10 @@ public final class Unit {
 
   public final void beginFlight() {
     savedAngle = owner.angle;
-    spin = 0;
-    zoom = 425984;
-    steerSpin(0);
-    syncSpin();
+    aimTurn = 0;
+    aimDistance = 425984;
+    steerAim(0);
+    placeBehindOwner();
     setFlag(0, false);
     setFlag(2, false);
     setFlag(12, false);
@@ -587,9 +587,9 @@ public final class Unit {
   public final void flightTick(int delta) {
     if (state == 0)
       return;
-    steerSpin(delta);
-    owner.fireWeapon(time, 6881, uid);
-    syncSpin();
+    steerAim(delta);
+    owner.fireWeapon(aimPoint, 6881, uid);
+    placeBehindOwner();
   }
 
   public final void stopTick(int delta) {
@@ -602,44 +602,44 @@ public final class Unit {
     }
   }
 
-  public final void paintBoss(Graphics g) {
+  public final void paintAim(Graphics g) {
     if (state == 0) {
       paintIcon(g, 4, true);
       return;
     }
-    BaseCanvas.drawSprite(g, iconFrames[0], CampaignCanvas.projectXOf(time), CampaignCanvas.projectYOf(time));
+    BaseCanvas.drawSprite(g, iconFrames[0], CampaignCanvas.projectXOf(aimPoint), CampaignCanvas.projectYOf(aimPoint));
   }
 
   //left/right turns the aim, up/down changes its distance
-  private void steerSpin(int n) {
-    // Below this saved angle the turn and zoom keys are swapped, so the controls follow the way
+  private void steerAim(int delta) {
+    // Below this saved angle the turn and distance keys are swapped, so the controls follow the way
     // the owner faces.
     boolean flipped = savedAngle < 205888;
     if (BaseCanvas.isKeyDown(2) || BaseCanvas.isKeyDown(5)) {
-      int step = 34275 * n / 1000;
+      int step = 34275 * delta / 1000;
       if (BaseCanvas.isKeyDown(2) ^ flipped)
         step = -step;
-      spin += step;
-      spin = Math.min(spin, 34471);
-      spin = Math.max(spin, -34471);
+      aimTurn += step;
+      aimTurn = Math.min(aimTurn, 34471);
+      aimTurn = Math.max(aimTurn, -34471);
     }
     if (BaseCanvas.isKeyDown(1) || BaseCanvas.isKeyDown(6)) {
-      int step = 327680 * n / 1000;
+      int step = 327680 * delta / 1000;
       if (BaseCanvas.isKeyDown(6) ^ flipped)
         step = -step;
-      zoom += step;
-      zoom = Math.min(zoom, 655360);
-      zoom = Math.max(zoom, 196608);
+      aimDistance += step;
+      aimDistance = Math.min(aimDistance, 655360);
+      aimDistance = Math.max(aimDistance, 196608);
     }
-    // The aim point is spin away from the saved heading and zoom units out, with spin and zoom
+    // The aim point is aimTurn away from the saved heading and aimDistance units out, with both
     // clamped above.
-    BaseCanvas.computeOffset(savedAngle + spin, zoom);
-    time[0] = owner.position[0] + BaseCanvas.offsetX;
-    time[1] = owner.position[1] + BaseCanvas.offsetY;
-    time[2] = owner.stats.levelTable[0][6];
+    BaseCanvas.computeOffset(savedAngle + aimTurn, aimDistance);
+    aimPoint[0] = owner.position[0] + BaseCanvas.offsetX;
+    aimPoint[1] = owner.position[1] + BaseCanvas.offsetY;
+    aimPoint[2] = owner.stats.levelTable[0][6];
   }
 
-  private void syncSpin() {
+  private void placeBehindOwner() {
     setAngle(owner.angle);
     int dist = stats.extraA + owner.stats.extraA;
     BaseCanvas.computeOffset(angle, dist);
@@ -681,7 +681,7 @@ public final class Unit {
     // While idle, movement input is handled first. Then the first other unit that canTarget
     // accepts becomes owner.
     if (0 == state) {
-      steered = shootAt(delta);
+      steered = steerByInput(delta);
       owner = null;
       Vector units;
       int size = (units = CampaignCanvas.instance.units).size();
@@ -723,21 +723,21 @@ public final class Unit {
         BaseCanvas.copyVec(scratchF, target.position);
         // A shot made during the last frame of the tracker cycle marks the target with 0x20000.
         // onHit then turns it into its next form, and the spread is 0.
-        if (oxygenLow())
+        if (inLastTrackerFrame())
           target.flags |= 0x20000;
       }
-      int spread = oxygenLow() ? 0 : 6881;
+      int spread = inLastTrackerFrame() ? 0 : 6881;
       fireWeaponAt(scratchF, spread);
     }
     if (BaseCanvas.isKeyPressed(35)) {
-      nextPathTarget();
+      nextWeapon();
       if (getState() != 11)
-        setBaseState(9);
+        setTemporaryState(9);
     }
-    updateMotion(delta);
+    updateTracker(delta);
   }
 
-  public final boolean shootAt(int delta) {
+  public final boolean steerByInput(int delta) {
     if (0 != stats.speed && ((flags | stats.attrFlags) & 0x80) == 0 && !CampaignCanvas.instance.isIdle()) {
       // The special check is allowed once per new move and never while state 4 is active.
       if (BaseCanvas.isNewMove())
@@ -750,7 +750,7 @@ public final class Unit {
         setState(2);
         if (cellAvailable && CampaignCanvas.instance.isEnemyProjectileInView()) {
           cellAvailable = false;
-          setBaseState(4);
+          setTemporaryState(4);
         }
         return true;
       }
@@ -813,17 +813,17 @@ public final class Unit {
         syncToOwner();
         return;
       case 21:
-        owner.startBoss();
+        owner.startDriving();
         return;
       case 36:
         beginFlight();
         return;
       case 52: {
         BaseCanvas.playSound(10);
-        owner.setBaseState(6);
+        owner.setTemporaryState(6);
         owner.flags |= 0x100;
         owner.kind = 1;
-        int delay = owner.getStat(6);
+        int delay = owner.getStateDuration(6);
         CampaignCanvas.instance.addTimedEvent(delay, -1, 0, owner.uid, 0);
         CampaignCanvas.instance.addTimedEvent(delay, uid, 13, kind, 0);
         kind = 0;
@@ -846,7 +846,7 @@ public final class Unit {
         detach();
         break;
       case 21:
-        owner.stopBoss();
+        owner.stopDriving();
         break;
       case 36:
         endFlight();
@@ -874,7 +874,7 @@ public final class Unit {
     switch (owner.stats.kind) {
       case 4:
       case 27:
-        cooldownTick(delta);
+        soundTick(delta);
         break;
       case 12:
         updateBlink(delta);
@@ -920,7 +920,7 @@ public final class Unit {
         break;
     }
     if (0 != (owner.group & 0x100))
-      fireAt(delta);
+      activateOwner(delta);
   }
 
   public final void paintTarget(Graphics g, byte layerIndex) {
@@ -954,7 +954,7 @@ public final class Unit {
         }
         break;
       case 36:
-        paintBoss(g);
+        paintAim(g);
         return;
       default:
         if (0 != (owner.group & 0x100))
@@ -974,12 +974,12 @@ public final class Unit {
   public static final void initStatic() {
     iconFrames = BaseCanvas.getAnimation(94)[0];
     // The last animation frame's share of the 1000 ms cycle. Example: 8 frames gives 875, so
-    // oxygenLow is true from tick 876 to 999.
+    // inLastTrackerFrame is true from tick 876 to 999.
     tickLimit = 1000 - 1000 / iconFrames.length;
   }
 
-  public final void updateMotion(int delta) {
-    if (hasSprites()) {
+  public final void updateTracker(int delta) {
+    if (tracksCapturableTarget()) {
       // The cycle runs only while a capturable target is tracked. Otherwise it is held at 0 so
       // each lock-on starts from frame 0.
       tickCounter = (tickCounter + delta) % 1000;
@@ -1007,13 +1007,13 @@ public final class Unit {
     }
   }
 
-  public final boolean hasSprites() {
+  public final boolean tracksCapturableTarget() {
     if (activeUnit == null && !BaseCanvas.isManualAim() && currentKind() == 1 && target != null && target.stats.nextForm() != -1)
       return true;
     return false;
   }
 
-  public final boolean oxygenLow() {
+  public final boolean inLastTrackerFrame() {
     if (tickCounter > tickLimit)
       return true;
     return false;
@@ -1022,8 +1022,8 @@ public final class Unit {
   public final boolean setStat(int id, int value, int extra) {
     switch (id) {
       case 2:
-        radius = value;
-        hitCount = 0;
+        blinkPeriod = value;
+        blinkTime = 0;
         return true;
       case 4:
         applyDamage(value * stats.getAdjustedStat() / 100, 0 != extra);
@@ -1041,7 +1041,7 @@ public final class Unit {
         if (0 == extra)
           setState(value);
         else
-          setBaseState(value);
+          setTemporaryState(value);
         updateAnim(0);
         return true;
       case 8:
@@ -1064,7 +1064,7 @@ public final class Unit {
         position[2] = 0;
         CampaignCanvas.instance.runTriggersOfType((byte) 5);
         CampaignCanvas.instance.runTriggersOfType((byte) 4);
-        // lastPosition is copied so the next tickPath does not sweep the jump.
+        // lastPosition is copied so the next resolveCollision does not sweep the jump.
         BaseCanvas.copyVec(lastPosition, position);
         CampaignCanvas.instance.requestRedraw();
         return true;
@@ -1074,15 +1074,15 @@ public final class Unit {
       case 16:
         if (value != 0) {
           flags |= 0x200;
-          radius = 100;
+          blinkPeriod = 100;
         } else {
           flags &= ~0x200;
-          radius = 0;
+          blinkPeriod = 0;
         }
-        hitCount = 0;
+        blinkTime = 0;
         return true;
       case 17:
-        setFuse(value);
+        setSpeedPercent(value);
         return true;
       case 18:
         if (value != 0) {
@@ -1098,7 +1098,7 @@ public final class Unit {
         return true;
       default:
         // Unknown ids still return true.
-        if (hasFlag(6) && applyEffect(id, value, extra))
+        if (hasFlag(6) && handleDoorEvent(id, value, extra))
           return true;
         if (0 != (group & 0x10) && handleEvent(id, value, extra))
           return true;
@@ -1199,7 +1199,7 @@ public final class Unit {
   /**
    * Returns the heading of the segment containing distance, or MIN_VALUE beyond the last point.
    */
-  public final int pathLengthAt(int distance) {
+  public final int pathAngleAt(int distance) {
     for (int i = 1; i < path.length; i++) {
       if (distance <= path[i][4]) {
         BaseCanvas.subVec(scratchF, path[i], path[i - 1]);
@@ -1232,7 +1232,7 @@ public final class Unit {
     }
     pathPos = Math.max(0, Math.min(pathLength, distanceTarget));
     getPathPoint(pathPos, position);
-    setAngle(pathLengthAt(pathPos));
+    setAngle(pathAngleAt(pathPos));
     return pathAtEnd();
   }
 
@@ -1264,7 +1264,7 @@ public final class Unit {
     tData[3] = dis.readInt();
   }
 
-  public final void tickKill(int action) {
+  public final void addAction(int action) {
     actionMask |= action;
     switch (action) {
       case 2:
@@ -1281,13 +1281,13 @@ public final class Unit {
   public final void queueAction(int action, int x, int y) {
     actionMask |= action;
     // Only when 2 is the sole action does it set a move target. Every other combination goes
-    // through tickKill.
+    // through addAction.
     switch (actionMask) {
       case 2:
         setTarget(CampaignCanvas.unprojectX(x, y), CampaignCanvas.unprojectY(x, y));
         return;
       default:
-        tickKill(action);
+        addAction(action);
         return;
     }
   }
@@ -1299,16 +1299,16 @@ public final class Unit {
     if (18 == (actionMask & 0x12))
       followTick(delta);
     if (2 == (actionMask & 2))
-      startMove(delta);
+      moveTick(delta);
     if (4 == (actionMask & 4))
-      chaseStep(delta);
+      attackTick(delta);
   }
 
   public final void stopActions() {
     if (0 != (actionMask & 2))
       setState(1);
     if (0 != (actionMask & 4))
-      stopCurrentPath();
+      stopAttack();
   }
 
   public final void retarget(int id) {
@@ -1322,7 +1322,7 @@ public final class Unit {
   }
 
   public final void startPath() {
-    pathSpeed = startHealth;
+    pathSpeed = moveSpeed;
     setState(2);
   }
 
@@ -1346,11 +1346,11 @@ public final class Unit {
       System.arraycopy(path[0], 0, path[2], 0, path[0].length);
 
     rebuildPath();
-    setAngle(pathLengthAt(0));
+    setAngle(pathAngleAt(0));
     startPath();
   }
 
-  public final void startMove(int delta) {
+  public final void moveTick(int delta) {
     if (((flags | stats.attrFlags) & 0x80) != 0)
       return;
     if (null == path) {
@@ -1374,7 +1374,7 @@ public final class Unit {
     path[1][3] = 1;
     path[0][2] = 0;
     path[1][2] = 0;
-    // startPath sets pathSpeed from startHealth, so the given speed has to be assigned after it.
+    // startPath sets pathSpeed from moveSpeed, so the given speed has to be assigned after it.
     startPath();
     this.pathSpeed = pathSpeed;
     this.speedTimer = speedTimer;
@@ -1401,7 +1401,7 @@ public final class Unit {
     dormant = true;
   }
 
-  public final void chaseStep(int delta) {
+  public final void attackTick(int delta) {
     // The unit waits until it is visible, then starts with phase vecC[1] and initial cooldown
     // vecC[3].
     if (dormant) {
@@ -1420,7 +1420,7 @@ public final class Unit {
       updateTargets(false);
     } else if (((target.flags | target.stats.attrFlags) & 8) != 0) {
       target = null;
-    } else if (!hasTarget()) {
+    } else if (!targetInSight()) {
       target = null;
     }
 
@@ -1432,7 +1432,7 @@ public final class Unit {
     // rests for vecC[2] ms.
     if (phase < 0) {
       int delay;
-      if ((delay = getStat(13)) > 0) {
+      if ((delay = getStateDuration(13)) > 0) {
         setState(13);
         CampaignCanvas.instance.addTimedEvent(delay, uid, 7, 1, 0);
       }
@@ -1445,7 +1445,7 @@ public final class Unit {
     fireWeaponAt(target.position, params[0]);
   }
 
-  public final void stopCurrentPath() {
+  public final void stopAttack() {
     setState(1);
   }
 
@@ -1453,58 +1453,58 @@ public final class Unit {
     setTargetUnit(CampaignCanvas.instance.findUnitById(id));
   }
 
-  public final void setPath(int[] order) {
-    pathAmounts = new int[stats.levelTable.length];
-    pathCounts = new int[stats.levelTable.length];
-    for (int i = 0; i < pathAmounts.length; i++) {
-      // Entry [14] is the reserve and [13] the clip size. fireWeapon draws from pathCounts, and
+  public final void initWeapons(int[] order) {
+    reserveAmmo = new int[stats.levelTable.length];
+    clipAmmo = new int[stats.levelTable.length];
+    for (int i = 0; i < reserveAmmo.length; i++) {
+      // Entry [14] is the reserve and [13] the clip size. fireWeapon draws from clipAmmo, and
       // reloads move reserve into it.
-      pathAmounts[i] = stats.levelTable[i][14];
-      pathCounts[i] = stats.levelTable[i][13];
+      reserveAmmo[i] = stats.levelTable[i][14];
+      clipAmmo[i] = stats.levelTable[i][13];
     }
-    this.pathOrder = order;
-    setPathIndex(null == this.pathOrder ? 0 : this.pathOrder[0]);
+    this.weaponOrder = order;
+    selectWeapon(null == this.weaponOrder ? 0 : this.weaponOrder[0]);
   }
 
-  public final void setPathIndex(int index) {
-    this.pathIndex = index;
-    changeTemplate(stats.levelTable[this.pathIndex][1]);
+  public final void selectWeapon(int index) {
+    this.weaponIndex = index;
+    changeTemplate(stats.levelTable[this.weaponIndex][1]);
   }
 
-  public final void nextPathTarget() {
-    if (null != pathOrder) {
-      for (int i = 0; i < pathOrder.length; i++) {
-        if (pathIndex == pathOrder[i]) {
-          setPathIndex(pathOrder[(i + 1) % pathOrder.length]);
+  public final void nextWeapon() {
+    if (null != weaponOrder) {
+      for (int i = 0; i < weaponOrder.length; i++) {
+        if (weaponIndex == weaponOrder[i]) {
+          selectWeapon(weaponOrder[(i + 1) % weaponOrder.length]);
           break;
         }
       }
       return;
     }
-    setPathIndex((pathIndex + 1) % stats.levelTable.length);
+    selectWeapon((weaponIndex + 1) % stats.levelTable.length);
   }
 
   public final int currentCount() {
-    return pathCounts[pathIndex];
+    return clipAmmo[weaponIndex];
   }
 
   public final int currentAmount() {
-    return pathAmounts[pathIndex];
+    return reserveAmmo[weaponIndex];
   }
 
   public final int currentKind() {
-    return stats.levelTable[pathIndex][0];
+    return stats.levelTable[weaponIndex][0];
   }
 
   public final boolean addAmount(int index, int n) {
-    int previous = pathAmounts[index];
-    pathAmounts[index] = Math.min(pathAmounts[index] + n, stats.levelTable[index][14]);
+    int previous = reserveAmmo[index];
+    reserveAmmo[index] = Math.min(reserveAmmo[index] + n, stats.levelTable[index][14]);
 
     // Refilling a weapon that was fully empty queues a reload.
-    if (previous == 0 && pathCounts[index] == 0)
-      notifyPath(index);
+    if (previous == 0 && clipAmmo[index] == 0)
+      queueReload(index);
 
-    if (previous != pathAmounts[index])
+    if (previous != reserveAmmo[index])
       return true;
     return false;
   }
@@ -1515,11 +1515,11 @@ public final class Unit {
 
   public final boolean fireWeapon(int[] point, int spread, int shooterId) {
     // Flag 0x1000 blocks firing until the timed event queued below.
-    if (0 == (flags & 0x1000) && 0 != pathCounts[pathIndex]) {
-      int[] weapon = stats.levelTable[pathIndex];
+    if (0 == (flags & 0x1000) && 0 != clipAmmo[weaponIndex]) {
+      int[] weapon = stats.levelTable[weaponIndex];
       BaseCanvas.computeAngle(point[0] - position[0], point[1] - position[1]);
       setAngle(BaseCanvas.normalizeAngle(BaseCanvas.resultAngle));
-      setBaseState(weapon[11]);
+      setTemporaryState(weapon[11]);
       scratchB[2] = weapon[6];
       //muzzle offset
       BaseCanvas.fromAngle(scratchB, angle + 102944, weapon[5]);
@@ -1533,7 +1533,7 @@ public final class Unit {
       }
       if (weapon[7] != -1 && (CampaignCanvas.instance.overlapsSprite(this) || CampaignCanvas.screenId == 42) && !BaseCanvas.isSoundPlaying(weapon[7]))
         BaseCanvas.playSound(weapon[7]);
-      pathCounts[pathIndex]--;
+      clipAmmo[weaponIndex]--;
       if (weapon[8] > 0) {
         flags |= 0x1000;
         CampaignCanvas.instance.addTimedEvent(BaseCanvas.mulFixed(weapon[8], CampaignCanvas.instance.getDifficultyValue(6)), uid, 6, 4096, 0);
@@ -1541,28 +1541,28 @@ public final class Unit {
           CampaignCanvas.instance.restoreCharge();
       }
       // An empty clip with reserve left queues a reload after levelTable[index][9]. Without
-      // reserve, the first weapon in pathOrder (without one, in levelTable) that still has
+      // reserve, the first weapon in weaponOrder (without one, in levelTable) that still has
       // reserve is selected.
-      if (0 == pathCounts[pathIndex]) {
-        if (pathAmounts[pathIndex] == 0) {
+      if (0 == clipAmmo[weaponIndex]) {
+        if (reserveAmmo[weaponIndex] == 0) {
           //switch to the next weapon that still has ammo
-          for (int i = 0; i < (null == pathOrder ? pathAmounts.length : pathOrder.length); i++) {
-            int next = null == pathOrder ? i : pathOrder[i];
-            if (pathAmounts[next] != 0) {
-              setPathIndex(next);
+          for (int i = 0; i < (null == weaponOrder ? reserveAmmo.length : weaponOrder.length); i++) {
+            int next = null == weaponOrder ? i : weaponOrder[i];
+            if (reserveAmmo[next] != 0) {
+              selectWeapon(next);
               return true;
             }
           }
           return true;
         }
-        notifyPath(pathIndex);
+        queueReload(weaponIndex);
       }
       return true;
     }
     return false;
   }
 
-  public final void notifyPath(int index) {
+  public final void queueReload(int index) {
     CampaignCanvas.instance.addTimedEvent(stats.levelTable[index][9], uid, 19, index, 0);
   }
 
@@ -1571,15 +1571,15 @@ public final class Unit {
       Unit other = CampaignCanvas.instance.findUnitById(value);
       if (null != other) {
         if (1 == extra)
-          other.setBaseState(4);
+          other.setTemporaryState(4);
         fireWeaponAt(other.position, 0);
         return true;
       }
     } else if (19 == type) {
       // Reload. Example: reserve 25 and clip 10 give count 10 and reserve 15. The count is 0 when
       // a reload is queued, so subtracting the new count removes what was added.
-      pathCounts[value] += Math.min(pathAmounts[value], stats.levelTable[value][13]);
-      pathAmounts[value] -= pathCounts[value];
+      clipAmmo[value] += Math.min(reserveAmmo[value], stats.levelTable[value][13]);
+      reserveAmmo[value] -= clipAmmo[value];
     }
     return false;
   }
@@ -1588,7 +1588,7 @@ public final class Unit {
     BaseCanvas.addVec(velocity, velocity, v);
   }
 
-  public final void spinStep(int delta) {
+  public final void velocityStep(int delta) {
     if (0 == delta)
       return;
 
@@ -1602,7 +1602,7 @@ public final class Unit {
   }
 
   //explosion: pushes and damages every unit in range
-  public final void updatePhysics() {
+  public final void explode() {
     int[] blast = stats.extraVec;
     if (-1 != blast[3])
       CampaignCanvas.playEffect(blast[3], position, this);
@@ -1660,7 +1660,7 @@ public final class Unit {
         int dist;
         if ((dist = other.distanceToPoint(position)) <= reach && dist < bestDist) {
           BaseCanvas.subtractXY(scratchF, other.position, position);
-          if (Math.abs(BaseCanvas.angleDelta(BaseCanvas.angleOf(scratchF), angle)) <= stats.skillLevel && clearPath(other)) {
+          if (Math.abs(BaseCanvas.angleDelta(BaseCanvas.angleOf(scratchF), angle)) <= stats.skillLevel && hasLineOfSight(other)) {
             // In pool mode the best distance and priority never change, so every unit in view, in
             // range and with a clear line is collected.
             if (pool) {
@@ -1715,11 +1715,11 @@ public final class Unit {
     return true;
   }
 
-  public final boolean hasTarget() {
-    return clearPath(target);
+  public final boolean targetInSight() {
+    return hasLineOfSight(target);
   }
 
-  public final boolean clearPath(Unit other) {
+  public final boolean hasLineOfSight(Unit other) {
     if (other == null)
       return false;
     if (!CampaignCanvas.instance.levelMap.intersects4(position, other.position, null, null))
@@ -1764,17 +1764,17 @@ public final class Unit {
   }
 
   public final void bindEffect(int delta, int effectId) {
-    RenderContext effect = CampaignCanvas.getEffect(flagBlock);
+    RenderContext effect = CampaignCanvas.getEffect(effectSlot);
     if (null != effect && this == effect.owner) {
       //keep the running effect looping
       if (effect.step + delta >= effect.command.duration)
         effect.step -= (1 + delta / effect.command.duration) * effect.command.duration;
       return;
     }
-    flagBlock = CampaignCanvas.playEffect(effectId, position, this);
+    effectSlot = CampaignCanvas.playEffect(effectId, position, this);
   }
 
-  public final void tickOxygen(int delta) {
+  public final void doorTick(int delta) {
     if (0 == speedTimer)
       return;
 
@@ -1789,14 +1789,14 @@ public final class Unit {
 
     stateTime += speedTimer * delta / 1000;
     Unit player = CampaignCanvas.instance.playerUnit;
-    // At either end the movement stops. A kind above 0 means applyEffect saved the player's kind
+    // At either end the movement stops. A kind above 0 means handleDoorEvent saved the player's kind
     // and flag 3 in statics, and they are restored here.
     if (stateTime <= 0 || stateTime >= 1000) {
       stateTime = Math.min(1000, Math.max(0, stateTime));
       speedTimer = 0;
       if (kind > 0) {
-        player.kind = soundId;
-        player.setFlag(3, soundFlag);
+        player.kind = savedPlayerKind;
+        player.setFlag(3, savedPlayerFlag);
         CampaignCanvas.instance.addTimedEvent(0, -1, 200, uid, uid);
       }
       kind = 0;
@@ -1811,7 +1811,7 @@ public final class Unit {
       return;
 
     int[] params = stats.vecA;
-    short[][] tr = BaseCanvas.getAnimation(params[2]);
+    short[][] anim = BaseCanvas.getAnimation(params[2]);
     int offX = 0;
     int offY = 0;
     getPosition(screenPos, 1);
@@ -1821,23 +1821,23 @@ public final class Unit {
       scratchD[2] = 0;
       offX = CampaignCanvas.projectXOf(scratchD);
       offY = CampaignCanvas.projectYOf(scratchD);
-      // The union of both halves at their screen position is computed into steps, then used as
+      // The union of both halves at their screen position is computed into clipBox, then used as
       // the clip.
-      BaseCanvas.getSpriteBounds(tr[0][0], screenPos[0], screenPos[1], steps, 0);
-      BaseCanvas.getSpriteBounds(tr[0][1], screenPos[0], screenPos[1], cellBox, 0);
-      BaseCanvas.unionRect(steps, cellBox);
+      BaseCanvas.getSpriteBounds(anim[0][0], screenPos[0], screenPos[1], clipBox, 0);
+      BaseCanvas.getSpriteBounds(anim[0][1], screenPos[0], screenPos[1], cellBox, 0);
+      BaseCanvas.unionRect(clipBox, cellBox);
       BaseCanvas.saveClip(g, cellBox);
-      BaseCanvas.setClip(g, steps);
+      BaseCanvas.setClip(g, clipBox);
     }
 
-    BaseCanvas.drawSprite(g, tr[0][0], screenPos[0] + offX, screenPos[1] + offY);
-    BaseCanvas.drawSprite(g, tr[0][1], screenPos[0] - offX, screenPos[1] - offY);
+    BaseCanvas.drawSprite(g, anim[0][0], screenPos[0] + offX, screenPos[1] + offY);
+    BaseCanvas.drawSprite(g, anim[0][1], screenPos[0] - offX, screenPos[1] - offY);
 
     if (0 != stateTime)
       BaseCanvas.restoreClip(g, cellBox);
   }
 
-  public final boolean applyEffect(int type, int value, int extra) {
+  public final boolean handleDoorEvent(int type, int value, int extra) {
     switch (type) {
       case 1:
         // Value 0 opens at 500 per second, anything else closes. The statics hold one saved player
@@ -1846,9 +1846,9 @@ public final class Unit {
         kind = (byte) extra;
         if (kind > 0) {
           Unit player;
-          soundId = (player = CampaignCanvas.instance.playerUnit).kind;
+          savedPlayerKind = (player = CampaignCanvas.instance.playerUnit).kind;
           player.kind = 0;
-          soundFlag = player.hasFlag(3);
+          savedPlayerFlag = player.hasFlag(3);
           player.setFlag(3, false);
         }
         return true;
@@ -1857,7 +1857,7 @@ public final class Unit {
     }
   }
 
-  public final void resetFlags() {
+  public final void hideForRespawn() {
     visible = false;
     if (testFlag(16))
       cooldown = BaseCanvas.random(1000);
@@ -1882,13 +1882,13 @@ public final class Unit {
 
     position[1] += BaseCanvas.vectorLength(CampaignCanvas.instance.fallVelocity) * delta / 1000;
     if (position[1] >= 11141120)
-      spawnNext();
+      endFall();
   }
 
   public final void paintSprite(Graphics g, byte layerIndex) {
     if (0 != stats.sounds.length && visible && layerIndex == layer) {
       if (!onScreen(g)) {
-        spawnNext();
+        endFall();
         return;
       }
       if (!testFlag(8)) {
@@ -1918,7 +1918,7 @@ public final class Unit {
     return stats.sounds[index];
   }
 
-  public final boolean notInvincible() {
+  public final boolean isAlive() {
     if (!testFlag(8))
       return true;
     return false;
@@ -1931,11 +1931,11 @@ public final class Unit {
     return BaseCanvas.rectsIntersect(cellBox, cellBoxAlt);
   }
 
-  public final void spawnNext() {
+  public final void endFall() {
     // Units with flag 16 are recycled after a random cooldown. Others die with 0x80000, which
     // onRemoved uses to skip the counters.
     if (testFlag(16)) {
-      resetFlags();
+      hideForRespawn();
       return;
     }
     if (!testFlag(8)) {
@@ -1949,7 +1949,7 @@ public final class Unit {
     helper = CampaignCanvas.instance.spawnUnit(45, false, -1);
   }
 
-  public final void startBoss() {
+  public final void startDriving() {
     BaseCanvas.playSound(23);
     activeUnit = this;
     aimAngle = angle;
@@ -1966,12 +1966,12 @@ public final class Unit {
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, uid, 1);
   }
 
-  public final void stopBoss() {
+  public final void stopDriving() {
     BaseCanvas.playSound(24);
     activeUnit = null;
     // If the unit was turned, it snaps to a multiple of 102944. The player goes to the first side
     // in offsets free of collisions; if none is free, the player stays at the boss position set by
-    // bossMove.
+    // driveForward.
     if (aimAngle != angle)
       angle = 102944 * BaseCanvas.directionIndex(angle, 4, false);
 
@@ -1992,7 +1992,7 @@ public final class Unit {
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, uid, 0);
   }
 
-  public final void bossStop() {
+  public final void ejectDriver() {
     flags &= ~2;
     if (this != activeUnit)
       return;
@@ -2000,7 +2000,7 @@ public final class Unit {
     (player = CampaignCanvas.instance.playerUnit).stopAction();
   }
 
-  public final void bossTick(int delta) {
+  public final void driveTick(int delta) {
     boolean damaged;
     // At or below 33% health, effect 78 plays every 1000 ms.
     if (damaged = health <= stats.getAdjustedStat() * 33 / 100) {
@@ -2028,9 +2028,9 @@ public final class Unit {
     // The unit drives only when facing the chosen direction. Otherwise it turns, at most by the
     // remaining difference, so it never overshoots.
     if (aimAngle == angle)
-      bossMove(delta);
+      driveForward(delta);
     else
-      bossSeek(delta);
+      turnToAim(delta);
 
     updateTargets(true);
     if (BaseCanvas.isKeyPressed(42))
@@ -2063,7 +2063,7 @@ public final class Unit {
       flashTimer -= delta;
   }
 
-  private void bossMove(int delta) {
+  private void driveForward(int delta) {
     int step = stats.speed * delta / 1000;
     BaseCanvas.computeOffset(angle, step);
     setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
@@ -2093,7 +2093,7 @@ public final class Unit {
     }
   }
 
-  private void bossSeek(int delta) {
+  private void turnToAim(int delta) {
     int diff = BaseCanvas.angleDelta(aimAngle, angle);
     int turn = Math.min(308674 * delta / 1000, Math.abs(diff));
     if (diff < 0)
@@ -2106,12 +2106,12 @@ public final class Unit {
     if (layerIndex != layer)
       return;
 
-    short[][] tr = BaseCanvas.getAnimation(104);
+    short[][] anim = BaseCanvas.getAnimation(104);
     if (flashTimer > 0)
-      tr = BaseCanvas.getAnimation(105);
-    int index = BaseCanvas.directionIndex(this == activeUnit ? aimTarget : angle, tr.length, false);
+      anim = BaseCanvas.getAnimation(105);
+    int index = BaseCanvas.directionIndex(this == activeUnit ? aimTarget : angle, anim.length, false);
     BaseCanvas.setDrawEffect(stats.palette);
-    CampaignCanvas.queueDraw(g, tr[index][0], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
+    CampaignCanvas.queueDraw(g, anim[index][0], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
     BaseCanvas.setDrawEffect(-1);
   }
 
@@ -2128,13 +2128,13 @@ public final class Unit {
       path = bossPath;
       rebuildPath();
       path = null;
-      bossStartPath = 0;
+      bossPatrolPos = 0;
       total = 10000;
       bossMode = 0;
       bossStage = 4;
       bossTimer = 2000;
       bossHealth = health;
-      bossHits = 0;
+      bossDamageTaken = 0;
       bossUnit = this;
     }
   }
@@ -2143,14 +2143,14 @@ public final class Unit {
     if (testFlag(16392))
       return;
 
-    // Every speeds[bossStage-1] damage taken plays state 14. Stage 4 uses 100 and stage 1 uses
+    // Every stageDamageLimits[bossStage-1] damage taken plays state 14. Stage 4 uses 100 and stage 1 uses
     // 400.
     if (bossHealth > health && bossStage > 0) {
-      bossHits += bossHealth - health;
+      bossDamageTaken += bossHealth - health;
       bossHealth = health;
-      if (bossHits >= speeds[bossStage - 1]) {
-        setBaseState(14);
-        bossHits = 0;
+      if (bossDamageTaken >= stageDamageLimits[bossStage - 1]) {
+        setTemporaryState(14);
+        bossDamageTaken = 0;
       }
     }
 
@@ -2217,7 +2217,7 @@ public final class Unit {
   private void bossGoPhase3() {
     bossMode = 3;
     path = bossPath;
-    getPathPoint(bossStartPath, tempVec);
+    getPathPoint(bossPatrolPos, tempVec);
     actionMask |= 2;
     setTarget(tempVec[0], tempVec[1]);
   }
@@ -2226,13 +2226,13 @@ public final class Unit {
     bossMode = 1;
     path = bossPath;
     pathLength = bossPath[bossPath.length - 1][4];
-    pathPos = bossStartPath;
-    tickKill(2);
+    pathPos = bossPatrolPos;
+    addAction(2);
   }
 
   private void bossGoPhase2() {
     bossMode = 2;
-    bossStartPath = pathPos;
+    bossPatrolPos = pathPos;
     setTarget(bossStartX, bossStartY);
   }
 
@@ -2304,11 +2304,11 @@ public final class Unit {
         }
         break;
       case 3:
-        if (elapsed > getStat(3))
-          triggerOpenTarget();
+        if (elapsed > getStateDuration(3))
+          reportCleared();
         break;
       case 6:
-        if (elapsed > getStat(6)) {
+        if (elapsed > getStateDuration(6)) {
           onTimerDone();
           return;
         }
@@ -2322,7 +2322,7 @@ public final class Unit {
     if (getState() != 1)
       return;
 
-    if (!hitTest(cellBox))
+    if (!getBounds(cellBox))
       return;
 
     int w = cellBox[2] - cellBox[0];
@@ -2337,7 +2337,7 @@ public final class Unit {
     elapsed = 0;
   }
 
-  public final void refill(int amount) {
+  public final void takeStrike(int amount) {
     applyDamage(-amount, true);
     // Setting elapsed to popUpTime makes a living unit trip on the next tick with a positive delta.
     elapsed = testFlag(8) ? 0 : popUpTime;
@@ -2355,7 +2355,7 @@ public final class Unit {
     CampaignCanvas.instance.resetIdleTimer();
   }
 
-  private void triggerOpenTarget() {
+  private void reportCleared() {
     CampaignCanvas.instance.onUnitCleared(this);
   }
 
@@ -2375,18 +2375,18 @@ public final class Unit {
     health = stats.getAdjustedStat();
     flags = stats.attrFlags;
     layer = stats.layer;
-    startHealth = stats.speed;
+    moveSpeed = stats.speed;
     group = stats.bits;
     if (hasFlag(0))
       reset();
     if (hasFlag(7))
-      tickKill(4);
+      addAction(4);
     if (hasFlag(5) && stats.autoMove)
-      tickKill(2);
+      addAction(2);
     if (hasFlag(11))
-      resetFlags();
+      hideForRespawn();
     if (hasFlag(4))
-      setPath(stats.isAirborne() ? CampaignCanvas.levelWeapons[CampaignCanvas.instance.levelIndex] : null);
+      initWeapons(stats.isAirborne() ? CampaignCanvas.levelWeapons[CampaignCanvas.instance.levelIndex] : null);
   }
 
   public final String toString() {
@@ -2406,7 +2406,7 @@ public final class Unit {
   public final void setFlag(int bit, boolean enable) {
     if (enable) {
       // Enabling only restores bits the template had. Re-enabling bit 2 copies lastPosition so
-      // tickPath does not sweep the jump.
+      // resolveCollision does not sweep the jump.
       group |= stats.bits & 1 << bit;
       if (bit == 2) {
         CampaignCanvas.instance.runTriggersOfType((byte) 4);
@@ -2433,7 +2433,7 @@ public final class Unit {
       // lastState 0 forces updateAnim to reload from the new template.
       lastState = 0;
       updateAnim(0);
-      startHealth = stats.speed;
+      moveSpeed = stats.speed;
       pathSpeed = stats.speed;
     }
   }
@@ -2451,7 +2451,7 @@ public final class Unit {
       health = (short) Math.min(health + amount, stats.getAdjustedStat());
     } else if (health > 0 && ((flags | stats.attrFlags) & 1) == 0 && ((flags | stats.attrFlags) & 0x200) == 0) {
       if (showHit && 5 != getState())
-        setBaseState(5);
+        setTemporaryState(5);
       health += amount;
       if (health <= 0)
         die();
@@ -2470,16 +2470,16 @@ public final class Unit {
     if (owner != null && owner.stats.kind == 36 && state != 0)
       amount = amount * 10 / 100;
     // The shared static pool soaks 66% of incoming damage, as far as it has charge. Example:
-    // amount -30 with oxygen 50 gives -19 absorbed, oxygen 31 and -11 returned. Healing is never
+    // amount -30 with shieldEnergy 50 gives -19 absorbed, shieldEnergy 31 and -11 returned. Healing is never
     // absorbed, since min(0, positive) is 0.
-    int absorbed = Math.min(0, Math.max(-oxygen, amount * 66 / 100));
-    oxygen += absorbed;
+    int absorbed = Math.min(0, Math.max(-shieldEnergy, amount * 66 / 100));
+    shieldEnergy += absorbed;
     return amount - absorbed;
   }
 
-  public final void setFuse(int percent) {
-    startHealth = percent * stats.speed / 100;
-    pathSpeed = startHealth;
+  public final void setSpeedPercent(int percent) {
+    moveSpeed = percent * stats.speed / 100;
+    pathSpeed = moveSpeed;
   }
 
   public final void spawnPendingEffect() {
@@ -2502,7 +2502,7 @@ public final class Unit {
 
   public final void die() {
     int delay;
-    int fadeDelay = delay = getStat(3);
+    int fadeDelay = delay = getStateDuration(3);
     // Units in group 0x80 fade in half the removal delay.
     if (0 != (group & 0x80))
       fadeDelay /= 2;
@@ -2519,13 +2519,13 @@ public final class Unit {
     CampaignCanvas.instance.addTimedEvent(fadeDelay, uid, 2, 100, 0);
     CampaignCanvas.instance.addTimedEvent(removeDelay, -1, 0, uid, 0);
     if (hasFlag(14))
-      bossStop();
+      ejectDriver();
     CampaignCanvas.instance.recordRemovedUnit(this);
   }
 
   public final void onRemoved() {
     if (0 != (group & 0x2000))
-      updatePhysics();
+      explode();
     if (((flags | stats.attrFlags) & 0x80000) != 0)
       return;
     if ((stats.flags & 0x100) != 0)
@@ -2545,7 +2545,7 @@ public final class Unit {
     }
     retarget(attacker);
     if (hasFlag(19))
-      setBaseState(5);
+      setTemporaryState(5);
   }
 
   public final void moveIfFlagged(int[] v) {
@@ -2554,18 +2554,18 @@ public final class Unit {
   }
 
   public final void update(int delta) {
-    // lastPosition is copied first, so tickPath sweeps exactly the movement made during this
+    // lastPosition is copied first, so resolveCollision sweeps exactly the movement made during this
     // update.
     BaseCanvas.copyVec(lastPosition, position);
     cooldown = Math.max(0, cooldown - delta);
-    // A temporary state from setBaseState expires here; getState then falls back to baseState.
+    // A temporary state from setTemporaryState expires here; getState then falls back to baseState.
     if (stateLeft > 0) {
       stateLeft = Math.max(0, stateLeft - delta);
       if (0 == stateLeft)
-        setBaseState(0);
+        setTemporaryState(0);
     }
-    if (0 != radius)
-      hitCount += delta;
+    if (0 != blinkPeriod)
+      blinkTime += delta;
     if (((flags | stats.attrFlags) & 0x2000) != 0) {
       BaseCanvas.computeOffset(angle, stats.speed * delta / 1000);
       setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
@@ -2574,7 +2574,7 @@ public final class Unit {
     if (0 != (group & 8))
       think(delta);
     if (hasFlag(14))
-      bossTick(delta);
+      driveTick(delta);
     if (hasFlag(19))
       bossStageTick(delta);
     if (0 != (group & 0x10000))
@@ -2582,11 +2582,11 @@ public final class Unit {
     if (0 != (group & 0xa0))
       updateActions(delta);
     if (0 != (group & 0x1000))
-      spinStep(delta);
+      velocityStep(delta);
     if (0 != (group & 4))
-      tickPath(delta);
+      resolveCollision(delta);
     if (hasFlag(6))
-      tickOxygen(delta);
+      doorTick(delta);
     if (0 != (group & 1))
       updateAnim(delta);
     if (hasFlag(10))
@@ -2603,7 +2603,7 @@ public final class Unit {
     if (((flags | stats.attrFlags) & 0x20) != 0)
       return;
     //blinking
-    if (0 != radius && 0 == hitCount / radius % 2)
+    if (0 != blinkPeriod && 0 == blinkTime / blinkPeriod % 2)
       return;
     if (hasFlag(11))
       paintSprite(g, layerIndex);
@@ -2631,16 +2631,16 @@ public final class Unit {
 
   //sets the state and locks it against further changes
   public final void forceState(int s) {
-    sleep = false;
-    setBaseState(0);
+    stateLocked = false;
+    setTemporaryState(0);
     setState(s);
-    sleep = true;
+    stateLocked = true;
   }
 
   public final void setState(int s) {
     // The state flag mask of the old base state is removed and the new one is added, so flags
     // always carries exactly the masks of the current states.
-    if (s != baseState && !sleep) {
+    if (s != baseState && !stateLocked) {
       if (0 != baseState)
         flags &= ~ObjectTemplate.stateFlags[baseState];
       baseState = s;
@@ -2650,12 +2650,12 @@ public final class Unit {
   }
 
   //temporary state that lasts as long as its animation
-  public final void setBaseState(int s) {
-    if (sleep)
+  public final void setTemporaryState(int s) {
+    if (stateLocked)
       return;
     if (s != 0) {
       int duration;
-      if ((duration = getStat(s)) <= 0)
+      if ((duration = getStateDuration(s)) <= 0)
         return;
       stateLeft = duration;
     }

@@ -18,7 +18,7 @@ public class DepotLevelTest extends GameDriver
 		walk(RIGHT, () -> x() >= 100);
 		assertTrue("the camera follows", game.viewX > viewX + 30);
 		walk(UP, () -> y() <= 24);
-		assertEquals("the energy cell fills the shield", 50, Unit.oxygen);
+		assertEquals("the energy cell fills the shield", 50, Unit.shieldEnergy);
 		walk(LEFT, () -> x() <= 22);
 		walk(DOWN, () -> 0 == game.currentState());
 		render();

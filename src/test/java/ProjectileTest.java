@@ -59,8 +59,8 @@ public class ProjectileTest extends GameDriver
 
 			Unit guard = game.findUnitById(7);
 			guard.flags &= ~0x1000;
-			guard.pathCounts[0] = 1;
-			guard.pathAmounts[0] = 0;
+			guard.clipAmmo[0] = 1;
+			guard.reserveAmmo[0] = 0;
 			assertTrue("the guard, with no weapon order, fires its last round", guard.fireWeaponAt(game.playerUnit.position, 0));
 			assertEquals(0, guard.currentCount());
 		});
