@@ -158,7 +158,7 @@ ANIMATIONS = {
     104: [[6]], 105: [[7]],                     # vehicle turret, firing (no vehicle in the levels)
 }
 
-# Palettes (BaseCanvas.readHeader): one colour each, for the one PLTE entry of blank.png.
+# Palettes (BaseCanvas.readPalettes): one colour each, for the one PLTE entry of blank.png.
 # A unit type names its palette; other sprites keep the image colour.
 PALETTES = [0x3080FF, 0xE03020, 0xFF7040, 0x20E040, 0xE0C020, 0x40E0E0, 0xE040E0,
             0xC08040, 0xB07850, 0xD0A060]

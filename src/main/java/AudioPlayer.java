@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AudioPlayer
 {
 	// The kind of the part the last hit test found; Unit tests it against stats.ignoreMask.
-	public static int typeIndex;
+	public static int hitKind;
 
 	// 0 for every query but a sliding unit's sweep, which sets 1. A part blocks in mode m when bit
 	// m of its solid mask is set.
@@ -24,8 +24,8 @@ public final class AudioPlayer
 		{ 0x4A4E55, 0x2A2D33, 0x8A9098, 0x6D5A3A, 0x101010, 0x40A0FF, 0x3A3E45, 0x70767E }
 	};
 
-	// The map style given by setTrack, a row of colors.
-	private int track;
+	// The map style given by setMapStyle, a row of colors.
+	private int mapStyle;
 
 	private int count;
 	private int[] ids;
@@ -36,9 +36,9 @@ public final class AudioPlayer
 	// left, top, right, bottom
 	private int[][] boxes;
 
-	public final void setTrack(int style)
+	public final void setMapStyle(int style)
 	{
-		track = style;
+		mapStyle = style;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class AudioPlayer
 	}
 
 	// Actions 3/4: every part with this id (a door of several boxes).
-	public final void setTrackState(int id, byte state)
+	public final void setStateById(int id, byte state)
 	{
 		for (int i = 0; i < count; i++)
 		{
@@ -80,13 +80,13 @@ public final class AudioPlayer
 	}
 
 	// Actions 9/10: the part at this place in the map's list.
-	public final void setSoundState(int index, byte state)
+	public final void setStateAt(int index, byte state)
 	{
 		states[index] = state;
 	}
 
 	// Actions 14/15: every part of this kind (all force fields, say).
-	public final void setLoopState(int kind, byte state)
+	public final void setStateByKind(int kind, byte state)
 	{
 		for (int i = 0; i < count; i++)
 		{
@@ -121,7 +121,7 @@ public final class AudioPlayer
 			int y2 = CampaignCanvas.projectY(box[2], box[3], 0);
 			int x3 = CampaignCanvas.projectX(box[0], box[3], 0);
 			int y3 = CampaignCanvas.projectY(box[0], box[3], 0);
-			g.setColor(colors[track][kinds[i]]);
+			g.setColor(colors[mapStyle][kinds[i]]);
 			g.fillTriangle(x0, y0, x1, y1, x2, y2);
 			g.fillTriangle(x0, y0, x2, y2, x3, y3);
 		}
@@ -134,7 +134,7 @@ public final class AudioPlayer
 
 	/**
 	 * Tests the circle at x, y with radius r (the third argument, as in Unit.containsPoint)
-	 * against the solid parts. The first part touched sets typeIndex.
+	 * against the solid parts. The first part touched sets hitKind.
 	 */
 	public final boolean contains(int x, int y, int r)
 	{
@@ -148,7 +148,7 @@ public final class AudioPlayer
 			long dy = y - Math.max(box[1], Math.min(y, box[3]));
 			if (dx * dx + dy * dy <= (long) r * r)
 			{
-				typeIndex = kinds[i];
+				hitKind = kinds[i];
 				return true;
 			}
 		}
@@ -158,10 +158,10 @@ public final class AudioPlayer
 	/**
 	 * Tests the segment start..end against the solid parts. With hit or normal given, the nearest
 	 * part is found: hit gets the point where the segment enters it and normal the unit normal
-	 * (65536 long) of the side it enters through, zero if start is already inside. typeIndex gets
+	 * (65536 long) of the side it enters through, zero if start is already inside. hitKind gets
 	 * the kind of that part. Heights are not tested; z is carried along the segment.
 	 */
-	public final boolean intersects4(int[] start, int[] end, int[] hit, int[] normal)
+	public final boolean intersects(int[] start, int[] end, int[] hit, int[] normal)
 	{
 		// t is the place along the segment, 0 at start and 65536 at end.
 		long nearest = 65537;
@@ -205,7 +205,7 @@ public final class AudioPlayer
 			}
 			if (enter > exit || enter >= nearest)
 				continue;
-			typeIndex = kinds[i];
+			hitKind = kinds[i];
 			if (null == hit && null == normal)
 				return true;
 			nearest = enter;

@@ -76,7 +76,7 @@ public abstract class BaseCanvas extends Canvas
 	/** Loading progress, 0..1000. */
 	private static int progress = 1000;
 	/** Angle added to the direction keys, set by script op 27. */
-	public int scriptParam;
+	public int directionOffset;
 
 	/** Soft-key labels as string ids (-1 for none): [0] for key -7, [1] for key -6. */
 	public static int[] commands = { -1, -1 };
@@ -113,7 +113,7 @@ public abstract class BaseCanvas extends Canvas
 	/** Per animation: per direction, the sprite ids of its frames. */
 	private static short[][][] animations;
 	/** Palette index used by the next sprite draws, -1 for the image's own colours. */
-	public static int drawEffect = -1;
+	public static int drawPalette = -1;
 	/** Rail segment found by the last projectPoint, and its scratch point. */
 	private static int railSegment;
 	private static int[] railPoint = new int[3];
@@ -145,8 +145,8 @@ public abstract class BaseCanvas extends Canvas
 	/** Draws one frame; false when the frame is not complete and the soft keys stay off. */
 	public abstract boolean renderScene(Graphics graphics);
 
-	/** Draws the soft-key labels: bottomText at the right, topText at the left. */
-	public abstract void drawFooter(Graphics graphics, int x, int y, int width, int height, String bottomText, String topText);
+	/** Draws the soft-key labels: rightText at the right, leftText at the left. */
+	public abstract void drawFooter(Graphics graphics, int x, int y, int width, int height, String rightText, String leftText);
 
 	/** A key went down; menus and text entry take it here. */
 	public abstract void dispatchAction(int key);
@@ -154,7 +154,7 @@ public abstract class BaseCanvas extends Canvas
 	public abstract String getString(int index);
 
 	/** Moves the loading dialog's progress (0..1000). */
-	public abstract void advanceTimer(int value);
+	public abstract void setDialogProgress(int value);
 
 	/** Shows the pause notice if the current screen allows it. */
 	public abstract void showPauseNotice();
@@ -429,7 +429,7 @@ public abstract class BaseCanvas extends Canvas
 		return isActionPressed(UP) || isActionPressed(DOWN) || isActionPressed(LEFT) || isActionPressed(RIGHT);
 	}
 
-	/** The angle the held direction keys point to, turned by scriptParam; MIN_VALUE for none. */
+	/** The angle the held direction keys point to, turned by directionOffset; MIN_VALUE for none. */
 	public final int readDirection()
 	{
 		int dx = 0;
@@ -449,7 +449,7 @@ public abstract class BaseCanvas extends Canvas
 		if (0 == dx && 0 == dy) {
 			return Integer.MIN_VALUE;
 		}
-		return normalizeAngle(atan2(dx, dy) + scriptParam);
+		return normalizeAngle(atan2(dx, dy) + directionOffset);
 	}
 
 	// ============================================================
@@ -484,7 +484,7 @@ public abstract class BaseCanvas extends Canvas
 	}
 
 	/** Drops every saved label pair and shows none, as a new screen starts. */
-	public static final void resetOverlays()
+	public static final void resetCommands()
 	{
 		commandStack.removeAllElements();
 		commands[0] = -1;
@@ -534,8 +534,8 @@ public abstract class BaseCanvas extends Canvas
 		return Runtime.getRuntime().totalMemory() >= 1048576;
 	}
 
-	/** Reads the options saved by writeStageFlow. */
-	public static final void setStageFlow(DataInputStream in)
+	/** Reads the options saved by writeOptions. */
+	public static final void readOptions(DataInputStream in)
 		throws IOException
 	{
 		soundOn = in.readBoolean();
@@ -543,7 +543,7 @@ public abstract class BaseCanvas extends Canvas
 		highDetail = in.readBoolean();
 	}
 
-	public static final void writeStageFlow(DataOutputStream out)
+	public static final void writeOptions(DataOutputStream out)
 		throws IOException
 	{
 		out.writeBoolean(soundOn);
@@ -552,7 +552,7 @@ public abstract class BaseCanvas extends Canvas
 	}
 
 	/** Puts the options back to their first-run values. */
-	public static final void resetData()
+	public static final void resetOptions()
 	{
 		soundOn = true;
 		manualAim = false;
@@ -927,7 +927,7 @@ public abstract class BaseCanvas extends Canvas
 		prepared = new boolean[imageNames.length];
 	}
 
-	public static final void readHeader(DataInputStream in)
+	public static final void readPalettes(DataInputStream in)
 		throws IOException
 	{
 		palettes = readIntMatrix(in);
@@ -1110,7 +1110,7 @@ public abstract class BaseCanvas extends Canvas
 	private static void reportProgress(int value)
 	{
 		progress = value;
-		canvas.advanceTimer(value);
+		canvas.setDialogProgress(value);
 		serviceRepaint();
 	}
 
@@ -1126,16 +1126,16 @@ public abstract class BaseCanvas extends Canvas
 			if (null == images[index]) {
 				images[index] = Image.createImage(imageNames[index]);
 			}
-			if (drawEffect < 0) {
+			if (drawPalette < 0) {
 				return images[index];
 			}
 			if (null == paletteImages[index]) {
 				paletteImages[index] = new Image[palettes.length];
 			}
-			if (null == paletteImages[index][drawEffect]) {
-				paletteImages[index][drawEffect] = Image.createImage(new ResourceStream(imageNames[index], palettes[drawEffect]));
+			if (null == paletteImages[index][drawPalette]) {
+				paletteImages[index][drawPalette] = Image.createImage(new ResourceStream(imageNames[index], palettes[drawPalette]));
 			}
-			return paletteImages[index][drawEffect];
+			return paletteImages[index][drawPalette];
 		}
 		catch (IOException e)
 		{
@@ -1172,9 +1172,9 @@ public abstract class BaseCanvas extends Canvas
 	}
 
 	/** Selects the palette (-1 for none) used by the sprite draws that follow. */
-	public static final void setDrawEffect(int effect)
+	public static final void setDrawPalette(int palette)
 	{
-		drawEffect = effect;
+		drawPalette = palette;
 	}
 
 	public static final void saveClip(Graphics g, int[] rect)

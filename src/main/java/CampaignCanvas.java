@@ -1335,7 +1335,7 @@ public final class CampaignCanvas extends BaseCanvas {
                     break;
                 case 3:
                 case 4:
-                    levelMap.setTrackState(data[p + 0], 3 == op ? (byte) 0 : (byte) 1);
+                    levelMap.setStateById(data[p + 0], 3 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 5:
                     {
@@ -1368,7 +1368,7 @@ public final class CampaignCanvas extends BaseCanvas {
                         int count = data[p + 0];
                         for (int j = 0; j < count; j++) {
                             int id = data[p + 1 + j];
-                            levelMap.setSoundState(id, 9 == op ? (byte) 0 : (byte) 1);
+                            levelMap.setStateAt(id, 9 == op ? (byte) 0 : (byte) 1);
                         }
                         break;
                     }
@@ -1399,7 +1399,7 @@ public final class CampaignCanvas extends BaseCanvas {
                     }
                 case 14:
                 case 15:
-                    levelMap.setLoopState(data[p + 0], 14 == op ? (byte) 0 : (byte) 1);
+                    levelMap.setStateByKind(data[p + 0], 14 == op ? (byte) 0 : (byte) 1);
                     break;
                 case 16:
                 case 17:
@@ -1669,7 +1669,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 }
                 return true;
             case 27:
-                super.scriptParam = arg;
+                super.directionOffset = arg;
                 break;
             case 29:
                 if (playerUnit != null && playerUnit.owner != null && playerUnit.state != 0) {
@@ -1751,7 +1751,7 @@ public final class CampaignCanvas extends BaseCanvas {
             RenderContext effect = effectSlots[i];
             // advance returning false means the effect has finished, so its slot is freed for
             // reuse.
-            if (null != effect.command && !effect.command.advance(effect, delta)) {
+            if (null != effect.block && !effect.block.advance(effect, delta)) {
                 stopEffect(i);
             }
         }
@@ -1760,8 +1760,8 @@ public final class CampaignCanvas extends BaseCanvas {
     public static final void paintEffects(Graphics graphics, byte layer) {
         for (int i = 0; i < 128; i++) {
             RenderContext effect = effectSlots[i];
-            if (null != effect.command) {
-                effect.command.render(effect, graphics, layer);
+            if (null != effect.block) {
+                effect.block.render(effect, graphics, layer);
             }
         }
     }
@@ -1769,11 +1769,11 @@ public final class CampaignCanvas extends BaseCanvas {
     public static final int playEffect(int id, int[] pos, Object arg) {
         for (int i = 0; i < 128; i++) {
             RenderContext effect = effectSlots[i];
-            if (null == effect.command) {
+            if (null == effect.block) {
                 // The ScriptBlock is shared among slots; the per-play state lives in the
                 // RenderContext.
-                effect.command = effectScripts[id];
-                effect.command.apply(effect, pos, arg);
+                effect.block = effectScripts[id];
+                effect.block.apply(effect, pos, arg);
                 return i;
             }
         }
@@ -1791,7 +1791,7 @@ public final class CampaignCanvas extends BaseCanvas {
         if (index == -1) {
             return null;
         }
-        if (null == effectSlots[index].command) {
+        if (null == effectSlots[index].block) {
             return null;
         }
         return effectSlots[index];
@@ -1910,10 +1910,10 @@ public final class CampaignCanvas extends BaseCanvas {
         scratch3A[2] = slot[2];
         if (slot[8] >= 0) {
             RenderContext trail = getEffect(slot[8]);
-            if (null != trail && trail.step + min >= trail.command.duration) {
+            if (null != trail && trail.step + min >= trail.block.duration) {
                 // This keeps a looping trail in phase by rewinding whole durations. With duration
                 // 200, step 190 and min 50, step becomes -10. The duration must be nonzero.
-                trail.step -= (1 + min / trail.command.duration) * trail.command.duration;
+                trail.step -= (1 + min / trail.block.duration) * trail.block.duration;
             }
         }
         Object hit = findHit(slot, scratch3A, hitPoint, null, slot[5], -1, def[8]);
@@ -1931,7 +1931,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 unit.applyDamage(-unit.scaleValue(slot[6], def[0]), true);
                 unit.onHit(slot[5]);
                 int unitEffect;
-                if ((unitEffect = unit.stats.getLayer()) != -1) {
+                if ((unitEffect = unit.stats.getHitEffect()) != -1) {
                     effect = unitEffect;
                 }
                 // Effect 33 is skipped unless high detail is on.
@@ -2720,7 +2720,7 @@ public final class CampaignCanvas extends BaseCanvas {
    public final void restoreCharge() {
       Unit unit = Unit.activeUnit;
       // Column 8 of the stats row for the unit's level is its full charge.
-      unit.cooldown = Unit.activeUnit.stats.levelTable[unit.weaponIndex][8];
+      unit.cooldown = Unit.activeUnit.stats.weaponTable[unit.weaponIndex][8];
    }
 
    public final void drawHud(Graphics graphics) {
@@ -2744,7 +2744,7 @@ public final class CampaignCanvas extends BaseCanvas {
          if(null != this.playerUnit) {
             // The painted width grows as health drops. At 75 of 100, lost = 28 * 75 / 100 = 21, so
             // 7 px are painted from x = 51. At full health nothing is painted.
-            int lost = 28 * this.playerUnit.health / this.playerUnit.stats.getAdjustedStat();
+            int lost = 28 * this.playerUnit.health / this.playerUnit.stats.getMaxHealth();
             graphics.setColor(1325063);
             graphics.fillRect(30 + lost, 5, 28 - lost, 7);
             // Energy uses the same scheme on 24 px, starting at x = 34.
@@ -2752,7 +2752,7 @@ public final class CampaignCanvas extends BaseCanvas {
             graphics.setColor(1325063);
             graphics.fillRect(34 + energyLost, 15, 24 - energyLost, 7);
             drawSprite(graphics, 396 + this.playerUnit.weaponIndex, 240, 0);
-            if(this.playerUnit.stats.levelTable[this.playerUnit.weaponIndex][13] > 0) {
+            if(this.playerUnit.stats.weaponTable[this.playerUnit.weaponIndex][13] > 0) {
                drawText(graphics, Integer.toString(this.playerUnit.currentCount()), 0, 207, 8, 3, 16510218);
                drawText(graphics, Integer.toString(this.playerUnit.currentAmount()), 0, 224, 8, 3, 16510218);
             }
@@ -2772,11 +2772,11 @@ public final class CampaignCanvas extends BaseCanvas {
             int level = Unit.activeUnit.weaponIndex;
             // The bar grows leftward from x = 232 up to 62 px. Column 8 of the stats row is the
             // full charge, so half charge paints 31 px from x = 201.
-            int charge = 62 * Unit.activeUnit.cooldown / Unit.activeUnit.stats.levelTable[level][8];
+            int charge = 62 * Unit.activeUnit.cooldown / Unit.activeUnit.stats.weaponTable[level][8];
             graphics.setColor(1325063);
             graphics.fillRect(232 - charge, 5, charge, 8);
             // While Unit.stateTimer is above 500, lost is 0 and the full 28 px are painted.
-            int lost = Unit.stateTimer > 500 ? 0 : 28 * Unit.activeUnit.health / Unit.activeUnit.stats.getAdjustedStat();
+            int lost = Unit.stateTimer > 500 ? 0 : 28 * Unit.activeUnit.health / Unit.activeUnit.stats.getMaxHealth();
             graphics.setColor(1325063);
             graphics.fillRect(30 + lost, 5, 28 - lost, 7);
             return;
@@ -2788,7 +2788,7 @@ public final class CampaignCanvas extends BaseCanvas {
       case 4:
          drawSprite(graphics, 350, 0, 0);
          if(null != this.playerUnit) {
-            int lost = 28 * this.playerUnit.health / this.playerUnit.stats.getAdjustedStat();
+            int lost = 28 * this.playerUnit.health / this.playerUnit.stats.getMaxHealth();
             graphics.setColor(1325063);
             graphics.fillRect(30 + lost, 5, 28 - lost, 7);
          }
@@ -2837,8 +2837,8 @@ public final class CampaignCanvas extends BaseCanvas {
       this.levelIndex = this.currentLevel;
       this.lastViewY = 0;
       this.ensureLevelMap();
-      this.levelMap.setTrack(this.stateArgs[1]);
-      this.advanceTimer(100);
+      this.levelMap.setMapStyle(this.stateArgs[1]);
+      this.setDialogProgress(100);
 
       for(int i = 0; i < levelImages[this.levelIndex].length; ++i) {
          BaseCanvas.prepare(levelImages[this.levelIndex][i]);
@@ -2851,15 +2851,15 @@ public final class CampaignCanvas extends BaseCanvas {
          // stateArgs[1] is the map style, and stateArgs[2] selects the entry in Levels.bin.
          DataInputStream stream = openResource("/Levels.bin", this.stateArgs[2]);
          this.readLevel(stream);
-         this.advanceTimer(850);
+         this.setDialogProgress(850);
          this.readTriggers(stream);
          stream.close();
       } catch (Exception e) {
       }
 
-      this.advanceTimer(900);
+      this.setDialogProgress(900);
       this.runTriggersOfType((byte)1);
-      this.advanceTimer(950);
+      this.setDialogProgress(950);
       this.sendCommand(-1, 34, this.savedCounters[6], 0);
       if(this.savedCounters[6] > 0) {
          this.restoreCheckpoint();
@@ -2867,7 +2867,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
       this.updateCenter(true);
       this.updateView(0, false);
-      this.advanceTimer(1000);
+      this.setDialogProgress(1000);
       this.tickPhase = 0;
       this.remainingTime = 0;
       Unit.initHelper();
@@ -3008,7 +3008,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		{
 			Unit unit;
 			// only units that are still active and within reach of the player are picked up
-			if((((unit = (Unit)units.elementAt(i)).flags | unit.stats.attrFlags) & 0x4000) == 0 && unit.distanceTo(playerUnit) <= 2 * playerUnit.stats.extraA)
+			if((((unit = (Unit)units.elementAt(i)).flags | unit.stats.attrFlags) & 0x4000) == 0 && unit.distanceTo(playerUnit) <= 2 * playerUnit.stats.radiusX)
 			{
 				// A case that cannot take the item continues, which leaves the unit in the world
 				// untouched.
@@ -3171,7 +3171,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		points += 100 * counters[5];
 		if(screenId == 42)
 		{
-			points += (0 * (playerUnit.stats.getAdjustedStat() - playerUnit.health));
+			points += (0 * (playerUnit.stats.getMaxHealth() - playerUnit.health));
 		}
 		return points;
 	}
@@ -3207,14 +3207,14 @@ public final class CampaignCanvas extends BaseCanvas {
 			dialogProgress = 0;
 		}
 		super.overlayMode = blankDialog ? 0 : 1;
-		advanceTimer(0);
+		setDialogProgress(0);
 	}
 
 	public final void close(boolean keepOpen)
 	{
 		// This marks the dialog finished. Immediate only repaints and leaves the dialog open;
 		// otherwise one nesting level is closed.
-		advanceTimer(1000);
+		setDialogProgress(1000);
 		if(keepOpen)
 		{
 			BaseCanvas.serviceRepaint();
@@ -3226,7 +3226,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 	}
 
-	public final void advanceTimer(int value)
+	public final void setDialogProgress(int value)
 	{
 		// Progress only moves forward and is ignored while no dialog is open. 1000 means finished,
 		// which enables closing and the page arrows.
@@ -3537,7 +3537,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			return (new StringBuffer()).append(Integer.toString(counters[5])).append("/").append(Integer.toString(targetCount)).toString();
 
 		case 87: // 'W'
-			return Integer.toString(playerUnit.stats.getAdjustedStat() - playerUnit.health);
+			return Integer.toString(playerUnit.stats.getMaxHealth() - playerUnit.health);
 
 		case 88: // 'X'
 			return Integer.toString(computeScore());
@@ -3729,7 +3729,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			return;
 
 		case 58: // ':'
-			BaseCanvas.resetData();
+			BaseCanvas.resetOptions();
 			changeState(returnState, (int[])null);
 			return;
 		}
@@ -4191,7 +4191,7 @@ public final class CampaignCanvas extends BaseCanvas {
         // Requires at least one goal item carrying flag 128. Example: counters[2] = 3 cleared with
         // 4 flagged gives 75.
         int clearedPercent = 100 * counters[2] / flaggedCount;
-        int healthPercent = 100 * playerUnit.health / playerUnit.stats.getAdjustedStat();
+        int healthPercent = 100 * playerUnit.health / playerUnit.stats.getMaxHealth();
         if ( ( clearedPercent >= clearedGoal ) && ( healthPercent >= healthGoal ) )
         {
             return true;
@@ -5304,7 +5304,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		drawQueue.items[pos++] = x;
 		drawQueue.items[pos++] = y;
 		drawQueue.items[pos++] = sortKey;
-		drawQueue.items[pos++] = BaseCanvas.drawEffect;
+		drawQueue.items[pos++] = BaseCanvas.drawPalette;
 		drawQueue.items[pos++] = graphics.getClipX();
 		drawQueue.items[pos++] = graphics.getClipY();
 		drawQueue.items[pos++] = graphics.getClipWidth();
@@ -5321,9 +5321,9 @@ public final class CampaignCanvas extends BaseCanvas {
 		// Intersects the current clip with the clip recorded at queue time. The caller's clip and
 		// the default style are restored afterwards, so entries do not affect each other.
 		graphics.clipRect(queue.items[entry + 5], queue.items[entry + 6], queue.items[entry + 7], queue.items[entry + 8]);
-		BaseCanvas.setDrawEffect(queue.items[entry + 4]);
+		BaseCanvas.setDrawPalette(queue.items[entry + 4]);
 		BaseCanvas.drawSprite(graphics, queue.items[entry + 0], queue.items[entry + 1], queue.items[entry + 2]);
-		BaseCanvas.setDrawEffect(-1);
+		BaseCanvas.setDrawPalette(-1);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -5448,7 +5448,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			}
 		}
 
-		if(this.levelMap != null && this.levelMap.intersects4(start, end, hit, normal)) {
+		if(this.levelMap != null && this.levelMap.intersects(start, end, hit, normal)) {
 			return this.levelMap;
 		}
 
@@ -5475,21 +5475,21 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 
 		if(0 != (unit.group & 2)) {
-			// Shape 0 tests four points at plus and minus extraA on each axis. Shapes 1 and 2 test
-			// the four corners of a box extraA by range. Other shapes test only the centre.
+			// Shape 0 tests four points at plus and minus radiusX on each axis. Shapes 1 and 2 test
+			// the four corners of a box radiusX by radiusY. Other shapes test only the centre.
 			for(int corner = 0; corner < 4; ++corner) {
 				unit.getPosition(pointA, 0);
 				int row = corner / 2;
 				int col = corner % 2;
 				switch(unit.stats.shape) {
 				case 0:
-					pointA[0] += unit.stats.extraA * (1 - row) * (1 - 2 * col);
-					pointA[1] += unit.stats.extraA * row * (1 - 2 * col);
+					pointA[0] += unit.stats.radiusX * (1 - row) * (1 - 2 * col);
+					pointA[1] += unit.stats.radiusX * row * (1 - 2 * col);
 					break;
 				case 1:
 				case 2:
-					pointA[0] += unit.stats.extraA * (1 - 2 * row);
-					pointA[1] += unit.stats.range * (1 - 2 * col);
+					pointA[0] += unit.stats.radiusX * (1 - 2 * row);
+					pointA[1] += unit.stats.radiusY * (1 - 2 * col);
 					break;
 				default:
 					break;
@@ -5718,7 +5718,7 @@ public final class CampaignCanvas extends BaseCanvas {
         // The reads below must follow the section order of the resource file, since each reader
         // continues where the previous one stopped.
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin.all"));
-        BaseCanvas.readHeader(dis);
+        BaseCanvas.readPalettes(dis);
         BaseCanvas.readGraphics(dis);
         readLevels(dis);
         readTextTable(dis);
@@ -5739,7 +5739,7 @@ public final class CampaignCanvas extends BaseCanvas {
         BaseCanvas.updateProgress(true, 0, 100);
         BaseCanvas.loadIndex(getClass().getResourceAsStream("/idx.all"));
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin.all"));
-        BaseCanvas.readHeader(dis);
+        BaseCanvas.readPalettes(dis);
         BaseCanvas.readGraphics(dis);
         readLevels(dis);
         readTextTable(dis);
@@ -5810,7 +5810,7 @@ public final class CampaignCanvas extends BaseCanvas {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 int magic = dis.readByte();
                 if (15 == magic) {
-                    BaseCanvas.setStageFlow(dis);
+                    BaseCanvas.readOptions(dis);
                     reachedLevel = dis.readByte();
                     savedDifficulty = dis.readByte();
                     readRecords(dis);
@@ -5831,7 +5831,7 @@ public final class CampaignCanvas extends BaseCanvas {
             DataOutputStream dos = new DataOutputStream(baos);
             // The leading 15 marks the format that loadProgress accepts.
             dos.writeByte(15);
-            BaseCanvas.writeStageFlow(dos);
+            BaseCanvas.writeOptions(dos);
             dos.writeByte(reachedLevel);
             dos.writeByte(savedDifficulty);
             writeRecords(dos);
@@ -5961,7 +5961,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
         // The most recently spawned airborne unit becomes playerUnit, and the shared shieldEnergy
         // counter restarts at 0.
-        if (unit.stats.isAirborne()) {
+        if (unit.stats.isPlayer()) {
             playerUnit = unit;
             Unit.shieldEnergy = 0;
         }
@@ -6370,7 +6370,7 @@ public final class CampaignCanvas extends BaseCanvas {
         resetTimers();
         resetEffects();
         resetProjectiles();
-        resetOverlays();
+        resetCommands();
         // Drains every pending event so none carries over into the next state.
         while (null != pollEvent()) { }
         menuOpen = false;

@@ -2,49 +2,49 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Unit type definition. bits records which field ids were read, one bit per id.
+ * Unit type definition. fieldBits records which field ids were read, one bit per id.
  */
 public final class ObjectTemplate
 {
     public byte kind = -1; // m_type
-    public int bits;
+    public int fieldBits;
 	public int[][] animations;
     public byte palette;
 	public byte layer;
 	public byte shape;
 
-	public int extraA;
-	public int range;
+	public int radiusX;
+	public int radiusY;
 	public int ignoreMask;
-	public int maxHp;
+	public int ignoreFlags;
 	public boolean slides;
 	public int speed;
 	public boolean autoMove;
 	public int spawnDelay;
-	public int[][] levelTable;
-	public int[] vecA;
-	public int[] vecB;
-	public int[] vecC;
-	public int aiType;
-	public byte animId;
-	public short[] sounds;
-	public int[] rangeData;
-	public int[] extraVec;
+	public int[][] weaponTable;
+	public int[] pairParams;
+	public int[] spawnParams;
+	public int[] fireParams;
+	public int loopEffect;
+	public byte fallSpritePercent;
+	public short[] fallSprites;
+	public int[] spinParams;
+	public int[] blastParams;
 
 	public int flags;
 	public int attrFlags;
-	public short baseStat;
-	public int skillId;
-	public int skillLevel;
-	public int[][] dropTable;
+	public short baseHealth;
+	public int targetRange;
+	public int targetArc;
+	public int[][] targetKinds;
 	public byte iconLayer;
 	public short[] healthFrames;
 	public int[][] resistances;
 
-	// Per-state tables filled by loadTable, indexed by unit state (0 to 14): paramKeys is the
+	// Per-state tables filled by loadTable, indexed by unit state (0 to 14): animModes is the
 	// animation loop mode that Unit.updateAnim reads (0 loops, 1 holds, 2 stops on the last
 	// frame), stateFlags the flag bits a unit carries while in that state.
-	public static int[] paramKeys;
+	public static int[] animModes;
     public static int[] stateFlags;
 
     public final String toString() {
@@ -52,39 +52,39 @@ public final class ObjectTemplate
     }
 
 	/**
-	 * Array fields are shared with the parent, not copied. kind, baseStat, attrFlags and flags are
+	 * Array fields are shared with the parent, not copied. kind, baseHealth, attrFlags and flags are
 	 * not copied and are read afterwards.
 	 */
 	public final void copyFrom(ObjectTemplate t)
 	{
-		bits = t.bits;
+		fieldBits = t.fieldBits;
 		animations = t.animations;
 		palette = t.palette;
 		layer = t.layer;
 		shape = t.shape;
-		extraA = t.extraA;
-		range = t.range;
+		radiusX = t.radiusX;
+		radiusY = t.radiusY;
 		slides = t.slides;
 		speed = t.speed;
-		maxHp = t.maxHp;
+		ignoreFlags = t.ignoreFlags;
 		ignoreMask = t.ignoreMask;
 		autoMove = t.autoMove;
 		spawnDelay = t.spawnDelay;
-		levelTable = t.levelTable;
-		vecA = t.vecA;
-		vecB = t.vecB;
-		vecC = t.vecC;
-		aiType = t.aiType;
-		animId = t.animId;
-		sounds = t.sounds;
-		rangeData = t.rangeData;
-		extraVec = t.extraVec;
-		skillId = t.skillId;
-		skillLevel = t.skillLevel;
+		weaponTable = t.weaponTable;
+		pairParams = t.pairParams;
+		spawnParams = t.spawnParams;
+		fireParams = t.fireParams;
+		loopEffect = t.loopEffect;
+		fallSpritePercent = t.fallSpritePercent;
+		fallSprites = t.fallSprites;
+		spinParams = t.spinParams;
+		blastParams = t.blastParams;
+		targetRange = t.targetRange;
+		targetArc = t.targetArc;
 		iconLayer = t.iconLayer;
 		healthFrames = t.healthFrames;
 		resistances = t.resistances;
-		dropTable = t.dropTable;
+		targetKinds = t.targetKinds;
 	}
 
 	public static final void loadTable(DataInputStream stream)
@@ -92,7 +92,7 @@ public final class ObjectTemplate
 	{
 		// Reallocated on every load with slots 0 to 14. Slot 15 entries are skipped, and other
 		// out-of-range slots throw.
-		paramKeys = new int[15];
+		animModes = new int[15];
 		stateFlags = new int[15];
 		short cnt = stream.readShort();
 		for (int idx = 0; idx < cnt; idx++)
@@ -103,7 +103,7 @@ public final class ObjectTemplate
 			if (15 == slot) {
                 continue;
             }
-			paramKeys[slot] = key;
+			animModes[slot] = key;
 			stateFlags[slot] = value;
 		}
 	}
@@ -118,7 +118,7 @@ public final class ObjectTemplate
     	if (-1 != parentTypeId) {
             copyFrom(CampaignCanvas.instance.getUnitType(parentTypeId));
         }
-    	baseStat = inputStream.readShort();
+    	baseHealth = inputStream.readShort();
     	attrFlags = inputStream.readInt();
     	flags = inputStream.readInt();
     	short fieldCount = inputStream.readShort();
@@ -153,29 +153,29 @@ public final class ObjectTemplate
             break;
 		case 1:
 			shape = (byte) inputStream.readInt();
-			extraA = inputStream.readInt();
-			range = inputStream.readInt();
+			radiusX = inputStream.readInt();
+			radiusY = inputStream.readInt();
 			switch (shape)
 			{
 			// The octal literals equal 1 and 0. For these shapes the range read from the stream is
-			// replaced by extraA.
+			// replaced by radiusX.
 			case 01:
 			case 00:
-                range = extraA;
+                radiusY = radiusX;
                 break;
 			}
             break;
 		case 2:
 			ignoreMask = inputStream.readInt();
-			maxHp = inputStream.readInt();
+			ignoreFlags = inputStream.readInt();
 			slides = inputStream.readBoolean();
 			break;
 		case 4:
-			levelTable = new int[inputStream.readShort()][15];
-			for (int idx = 0; idx < levelTable.length; idx++)
+			weaponTable = new int[inputStream.readShort()][15];
+			for (int idx = 0; idx < weaponTable.length; idx++)
 			{
 				for (int col = 0; col < 15; col++) {
-                    levelTable[idx][col] = inputStream.readInt();
+                    weaponTable[idx][col] = inputStream.readInt();
                 }
 			}
             break;
@@ -185,54 +185,54 @@ public final class ObjectTemplate
 			spawnDelay = inputStream.readInt();
 			break;
 		case 6:
-			vecA = new int[3];
+			pairParams = new int[3];
 			for (int idx = 0; idx < 3; idx++) {
-                vecA[idx] = inputStream.readInt();
+                pairParams[idx] = inputStream.readInt();
             }
             break;
 		case 7:
-			vecC = new int[5];
+			fireParams = new int[5];
 			for (int idx = 0; idx < 5; idx++) {
-                vecC[idx] = inputStream.readInt();
+                fireParams[idx] = inputStream.readInt();
             }
             break;
 		case 8:
-			vecB = new int[2];
+			spawnParams = new int[2];
 			for (int idx = 0; idx < 2; idx++) {
-                vecB[idx] = inputStream.readInt();
+                spawnParams[idx] = inputStream.readInt();
             }
             break;
 		case 10:
-			aiType = inputStream.readInt();
+			loopEffect = inputStream.readInt();
 			break;
 		case 11:
-			animId = inputStream.readByte();
-			sounds = new short[inputStream.readShort()];
-			for (int idx = 0; idx < sounds.length; idx++) {
-                sounds[idx] = inputStream.readShort();
+			fallSpritePercent = inputStream.readByte();
+			fallSprites = new short[inputStream.readShort()];
+			for (int idx = 0; idx < fallSprites.length; idx++) {
+                fallSprites[idx] = inputStream.readShort();
             }
             break;
 		case 12:
-			rangeData = new int[2];
+			spinParams = new int[2];
 			for (int idx = 0; idx < 2; idx++) {
-                rangeData[idx] = inputStream.readInt();
+                spinParams[idx] = inputStream.readInt();
             }
             break;
 		case 13:
-			extraVec = new int[5];
+			blastParams = new int[5];
 			for (int idx = 0; idx < 5; idx++) {
-                extraVec[idx] = inputStream.readInt();
+                blastParams[idx] = inputStream.readInt();
             }
             break;
 		case 15:
-			skillId = inputStream.readInt();
-			skillLevel = inputStream.readInt();
-			dropTable = new int[inputStream.readShort()][2];
-			for (int idx = 0; idx < dropTable.length; idx++)
+			targetRange = inputStream.readInt();
+			targetArc = inputStream.readInt();
+			targetKinds = new int[inputStream.readShort()][2];
+			for (int idx = 0; idx < targetKinds.length; idx++)
 			{
-				dropTable[idx][0] = inputStream.readInt();
+				targetKinds[idx][0] = inputStream.readInt();
 				// The boolean is stored as 1 or 0.
-				dropTable[idx][1] = inputStream.readBoolean() ? 1 : 0;
+				targetKinds[idx][1] = inputStream.readBoolean() ? 1 : 0;
 			}
 			break;
 		case 17:
@@ -253,51 +253,51 @@ public final class ObjectTemplate
 		}
 		// Set even for ids that read nothing. Shift distance uses only the low 5 bits, so ids of
 		// 32 or more wrap.
-		bits |= 1 << fieldId;
+		fieldBits |= 1 << fieldId;
 	}
 
 	/**
 	 * First match wins: airborne, then kind 15, then shielded, then kind 21. The scaled result is
 	 * truncated to short.
 	 */
-	public final short getAdjustedStat()
+	public final short getMaxHealth()
 	{
 		int idx = -1;
-		if (this.isAirborne()) {
+		if (this.isPlayer()) {
             idx = 0;
         } else if (15 == this.kind) {
             idx = 1;
-        } else if (this.isShielded()) {
+        } else if (this.isShooter()) {
             idx = 3;
         } else if (21 == this.kind) {
             idx = 4;
         }
 		if (-1 != idx) {
             return (short) BaseCanvas.mulFixed(
-                this.baseStat, CampaignCanvas.instance.getDifficultyValue(idx));
+                this.baseHealth, CampaignCanvas.instance.getDifficultyValue(idx));
         }
-		return this.baseStat;
+		return this.baseHealth;
 	}
 
-    public final boolean isAirborne() {
+    public final boolean isPlayer() {
         return this.hasAttrMask(2048);
     }
 
-    public final boolean isShielded() {
-        // 128 is 1 << 7, so this is true once field 7 (vecC) has been loaded.
-        if (0 != (this.bits & 128)) {
+    public final boolean isShooter() {
+        // 128 is 1 << 7, so this is true once field 7 (fireParams) has been loaded.
+        if (0 != (this.fieldBits & 128)) {
             return true;
         }
         return false;
     }
 
-    public final int findMatchingIndex(ObjectTemplate cost)
+    public final int findMatchingIndex(ObjectTemplate other)
 	{
-		if (null != this.dropTable)
+		if (null != this.targetKinds)
 		{
-			for (int idx = 0; idx < this.dropTable.length; idx++)
+			for (int idx = 0; idx < this.targetKinds.length; idx++)
 			{
-				if (this.dropTable[idx][0] == cost.kind) {
+				if (this.targetKinds[idx][0] == other.kind) {
                     return idx;
                 }
 			}
@@ -306,9 +306,9 @@ public final class ObjectTemplate
 		return 2147483647;
 	}
 
-    public final int getLayer() {
+    public final int getHitEffect() {
 		// Layer 33 if field 7 was loaded or the 2048 attribute is set, otherwise -1.
-		if (0 == (this.bits & 128)
+		if (0 == (this.fieldBits & 128)
                 && 0 == (this.attrFlags & 2048)) {
             return -1;
         }

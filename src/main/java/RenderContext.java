@@ -3,7 +3,7 @@
  */
 public final class RenderContext
 {
-	public ScriptBlock command;
+	public ScriptBlock block;
 	public int step;
 
 	public Object owner;
@@ -12,7 +12,7 @@ public final class RenderContext
 	public int[] pos;
 	public int[] origin;
     public int[] counters;
-    public int[][] segmentState;
+    public int[][] laneValues;
     public int[] scale;
 
 	public RenderContext()
@@ -21,13 +21,13 @@ public final class RenderContext
         this.pos = new int[3];
         this.origin = new int[3];
         this.counters = new int[8];
-        this.segmentState = new int[8][4];
+        this.laneValues = new int[8][4];
         this.scale = new int[3];
 	}
 
 	public final void reset()
 	{
-        this.command = null;
+        this.block = null;
         this.step = 0;
         this.owner = null;
         BaseCanvas.clearVec(this.pos);
@@ -40,11 +40,11 @@ public final class RenderContext
 		{
             this.counters[i] = 0;
 		}
-		for (int i = 0; i < this.segmentState.length; i++)
+		for (int i = 0; i < this.laneValues.length; i++)
 		{
-			for (int j = 0; j < this.segmentState[i].length; j++)
+			for (int j = 0; j < this.laneValues[i].length; j++)
 			{
-                this.segmentState[i][j] = 0;
+                this.laneValues[i][j] = 0;
 			}
 		}
 	}
@@ -53,7 +53,7 @@ public final class RenderContext
 	 * Null gives the shared emptyVec, a Unit gives its live position array, and any other owner
 	 * must be an int[].
 	 */
-	public final int[] getBuffer()
+	public final int[] getOwnerPosition()
 	{
 		if (null == this.owner) {
             return BaseCanvas.emptyVec;
@@ -73,7 +73,7 @@ public final class RenderContext
 		if (null == this.owner) {
             return;
         }
-        BaseCanvas.copyVec(this.pos, this.getBuffer());
+        BaseCanvas.copyVec(this.pos, this.getOwnerPosition());
         this.owner = null;
 	}
 

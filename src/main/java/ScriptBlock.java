@@ -11,32 +11,32 @@ public final class ScriptBlock
 {
 	public byte type;
 	public byte layer;
-	public byte blendMode;
+	public byte anchorMode;
     /** Duration in milliseconds. */
 	public int duration;
 
 	public short[][] frames;
 
-	public int[][] segments;
+	public int[][] emitters;
 
 	public int dotSize;
 
 	public ScriptBlock child;
 
 	public int[][] keyframes;
-	public int[] counters;
+	public int[] laneSettings;
 
 	public int color;
 
     /**
-     * transform writes scratchA, and scratchC in blend mode 0, so read a result before the next
+     * transform writes scratchA, and scratchC in anchorMode 0, so read a result before the next
      * transform call.
      */
     public static int[] scratchA = new int[3];
     public static int[] scratchB = new int[3];
     public static int[] scratchC = new int[3];
 
-    public int spread;
+    public int endColor;
     public int[][] points;
     public int lineOffset;
     public int pointCount;
@@ -44,11 +44,11 @@ public final class ScriptBlock
 	public final void load(DataInputStream stream)
 		throws IOException
 	{
-		// Type, layer and blend are stored as ints but truncated to bytes. Unknown types read only
+		// Type, layer and anchorMode are stored as ints but truncated to bytes. Unknown types read only
 		// this header.
 		type = (byte) stream.readInt();
 		layer = (byte) stream.readInt();
-		blendMode = (byte) stream.readInt();
+		anchorMode = (byte) stream.readInt();
 		duration = stream.readUnsignedShort();
 		switch (type)
 		{
@@ -56,13 +56,13 @@ public final class ScriptBlock
 				loadFrames(stream);
 				return;
 			case 1:
-				loadSegments(stream);
+				loadEmitters(stream);
 				return;
 			case 2:
 				loadKeyframes(stream);
 				return;
 			case 3:
-				loadWidth(stream);
+				loadDot(stream);
 				return;
 			case 4:
 				loadLine(stream);
@@ -77,23 +77,23 @@ public final class ScriptBlock
 	}
 
 	/**
-	 * With blend 0, pos becomes buffer minus the owner position, so transform adding the owner
-	 * back lands on buffer. Blend 1 copies buffer as is. Origin then takes the transformed
-	 * position.
+	 * With anchorMode 0, pos becomes position minus the owner position, so transform adding the
+	 * owner back lands on position. anchorMode 1 copies position as is. Origin then takes the
+	 * transformed position.
 	 */
-	public final void apply(RenderContext ctx, int[] buffer, Object owner)
+	public final void apply(RenderContext ctx, int[] position, Object owner)
 	{
         ctx.owner = owner;
-        BaseCanvas.copyVec(ctx.pos, ctx.getBuffer());
-		if (null != buffer)
+        BaseCanvas.copyVec(ctx.pos, ctx.getOwnerPosition());
+		if (null != position)
 		{
-			switch (blendMode)
+			switch (anchorMode)
 			{
 			case 0:
-				BaseCanvas.subVec(ctx.pos, buffer, ctx.getBuffer());
+				BaseCanvas.subVec(ctx.pos, position, ctx.getOwnerPosition());
 				break;
 			case 1:
-				BaseCanvas.copyVec(ctx.pos, buffer);
+				BaseCanvas.copyVec(ctx.pos, position);
 				break;
 			}
 		}
@@ -105,7 +105,7 @@ public final class ScriptBlock
             case 3:
                 return;
 			case 2:
-			    applyKeyframes(ctx, buffer, owner);
+			    applyKeyframes(ctx, position, owner);
 				return;
 			case 4:
 			case 5:
@@ -127,7 +127,7 @@ public final class ScriptBlock
             case 6:
                 break;
             case 1:
-                advanceSegments(ctx, ticks);
+                advanceEmitters(ctx, ticks);
                 break;
             case 2:
                 // Type 2 does its own step bookkeeping in advanceChild.
@@ -174,20 +174,20 @@ public final class ScriptBlock
 	 */
 	public final void transform(RenderContext ctx, int[] dst)
 	{
-		int[] argA = scratchC;
-		switch (blendMode)
+		int[] base = scratchC;
+		switch (anchorMode)
 		{
 			case 0:
-			    argA = scratchC;
-			    BaseCanvas.addVec(argA, ctx.pos, ctx.getBuffer());
+			    base = scratchC;
+			    BaseCanvas.addVec(base, ctx.pos, ctx.getOwnerPosition());
 				break;
 			case 1:
-				argA = ctx.pos;
+				base = ctx.pos;
 				break;
             default:
                 break;
 		}
-		BaseCanvas.addVec(dst, argA, ctx.rotation);
+		BaseCanvas.addVec(dst, base, ctx.rotation);
 	}
 
 	public final void loadFrames(DataInputStream stream)
@@ -215,41 +215,41 @@ public final class ScriptBlock
 		}
 	}
 
-    public final void loadSegments(DataInputStream stream)
+    public final void loadEmitters(DataInputStream stream)
     	throws IOException
     {
-    	segments = new int[stream.readShort()][];
-    	for (int i = 0; i < segments.length; i++)
+    	emitters = new int[stream.readShort()][];
+    	for (int i = 0; i < emitters.length; i++)
     	{
     		// Stored as offset x, y, z, then effect id, then interval in ms, which is not the
     		// order it is read in.
-    		int[] segment = segments[i] = new int[5];
-    		segment[3] = stream.readInt();
-    		segment[4] = stream.readUnsignedShort();
-    		segment[0] = stream.readInt();
-    		segment[1] = stream.readInt();
-    		segment[2] = stream.readInt();
+    		int[] emitter = emitters[i] = new int[5];
+    		emitter[3] = stream.readInt();
+    		emitter[4] = stream.readUnsignedShort();
+    		emitter[0] = stream.readInt();
+    		emitter[1] = stream.readInt();
+    		emitter[2] = stream.readInt();
     	}
     }
 
-    public final boolean advanceSegments(
+    public final boolean advanceEmitters(
         RenderContext ctx, int dt)
     {
         transform(ctx, scratchA);
-        for (int i = 0; i < segments.length; i++)
+        for (int i = 0; i < emitters.length; i++)
         {
-            // ctx.counters has 8 entries, which bounds the segment count.
+            // ctx.counters has 8 entries, which bounds the emitter count.
             int[] counters = ctx.counters;
-            int[] segment = segments[i];
-            BaseCanvas.addVec(scratchB, scratchA, segment);
+            int[] emitter = emitters[i];
+            BaseCanvas.addVec(scratchB, scratchA, emitter);
             counters[i] -= dt;
             // One effect plays per elapsed interval, so a large dt can fire several. The interval
             // must be positive or this loop never ends.
             while (counters[i] < 0)
             {
                 CampaignCanvas.playEffect(
-                    segment[3], scratchB, ctx.owner);
-                counters[i] += segment[4];
+                    emitter[3], scratchB, ctx.owner);
+                counters[i] += emitter[4];
             }
         }
         return true;
@@ -258,17 +258,17 @@ public final class ScriptBlock
     public final void loadKeyframes(DataInputStream stream)
 	throws IOException
     {
-    	// Per lane, counters hold mode, step offset, primary slot and secondary slot, matching the
+    	// Per lane, laneSettings hold mode, step offset, primary slot and secondary slot, matching the
     	// evaluate call. Each keyframes row holds (base, pulse) pairs.
     	child = CampaignCanvas.effectScripts[stream.readInt()];
     	keyframes = new int[stream.readShort()][];
-    	counters = new int[4 * keyframes.length];
+    	laneSettings = new int[4 * keyframes.length];
     	for (int i = 0; i < keyframes.length; i++)
     	{
-    		counters[i * 4 + 0] = stream.readInt();
-    		counters[i * 4 + 1] = stream.readInt();
-    		counters[i * 4 + 2] = stream.readInt();
-    		counters[i * 4 + 3] = stream.readInt();
+    		laneSettings[i * 4 + 0] = stream.readInt();
+    		laneSettings[i * 4 + 1] = stream.readInt();
+    		laneSettings[i * 4 + 2] = stream.readInt();
+    		laneSettings[i * 4 + 3] = stream.readInt();
             keyframes[i] = new int[2 * stream.readShort()];
             for (int j = 0; j < keyframes[i].length; j++) {
                 keyframes[i][j] = stream.readInt();
@@ -277,25 +277,25 @@ public final class ScriptBlock
     }
 
 	public final void applyKeyframes(
-        RenderContext ctx, int[] aimBuffer, Object owner)
+        RenderContext ctx, int[] position, Object owner)
 	{
 		for (int i = 0; i < keyframes.length; i++)
 		{
             int[] laneData = keyframes[i];
-            int[] wave = ctx.segmentState[i];
+            int[] values = ctx.laneValues[i];
             for (int j = 0; j < laneData.length; j += 2)
 			{
                 int pulse = laneData[j + 1];
-                // The j/2 index and the 4-entry segmentState rows allow at most 4 pairs per lane,
+                // The j/2 index and the 4-entry laneValues rows allow at most 4 pairs per lane,
                 // and at most 8 lanes.
-                wave[j / 2] = laneData[j + 0] + BaseCanvas.random(pulse * 2) - pulse;
+                values[j / 2] = laneData[j + 0] + BaseCanvas.random(pulse * 2) - pulse;
 			}
-			switch (counters[i * 4 + 0])
+			switch (laneSettings[i * 4 + 0])
 			{
 				case 2:
 					// Mode 2 keeps a derived value in index 3, which evaluate adds in mode 2. It
 					// overwrites any fourth pair.
-					wave[3] = -BaseCanvas.lerp(wave[2], wave[0], wave[1]);
+					values[3] = -BaseCanvas.lerp(values[2], values[0], values[1]);
 					break;
 				default:
 					break;
@@ -314,11 +314,11 @@ public final class ScriptBlock
         {
             int s = i * 4;
             evaluate(ctx,
-                counters[s + 1] + nextStep,
-                counters[s + 0],
-                counters[s + 2],
-                counters[s + 3],
-                ctx.segmentState[i]);
+                laneSettings[s + 1] + nextStep,
+                laneSettings[s + 0],
+                laneSettings[s + 2],
+                laneSettings[s + 3],
+                ctx.laneValues[i]);
         }
         ctx.step %= child.duration;
         child.advance(ctx, dt);
@@ -332,13 +332,13 @@ public final class ScriptBlock
 	public final void drawChild(RenderContext ctx, Graphics graphics)
 	{
 		int step = ctx.step;
-		byte blend = child.blendMode;
-		// Lends the wrapped step and this block's blend mode to the child, then restores both. The
+		byte childMode = child.anchorMode;
+		// Lends the wrapped step and this block's anchorMode to the child, then restores both. The
 		// child duration must be nonzero.
 		ctx.step %= child.duration;
-		child.blendMode = blendMode;
+		child.anchorMode = anchorMode;
 		child.render(ctx, graphics, child.layer);
-		child.blendMode = blend;
+		child.anchorMode = childMode;
 		ctx.step = step;
 	}
 
@@ -377,7 +377,7 @@ public final class ScriptBlock
         ctx.setParam(idxSecondary, secondaryVal);
 	}
 
-	public final void loadWidth(DataInputStream stream)
+	public final void loadDot(DataInputStream stream)
 		throws IOException
 	{
 		color = stream.readInt();
@@ -453,7 +453,7 @@ public final class ScriptBlock
     	throws IOException
     {
     	color = stream.readInt();
-    	spread = stream.readInt();
+    	endColor = stream.readInt();
     	lineOffset = stream.readInt();
     	dotSize = stream.readInt();
     	pointCount = stream.readUnsignedByte();
@@ -470,16 +470,16 @@ public final class ScriptBlock
             return;
         }
     	BaseCanvas.subVec(scratchB, scratchA, ctx.origin);
-    	int pulse = 102944;
-    	pulse += BaseCanvas.atan2(scratchB[0], scratchB[1]);
+    	int angle = 102944;
+    	angle += BaseCanvas.atan2(scratchB[0], scratchB[1]);
     	for (int i = 0; i < pointCount; i++)
     	{
     		int[] p = points[i];
     		BaseCanvas.computeOffset(i * 411776 / pointCount, 65536);
     		int radius = BaseCanvas.mulFixed(
                 ctx.scale[1], BaseCanvas.offsetX);
-    		p[0] = BaseCanvas.mulFixed(radius, BaseCanvas.cosOf(pulse));
-    		p[1] = BaseCanvas.mulFixed(radius, BaseCanvas.sinOf(pulse));
+    		p[0] = BaseCanvas.mulFixed(radius, BaseCanvas.cosOf(angle));
+    		p[1] = BaseCanvas.mulFixed(radius, BaseCanvas.sinOf(angle));
     		p[2] = BaseCanvas.mulFixed(ctx.scale[2], BaseCanvas.offsetY);
     	}
     	int dist = BaseCanvas.vectorLength(scratchB);
@@ -499,7 +499,7 @@ public final class ScriptBlock
     		BaseCanvas.addVec(scratchC, scratchC, scratchB);
     		// Colours cycle with the same index as the point offsets.
     		graphics.setColor(BaseCanvas.colorAt(
-                color, spread, 0, pointCount, idx % pointCount));
+                color, endColor, 0, pointCount, idx % pointCount));
     		graphics.fillRect(
                 CampaignCanvas.projectXOf(scratchC),
     			CampaignCanvas.projectYOf(scratchC), 2, 2);

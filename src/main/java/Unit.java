@@ -140,7 +140,7 @@ public final class Unit {
       default:
         return;
       case 2:
-        if (stats.isAirborne()) {
+        if (stats.isPlayer()) {
           BaseCanvas.computeOffset(angle, 98304);
           v[0] = position[0] + BaseCanvas.offsetX;
           v[1] = position[1] + BaseCanvas.offsetY;
@@ -208,7 +208,7 @@ public final class Unit {
     } else {
       // Effect 0 loops by advancing and wrapping. Effect 1 holds the current tick without
       // advancing. Effect 2 advances and clamps on the last tick.
-      switch (ObjectTemplate.paramKeys[current]) {
+      switch (ObjectTemplate.animModes[current]) {
         case 0: //loop
           frameTick += delta;
           frameTick %= frameLength;
@@ -259,9 +259,9 @@ public final class Unit {
         BaseCanvas.getSpriteBounds(frame, screenPos[0], screenPos[1] + (position[2] >> 12), cellBoxAlt, 0);
         BaseCanvas.setClip(g, cellBoxAlt);
       }
-      BaseCanvas.setDrawEffect(stats.palette);
+      BaseCanvas.setDrawPalette(stats.palette);
       CampaignCanvas.queueDraw(g, frame, screenPos[0], screenPos[1]);
-      BaseCanvas.setDrawEffect(-1);
+      BaseCanvas.setDrawPalette(-1);
 
       if (underground) //restore previous clip
         BaseCanvas.restoreClip(g, cellBox);
@@ -347,10 +347,10 @@ public final class Unit {
       // The collision mode is set only for this query and put back to 0 straight after, so other
       // queries see the default mode.
       AudioPlayer.setCollisionMode(stats.slides ? 1 : 0);
-      Object hit = CampaignCanvas.instance.findSpriteAt(screenPos[0], screenPos[1], stats.extraA, true, true, this, unitKind, stats.maxHp);
+      Object hit = CampaignCanvas.instance.findSpriteAt(screenPos[0], screenPos[1], stats.radiusX, true, true, this, unitKind, stats.ignoreFlags);
       AudioPlayer.setCollisionMode(0);
       // AudioPlayer hits whose type bit is set in ignoreMask do not block this unit.
-      if (null != hit && hit instanceof AudioPlayer && 0 != (stats.ignoreMask & 1 << AudioPlayer.typeIndex))
+      if (null != hit && hit instanceof AudioPlayer && 0 != (stats.ignoreMask & 1 << AudioPlayer.hitKind))
         hit = null;
       if (null != hit)
         return length - (i - 1) * length / count;
@@ -370,12 +370,12 @@ public final class Unit {
 
   public final void activateOwner(int delta) {
     if (1 == state) {
-      // The owner's counter cycles through vecB[0] values. The spawned unit's animation length
+      // The owner's counter cycles through spawnParams[0] values. The spawned unit's animation length
       // becomes the owner's cooldown.
-      int frame = ++owner.speedTimer % owner.stats.vecB[0];
+      int frame = ++owner.speedTimer % owner.stats.spawnParams[0];
       CampaignCanvas.instance.addTimedEvent(0, -1, 17, owner.uid, frame);
       int spawnId;
-      if ((spawnId = owner.stats.vecB[1]) >= 0) {
+      if ((spawnId = owner.stats.spawnParams[1]) >= 0) {
         Unit spawned = CampaignCanvas.instance.spawnUnitShown(spawnId, false, 0, owner.position);
         owner.cooldown = spawned.getStateDuration(spawned.getState());
       }
@@ -485,7 +485,7 @@ public final class Unit {
         CampaignCanvas.instance.addTimedEvent(0, -1, 28, owner.uid, progress);
         CampaignCanvas.instance.shakeOffsetX = BaseCanvas.random(32768) - 16384;
         CampaignCanvas.instance.shakeOffsetY = BaseCanvas.random(32768) - 16384;
-        owner.bindEffect(delta, owner.stats.aiType);
+        owner.bindEffect(delta, owner.stats.loopEffect);
       } else {
         CampaignCanvas cc = CampaignCanvas.instance;
         CampaignCanvas.instance.shakeOffsetY = 0;
@@ -636,19 +636,19 @@ public final class Unit {
     BaseCanvas.computeOffset(savedAngle + aimTurn, aimDistance);
     aimPoint[0] = owner.position[0] + BaseCanvas.offsetX;
     aimPoint[1] = owner.position[1] + BaseCanvas.offsetY;
-    aimPoint[2] = owner.stats.levelTable[0][6];
+    aimPoint[2] = owner.stats.weaponTable[0][6];
   }
 
   private void placeBehindOwner() {
     setAngle(owner.angle);
-    int dist = stats.extraA + owner.stats.extraA;
+    int dist = stats.radiusX + owner.stats.radiusX;
     BaseCanvas.computeOffset(angle, dist);
-    // Keeps this unit behind the owner, at the sum of both extraA values, facing the same way.
+    // Keeps this unit behind the owner, at the sum of both radiusX values, facing the same way.
     setPosition(owner.position[0] - BaseCanvas.offsetX, owner.position[1] - BaseCanvas.offsetY, position[2]);
   }
 
   public final boolean nearby(Unit other) {
-    BaseCanvas.fromAngle(tempVec, other.angle, other.stats.extraA + stats.extraA);
+    BaseCanvas.fromAngle(tempVec, other.angle, other.stats.radiusX + stats.radiusX);
     BaseCanvas.addXY(tempVec, tempVec, other.position);
     if (distanceToPoint(tempVec) < 65536)
       return true;
@@ -771,7 +771,7 @@ public final class Unit {
     switch (other.stats.kind) {
       case 4:
       case 27:
-        if (other.stateTime == 0 && distanceTo(other) < 2 * stats.extraA + other.stats.range)
+        if (other.stateTime == 0 && distanceTo(other) < 2 * stats.radiusX + other.stats.radiusY)
           return true;
         return false;
       case 12:
@@ -779,15 +779,15 @@ public final class Unit {
           return true;
         return false;
       case 21:
-        if (distanceTo(other) < 2 * stats.extraA + other.stats.extraA)
+        if (distanceTo(other) < 2 * stats.radiusX + other.stats.radiusX)
           return true;
         return false;
       case 36:
-        if (distanceTo(other) < 2 * stats.extraA + other.stats.extraA)
+        if (distanceTo(other) < 2 * stats.radiusX + other.stats.radiusX)
           return true;
         return false;
       case 52:
-        if (distanceTo(other) < 2 * stats.extraA)
+        if (distanceTo(other) < 2 * stats.radiusX)
           return true;
         return false;
       case 53:
@@ -795,7 +795,7 @@ public final class Unit {
         return nearby(other);
       default:
         if (0 != (other.group & 0x100)) {
-          if (0 == other.cooldown && distanceTo(other) < other.stats.extraA + 98304)
+          if (0 == other.cooldown && distanceTo(other) < other.stats.radiusX + 98304)
             return true;
           return false;
         }
@@ -1026,7 +1026,7 @@ public final class Unit {
         blinkTime = 0;
         return true;
       case 4:
-        applyDamage(value * stats.getAdjustedStat() / 100, 0 != extra);
+        applyDamage(value * stats.getMaxHealth() / 100, 0 != extra);
         return true;
       case 5:
         flags |= value;
@@ -1402,13 +1402,13 @@ public final class Unit {
   }
 
   public final void attackTick(int delta) {
-    // The unit waits until it is visible, then starts with phase vecC[1] and initial cooldown
-    // vecC[3].
+    // The unit waits until it is visible, then starts with phase fireParams[1] and initial cooldown
+    // fireParams[3].
     if (dormant) {
       if (CampaignCanvas.instance.overlapsSprite(this)) {
         dormant = false;
-        phase = stats.vecC[1];
-        cooldown = stats.vecC[3];
+        phase = stats.fireParams[1];
+        cooldown = stats.fireParams[3];
       }
       return;
     }
@@ -1427,9 +1427,9 @@ public final class Unit {
     if (null == target)
       return;
 
-    int[] params = stats.vecC;
+    int[] params = stats.fireParams;
     // Fires every tick until phase runs out. Then it plays state 13 if it has an animation and
-    // rests for vecC[2] ms.
+    // rests for fireParams[2] ms.
     if (phase < 0) {
       int delay;
       if ((delay = getStateDuration(13)) > 0) {
@@ -1454,13 +1454,13 @@ public final class Unit {
   }
 
   public final void initWeapons(int[] order) {
-    reserveAmmo = new int[stats.levelTable.length];
-    clipAmmo = new int[stats.levelTable.length];
+    reserveAmmo = new int[stats.weaponTable.length];
+    clipAmmo = new int[stats.weaponTable.length];
     for (int i = 0; i < reserveAmmo.length; i++) {
       // Entry [14] is the reserve and [13] the clip size. fireWeapon draws from clipAmmo, and
       // reloads move reserve into it.
-      reserveAmmo[i] = stats.levelTable[i][14];
-      clipAmmo[i] = stats.levelTable[i][13];
+      reserveAmmo[i] = stats.weaponTable[i][14];
+      clipAmmo[i] = stats.weaponTable[i][13];
     }
     this.weaponOrder = order;
     selectWeapon(null == this.weaponOrder ? 0 : this.weaponOrder[0]);
@@ -1468,7 +1468,7 @@ public final class Unit {
 
   public final void selectWeapon(int index) {
     this.weaponIndex = index;
-    changeTemplate(stats.levelTable[this.weaponIndex][1]);
+    changeTemplate(stats.weaponTable[this.weaponIndex][1]);
   }
 
   public final void nextWeapon() {
@@ -1481,7 +1481,7 @@ public final class Unit {
       }
       return;
     }
-    selectWeapon((weaponIndex + 1) % stats.levelTable.length);
+    selectWeapon((weaponIndex + 1) % stats.weaponTable.length);
   }
 
   public final int currentCount() {
@@ -1493,12 +1493,12 @@ public final class Unit {
   }
 
   public final int currentKind() {
-    return stats.levelTable[weaponIndex][0];
+    return stats.weaponTable[weaponIndex][0];
   }
 
   public final boolean addAmount(int index, int n) {
     int previous = reserveAmmo[index];
-    reserveAmmo[index] = Math.min(reserveAmmo[index] + n, stats.levelTable[index][14]);
+    reserveAmmo[index] = Math.min(reserveAmmo[index] + n, stats.weaponTable[index][14]);
 
     // Refilling a weapon that was fully empty queues a reload.
     if (previous == 0 && clipAmmo[index] == 0)
@@ -1516,7 +1516,7 @@ public final class Unit {
   public final boolean fireWeapon(int[] point, int spread, int shooterId) {
     // Flag 0x1000 blocks firing until the timed event queued below.
     if (0 == (flags & 0x1000) && 0 != clipAmmo[weaponIndex]) {
-      int[] weapon = stats.levelTable[weaponIndex];
+      int[] weapon = stats.weaponTable[weaponIndex];
       BaseCanvas.computeAngle(point[0] - position[0], point[1] - position[1]);
       setAngle(BaseCanvas.normalizeAngle(BaseCanvas.resultAngle));
       setTemporaryState(weapon[11]);
@@ -1524,7 +1524,7 @@ public final class Unit {
       //muzzle offset
       BaseCanvas.fromAngle(scratchB, angle + 102944, weapon[5]);
       BaseCanvas.addVec(tempVec, scratchB, position);
-      int shots = null == stats.vecC ? 1 : stats.vecC[4];
+      int shots = null == stats.fireParams ? 1 : stats.fireParams[4];
       for (int i = 0; i < shots; i++) {
         // Each shot deviates by up to spread, scaled by weapon[12]/65536. Only the first shot
         // carries weapon[3].
@@ -1540,8 +1540,8 @@ public final class Unit {
         if (this == activeUnit)
           CampaignCanvas.instance.restoreCharge();
       }
-      // An empty clip with reserve left queues a reload after levelTable[index][9]. Without
-      // reserve, the first weapon in weaponOrder (without one, in levelTable) that still has
+      // An empty clip with reserve left queues a reload after weaponTable[index][9]. Without
+      // reserve, the first weapon in weaponOrder (without one, in weaponTable) that still has
       // reserve is selected.
       if (0 == clipAmmo[weaponIndex]) {
         if (reserveAmmo[weaponIndex] == 0) {
@@ -1563,7 +1563,7 @@ public final class Unit {
   }
 
   public final void queueReload(int index) {
-    CampaignCanvas.instance.addTimedEvent(stats.levelTable[index][9], uid, 19, index, 0);
+    CampaignCanvas.instance.addTimedEvent(stats.weaponTable[index][9], uid, 19, index, 0);
   }
 
   public final boolean handleEvent(int type, int value, int extra) {
@@ -1578,7 +1578,7 @@ public final class Unit {
     } else if (19 == type) {
       // Reload. Example: reserve 25 and clip 10 give count 10 and reserve 15. The count is 0 when
       // a reload is queued, so subtracting the new count removes what was added.
-      clipAmmo[value] += Math.min(reserveAmmo[value], stats.levelTable[value][13]);
+      clipAmmo[value] += Math.min(reserveAmmo[value], stats.weaponTable[value][13]);
       reserveAmmo[value] -= clipAmmo[value];
     }
     return false;
@@ -1592,7 +1592,7 @@ public final class Unit {
     if (0 == delta)
       return;
 
-    int[] physics = stats.rangeData;
+    int[] physics = stats.spinParams;
     BaseCanvas.scaleVec(scratchF, velocity, -physics[1]);
     BaseCanvas.addVec(velocity, velocity, scratchF);
     // Velocity is damped by physics[1] and then applied divided by physics[0]/delta*1000. That is
@@ -1603,7 +1603,7 @@ public final class Unit {
 
   //explosion: pushes and damages every unit in range
   public final void explode() {
-    int[] blast = stats.extraVec;
+    int[] blast = stats.blastParams;
     if (-1 != blast[3])
       CampaignCanvas.playEffect(blast[3], position, this);
 
@@ -1634,7 +1634,7 @@ public final class Unit {
 
   //pool: collect all visible candidates, else pick the best single target
   public final void updateTargets(boolean pool) {
-    if (null == stats.dropTable)
+    if (null == stats.targetKinds)
       return;
 
     Vector found = null;
@@ -1656,11 +1656,11 @@ public final class Unit {
       if ((other = (Unit) units.elementAt(i)) != this && ((other.flags | other.stats.attrFlags) & 0x208) == 0
           && ((anyKind = currentKind() == 0) || ((other.flags | other.stats.attrFlags) & 0x40000) == 0)
           && (priority = stats.findMatchingIndex(other.stats)) < bestPriority) {
-        int reach = anyKind ? 131072 : stats.skillId;
+        int reach = anyKind ? 131072 : stats.targetRange;
         int dist;
         if ((dist = other.distanceToPoint(position)) <= reach && dist < bestDist) {
           BaseCanvas.subtractXY(scratchF, other.position, position);
-          if (Math.abs(BaseCanvas.angleDelta(BaseCanvas.angleOf(scratchF), angle)) <= stats.skillLevel && hasLineOfSight(other)) {
+          if (Math.abs(BaseCanvas.angleDelta(BaseCanvas.angleOf(scratchF), angle)) <= stats.targetArc && hasLineOfSight(other)) {
             // In pool mode the best distance and priority never change, so every unit in view, in
             // range and with a clear line is collected.
             if (pool) {
@@ -1702,10 +1702,10 @@ public final class Unit {
   }
 
   public final boolean isValidTarget(Unit candidate) {
-    if (null != stats.dropTable && null != candidate) {
-      for (int i = 0; i < stats.dropTable.length; i++) {
-        if (candidate.stats.kind == stats.dropTable[i][0]) {
-          if (stats.dropTable[i][1] != 0)
+    if (null != stats.targetKinds && null != candidate) {
+      for (int i = 0; i < stats.targetKinds.length; i++) {
+        if (candidate.stats.kind == stats.targetKinds[i][0]) {
+          if (stats.targetKinds[i][1] != 0)
             return true;
           return false;
         }
@@ -1722,7 +1722,7 @@ public final class Unit {
   public final boolean hasLineOfSight(Unit other) {
     if (other == null)
       return false;
-    if (!CampaignCanvas.instance.levelMap.intersects4(position, other.position, null, null))
+    if (!CampaignCanvas.instance.levelMap.intersects(position, other.position, null, null))
       return true;
     return false;
   }
@@ -1752,23 +1752,23 @@ public final class Unit {
     if (layerIndex == stats.iconLayer && 0 != stats.healthFrames.length) {
       // Health is clamped to at least 1, so the index stays below the length. Example: max 100, 4
       // frames, health 30 gives frame 2.
-      int clamped = Math.max(1, Math.min(health, stats.getAdjustedStat()));
-      int index = stats.healthFrames.length * (stats.getAdjustedStat() - clamped) / stats.getAdjustedStat();
+      int clamped = Math.max(1, Math.min(health, stats.getMaxHealth()));
+      int index = stats.healthFrames.length * (stats.getMaxHealth() - clamped) / stats.getMaxHealth();
       CampaignCanvas.queueDraw(g, stats.healthFrames[index], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
     }
   }
 
   public final void updateEffect(int delta) {
     if (0 == (flags & 0x10000))
-      bindEffect(delta, stats.aiType);
+      bindEffect(delta, stats.loopEffect);
   }
 
   public final void bindEffect(int delta, int effectId) {
     RenderContext effect = CampaignCanvas.getEffect(effectSlot);
     if (null != effect && this == effect.owner) {
       //keep the running effect looping
-      if (effect.step + delta >= effect.command.duration)
-        effect.step -= (1 + delta / effect.command.duration) * effect.command.duration;
+      if (effect.step + delta >= effect.block.duration)
+        effect.step -= (1 + delta / effect.block.duration) * effect.block.duration;
       return;
     }
     effectSlot = CampaignCanvas.playEffect(effectId, position, this);
@@ -1810,7 +1810,7 @@ public final class Unit {
     if (1000 == stateTime)
       return;
 
-    int[] params = stats.vecA;
+    int[] params = stats.pairParams;
     short[][] anim = BaseCanvas.getAnimation(params[2]);
     int offX = 0;
     int offY = 0;
@@ -1886,36 +1886,36 @@ public final class Unit {
   }
 
   public final void paintSprite(Graphics g, byte layerIndex) {
-    if (0 != stats.sounds.length && visible && layerIndex == layer) {
+    if (0 != stats.fallSprites.length && visible && layerIndex == layer) {
       if (!onScreen(g)) {
         endFall();
         return;
       }
       if (!testFlag(8)) {
         getPosition(screenPos, 1);
-        BaseCanvas.setDrawEffect(stats.palette);
+        BaseCanvas.setDrawPalette(stats.palette);
         CampaignCanvas.queueDraw(g, currentSprite(), screenPos[0], screenPos[1]);
-        BaseCanvas.setDrawEffect(-1);
+        BaseCanvas.setDrawPalette(-1);
       }
     }
   }
 
   public final short currentSprite() {
-    if (0 == stats.sounds.length)
+    if (0 == stats.fallSprites.length)
       return -1;
 
-    // The sprite index follows the fall from 0 to animId percent of the 11141120 drop. Example:
-    // animId 50 gives limit 5570560.
-    int limit = 11141120 * stats.animId / 100;
+    // The sprite index follows the fall from 0 to fallSpritePercent percent of the 11141120 drop. Example:
+    // fallSpritePercent 50 gives limit 5570560.
+    int limit = 11141120 * stats.fallSpritePercent / 100;
     int index;
     if (position[1] < 0)
       index = 0;
     else if (position[1] <= limit)
-      index = BaseCanvas.interpolate(0, stats.sounds.length - 1, 0, limit, position[1]);
+      index = BaseCanvas.interpolate(0, stats.fallSprites.length - 1, 0, limit, position[1]);
     else
-      index = stats.sounds.length - 1;
+      index = stats.fallSprites.length - 1;
 
-    return stats.sounds[index];
+    return stats.fallSprites[index];
   }
 
   public final boolean isAlive() {
@@ -1978,8 +1978,8 @@ public final class Unit {
     Unit player = CampaignCanvas.instance.playerUnit;
     //place the player on the first free side
     for (int i = 0; i < offsets.length; i++) {
-      BaseCanvas.computeOffset(angle + offsets[i], stats.extraA + player.stats.extraA);
-      if (CampaignCanvas.instance.findSpriteAt(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, player.stats.extraA, true, true, null, -1, player.stats.maxHp) == null) {
+      BaseCanvas.computeOffset(angle + offsets[i], stats.radiusX + player.stats.radiusX);
+      if (CampaignCanvas.instance.findSpriteAt(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, player.stats.radiusX, true, true, null, -1, player.stats.ignoreFlags) == null) {
         player.setAngle(angle + offsets[i]);
         player.setPosition(position[0] + BaseCanvas.offsetX, position[1] + BaseCanvas.offsetY, position[2]);
         break;
@@ -2003,7 +2003,7 @@ public final class Unit {
   public final void driveTick(int delta) {
     boolean damaged;
     // At or below 33% health, effect 78 plays every 1000 ms.
-    if (damaged = health <= stats.getAdjustedStat() * 33 / 100) {
+    if (damaged = health <= stats.getMaxHealth() * 33 / 100) {
       fireTimer -= delta;
       if (fireTimer < 0) {
         CampaignCanvas.playEffect(78, position, this);
@@ -2071,7 +2071,7 @@ public final class Unit {
     int size = (units = CampaignCanvas.instance.units).size();
     for (int i = 0; i < size; i++) {
       Unit other;
-      if ((other = (Unit) units.elementAt(i)) != this && !other.stats.isAirborne() && !other.testFlag(8) && distanceTo(other) <= stats.extraA + other.stats.extraA)
+      if ((other = (Unit) units.elementAt(i)) != this && !other.stats.isPlayer() && !other.testFlag(8) && distanceTo(other) <= stats.radiusX + other.stats.radiusX)
         pushAway(other);
     }
     CampaignCanvas.instance.playerUnit.setPositionFrom(position);
@@ -2087,7 +2087,7 @@ public final class Unit {
       int dist = rangeTo(other);
       BaseCanvas.subVec(scratchF, other.position, position);
       BaseCanvas.divVector(scratchF, scratchF, dist);
-      int force = BaseCanvas.mulFixed(85196800, BaseCanvas.divFixed(stats.extraA, dist));
+      int force = BaseCanvas.mulFixed(85196800, BaseCanvas.divFixed(stats.radiusX, dist));
       BaseCanvas.scaleVec(scratchF, scratchF, force);
       other.moveIfFlagged(scratchF);
     }
@@ -2110,9 +2110,9 @@ public final class Unit {
     if (flashTimer > 0)
       anim = BaseCanvas.getAnimation(105);
     int index = BaseCanvas.directionIndex(this == activeUnit ? aimTarget : angle, anim.length, false);
-    BaseCanvas.setDrawEffect(stats.palette);
+    BaseCanvas.setDrawPalette(stats.palette);
     CampaignCanvas.queueDraw(g, anim[index][0], CampaignCanvas.projectXOf(position), CampaignCanvas.projectYOf(position));
-    BaseCanvas.setDrawEffect(-1);
+    BaseCanvas.setDrawPalette(-1);
   }
 
   //first path point is the boss home, the rest its patrol route
@@ -2275,7 +2275,7 @@ public final class Unit {
     int x = CampaignCanvas.projectXOf(position);
     int y = CampaignCanvas.projectYOf(position) - 50;
     BaseCanvas.getSpriteBounds(359, x, y, cellBox, 0);
-    CampaignCanvas.instance.drawClipped(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * health / stats.getAdjustedStat(), cellBox[3] - cellBox[1], 358, 359);
+    CampaignCanvas.instance.drawClipped(g, x, y, cellBox[0], cellBox[1], (cellBox[2] - cellBox[0]) * health / stats.getMaxHealth(), cellBox[3] - cellBox[1], 358, 359);
     paintBossMarkers(g);
   }
 
@@ -2372,11 +2372,11 @@ public final class Unit {
   public final void init(ObjectTemplate template, int uid) {
     stats = template;
     this.uid = uid;
-    health = stats.getAdjustedStat();
+    health = stats.getMaxHealth();
     flags = stats.attrFlags;
     layer = stats.layer;
     moveSpeed = stats.speed;
-    group = stats.bits;
+    group = stats.fieldBits;
     if (hasFlag(0))
       reset();
     if (hasFlag(7))
@@ -2386,7 +2386,7 @@ public final class Unit {
     if (hasFlag(11))
       hideForRespawn();
     if (hasFlag(4))
-      initWeapons(stats.isAirborne() ? CampaignCanvas.levelWeapons[CampaignCanvas.instance.levelIndex] : null);
+      initWeapons(stats.isPlayer() ? CampaignCanvas.levelWeapons[CampaignCanvas.instance.levelIndex] : null);
   }
 
   public final String toString() {
@@ -2407,7 +2407,7 @@ public final class Unit {
     if (enable) {
       // Enabling only restores bits the template had. Re-enabling bit 2 copies lastPosition so
       // resolveCollision does not sweep the jump.
-      group |= stats.bits & 1 << bit;
+      group |= stats.fieldBits & 1 << bit;
       if (bit == 2) {
         CampaignCanvas.instance.runTriggersOfType((byte) 4);
         BaseCanvas.copyVec(lastPosition, position);
@@ -2448,7 +2448,7 @@ public final class Unit {
     if ((stats.attrFlags & 0x800) != 0)
       amount = absorbDamage(amount);
     if (amount >= 0) {
-      health = (short) Math.min(health + amount, stats.getAdjustedStat());
+      health = (short) Math.min(health + amount, stats.getMaxHealth());
     } else if (health > 0 && ((flags | stats.attrFlags) & 1) == 0 && ((flags | stats.attrFlags) & 0x200) == 0) {
       if (showHit && 5 != getState())
         setTemporaryState(5);
@@ -2490,9 +2490,9 @@ public final class Unit {
   }
 
   public final void revive() {
-    health = stats.getAdjustedStat();
+    health = stats.getMaxHealth();
     setState(1);
-    if (!stats.isAirborne())
+    if (!stats.isPlayer())
       return;
     // setStat id 16 turns value 1 into blinking with 0x200, which blocks damage. The second event
     // ends it after 2500 ms.
@@ -2678,14 +2678,14 @@ public final class Unit {
       case 0:
         tempVec[0] = position[0];
         tempVec[1] = position[1];
-        tempVec[2] = stats.extraA;
+        tempVec[2] = stats.radiusX;
         return BaseCanvas.circlesOverlap(tempVec, scratchB);
       case 1:
       case 2:
-        cellBox[0] = position[0] - stats.extraA;
-        cellBox[2] = position[0] + stats.extraA;
-        cellBox[1] = position[1] - stats.range;
-        cellBox[3] = position[1] + stats.range;
+        cellBox[0] = position[0] - stats.radiusX;
+        cellBox[2] = position[0] + stats.radiusX;
+        cellBox[1] = position[1] - stats.radiusY;
+        cellBox[3] = position[1] + stats.radiusY;
         return BaseCanvas.rectOverlapsCircle(cellBox, scratchB);
       default:
         return false;
@@ -2706,14 +2706,14 @@ public final class Unit {
           case 0:
             circle[0] = unit.position[0];
             circle[1] = unit.position[1];
-            circle[2] = unit.stats.extraA;
+            circle[2] = unit.stats.radiusX;
             break;
           case 1:
           case 2:
-            rect[0] = unit.position[0] - unit.stats.extraA;
-            rect[2] = unit.position[0] + unit.stats.extraA;
-            rect[1] = unit.position[1] - unit.stats.range;
-            rect[3] = unit.position[1] + unit.stats.range;
+            rect[0] = unit.position[0] - unit.stats.radiusX;
+            rect[2] = unit.position[0] + unit.stats.radiusX;
+            rect[1] = unit.position[1] - unit.stats.radiusY;
+            rect[3] = unit.position[1] + unit.stats.radiusY;
             boxMask += 0 == i ? 2 : 1;
             break;
           default:
@@ -2738,7 +2738,7 @@ public final class Unit {
 
   //segment start..end against this unit's circle; fills the hit point and normal when asked
   public final boolean intersectSegment(int[] start, int[] end, int[] hit, int[] normal) {
-    if (0 == stats.extraA)
+    if (0 == stats.radiusX)
       return false;
     BaseCanvas.subVec(scratchD, end, start);
     BaseCanvas.subVec(screenPos, position, start);
@@ -2749,7 +2749,7 @@ public final class Unit {
       int startSq = BaseCanvas.dot(screenPos, screenPos);
       int endSq = BaseCanvas.dot(scratchE, scratchE);
       int lengthSq = BaseCanvas.dot(scratchD, scratchD);
-      int radiusSq = BaseCanvas.mulFixed(stats.extraA, stats.extraA);
+      int radiusSq = BaseCanvas.mulFixed(stats.radiusX, stats.radiusX);
       // Cheap reject before the exact test.
       if (startSq + endSq - 2 * radiusSq > lengthSq)
         return false;
@@ -2775,7 +2775,7 @@ public final class Unit {
           BaseCanvas.interpolate(hit, start, end, 0, lengthSq, along);
           if (null != normal) {
             BaseCanvas.subVec(normal, hit, position);
-            BaseCanvas.divVector(normal, normal, stats.extraA);
+            BaseCanvas.divVector(normal, normal, stats.radiusX);
           }
         }
         return true;

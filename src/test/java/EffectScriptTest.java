@@ -19,11 +19,11 @@ public class EffectScriptTest extends GameDriver
 			int id = CampaignCanvas.playEffect(0, owner, owner);
 			RenderContext spark = CampaignCanvas.getEffect(id);
 			owner[0] += 4096;
-			spark.command.transform(spark, out);
+			spark.block.transform(spark, out);
 			assertEquals(51 << 12, out[0]);
 			spark.release();
 			owner[0] += 4096;
-			spark.command.transform(spark, out);
+			spark.block.transform(spark, out);
 			assertEquals(51 << 12, out[0]);
 			CampaignCanvas.updateEffects(100);
 			assertSame(spark, CampaignCanvas.getEffect(id));

@@ -45,7 +45,7 @@ public class ProjectileTest extends GameDriver
 			shot = fire(3, x() + 30, y(), 205888, game.findUnitById(7).uid);
 			assertTrue(fly(shot, 2000) <= 250);
 			assertEquals(92, game.playerUnit.health);
-			assertSame("impact effect", CampaignCanvas.effectScripts[33], CampaignCanvas.getEffect(1).command);
+			assertSame("impact effect", CampaignCanvas.effectScripts[33], CampaignCanvas.getEffect(1).block);
 			// 5.6 px beside the player's centre (radius 6) the shot crosses it within one 6 px step.
 			shot = fire(3, x() + 27, y() + 5, 205888, game.findUnitById(7).uid);
 			shot[0] = game.playerUnit.position[0] + 27 * 4096;

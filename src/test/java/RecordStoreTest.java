@@ -24,7 +24,7 @@ public class RecordStoreTest extends GameDriver
 			game.reachedLevel = 1;
 			game.saveProgress();
 			// A fresh start, then the load that init does.
-			BaseCanvas.resetData();
+			BaseCanvas.resetOptions();
 			game.resetProgress();
 			game.resetRecords();
 			game.playerName = "";

@@ -18,7 +18,7 @@ public class StateStackTest extends GameDriver
 		Stack queue = (Stack) field("queuedStates");
 		quiet(() -> {
 			game.open("", "A dialog", false);
-			game.advanceTimer(1000);
+			game.setDialogProgress(1000);
 			game.enterState(6, null);
 		});
 		assertEquals(-1, game.currentState());
