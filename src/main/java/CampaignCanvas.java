@@ -128,7 +128,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void showPauseNotice() {
 		if (canAcceptInput()) {
-			enterState(6, (Object[]) null);
+			enterState(6, null);
 		}
 	}
 
@@ -226,9 +226,9 @@ public final class CampaignCanvas extends BaseCanvas {
 		}
 
 		if (won) {
-			enterState(1, (Object[]) null);
+			enterState(1, null);
 		} else {
-			enterState(2, (Object[]) null);
+			enterState(2, null);
 		}
 
 	}
@@ -309,13 +309,13 @@ public final class CampaignCanvas extends BaseCanvas {
 			return -1;
 		}
 
-		return (Integer) ((Object[]) (Object[]) stateStack.peek())[0];
+		return (Integer) ((Object[]) stateStack.peek())[0];
 	}
 
 	public final boolean hasModalState() {
 		for (int i = 0; i < stateStack.size(); i++) {
 			// Any stacked state with flag bit 1 counts, not only the top one.
-			if (0 != (((Integer) ((Object[]) (Object[]) stateStack.elementAt(i))[1]).intValue() & 1)) {
+			if (0 != (((Integer) ((Object[]) stateStack.elementAt(i))[1]).intValue() & 1)) {
 				return true;
 			}
 		}
@@ -326,7 +326,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		if (!stateStack.empty()) {
 			// Bit 2 set means the top state takes no input; an empty stack counts as not
 			// interactive.
-			if ((((Integer) ((Object[]) (Object[]) stateStack.peek())[1]).intValue() & 2) == 0) {
+			if ((((Integer) ((Object[]) stateStack.peek())[1]).intValue() & 2) == 0) {
 				return true;
 			}
 		}
@@ -334,7 +334,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final boolean isTopOverlay() {
-		if (isTopInteractive() && (((Integer) ((Object[]) (Object[]) stateStack.peek())[1]).intValue() & 0x20) != 0) {
+		if (isTopInteractive() && (((Integer) ((Object[]) stateStack.peek())[1]).intValue() & 0x20) != 0) {
 			return true;
 		}
 
@@ -343,7 +343,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final boolean isTopFocusable() {
 		// Also true when the top is not interactive or the stack is empty.
-		if (isTopInteractive() && (((Integer) ((Object[]) (Object[]) stateStack.peek())[1]).intValue() & 0x10) == 0) {
+		if (isTopInteractive() && (((Integer) ((Object[]) stateStack.peek())[1]).intValue() & 0x10) == 0) {
 			return false;
 		}
 
@@ -359,8 +359,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		// A state already on the stack is refused, so each state is on the stack at most once and
 		// removeState's single match is the only one.
 		for (int i = 0; i < stateStack.size(); i++) {
-			int stateFlags = (Integer) ((Object[]) (Object[]) stateStack.elementAt(i))[1];
-			if (state == ((Integer) ((Object[]) (Object[]) stateStack.elementAt(i))[0]).intValue()) {
+			int stateFlags = (Integer) ((Object[]) stateStack.elementAt(i))[1];
+			if (state == ((Integer) ((Object[]) stateStack.elementAt(i))[0]).intValue()) {
 				return false;
 			}
 
@@ -423,9 +423,9 @@ public final class CampaignCanvas extends BaseCanvas {
 		Object[] entry;
 		// Only the head of the queue is retried, so a head that stays blocked holds back every
 		// state queued after it.
-		int stateId = (Integer) (entry = (Object[]) (Object[]) queuedStates.elementAt(0))[0];
+		int stateId = (Integer) (entry = (Object[]) queuedStates.elementAt(0))[0];
 		if (canEnterState(stateId)) {
-			enterState(stateId, (Object[]) (Object[]) entry[1]);
+			enterState(stateId, (Object[]) entry[1]);
 			queuedStates.removeElementAt(0);
 		}
 	}
@@ -515,14 +515,14 @@ public final class CampaignCanvas extends BaseCanvas {
 		// starts there, so every state beneath it is skipped. Index 0 is never tested and is the
 		// start when no such entry is found.
 		for (i = size - 1; i > 0; i--) {
-			int flagValue = (Integer) ((Object[]) (Object[]) stateStack.elementAt(i))[1];
+			int flagValue = (Integer) ((Object[]) stateStack.elementAt(i))[1];
 			if (matchesLayer(flagValue, layer) && 0 != (flagValue & 1)) {
 				break;
 			}
 		}
 
 		for (; i < size; i++) {
-			Object[] entry = (Object[]) (Object[]) stateStack.elementAt(i);
+			Object[] entry = (Object[]) stateStack.elementAt(i);
 			if (matchesLayer((Integer) entry[1], layer)) {
 				paintState(graphics, ((Integer) entry[0]).intValue(), entry[2]);
 			}
@@ -530,7 +530,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final void popState() {
-		exitState(stateStack.empty() ? null : (Object[]) (Object[]) stateStack.pop());
+		exitState(stateStack.empty() ? null : (Object[]) stateStack.pop());
 	}
 
 	public final void exitState(Object[] entry) {
@@ -576,7 +576,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void removeState(int state) {
 		for (int i = stateStack.size() - 1; i >= 0; i--) {
-			Object[] entry = (Object[]) (Object[]) stateStack.elementAt(i);
+			Object[] entry = (Object[]) stateStack.elementAt(i);
 			if (state == ((Integer) entry[0]).intValue()) {
 				exitState(entry);
 				stateStack.removeElementAt(i);
@@ -2178,7 +2178,7 @@ public final class CampaignCanvas extends BaseCanvas {
       // A level chosen from the list is played alone: finishing it returns to state 21 instead of
       // unlocking the next level.
       if(-1 != this.selectedLevel) {
-         this.setPendingState(21, (int[])null);
+         this.setPendingState(21, null);
          return;
       }
 
@@ -2194,7 +2194,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
       // Running past the last level enters state 24 instead of indexing levels.
       if(this.currentLevel >= levels.length) {
-         this.setPendingState(24, (int[])null);
+         this.setPendingState(24, null);
          return;
       }
 
@@ -2463,12 +2463,12 @@ public final class CampaignCanvas extends BaseCanvas {
          // Leaving the difficulty menu after a level was picked returns to state 21. From the root
          // menu, back enters state 17. Otherwise it pops one menu.
          if(this.menuSourceStack.peek() == difficultyMenu && this.selectedLevel != -1) {
-            this.setPendingState(21, (int[])null);
+            this.setPendingState(21, null);
             return;
          }
 
          if(this.menuStack.size() == 1) {
-            this.setPendingState(17, (int[])null);
+            this.setPendingState(17, null);
             return;
          }
 
@@ -2534,7 +2534,7 @@ public final class CampaignCanvas extends BaseCanvas {
          this.setPendingState(20, new int[]{0});
          return;
       case 35:
-         this.setPendingState(21, (int[])null);
+         this.setPendingState(21, null);
          return;
       case 37:
          if(this.menuOpen) {
@@ -2543,7 +2543,7 @@ public final class CampaignCanvas extends BaseCanvas {
             this.popState();
          }
 
-         this.setPendingState(17, (int[])null);
+         this.setPendingState(17, null);
          return;
       case 38:
          this.setPendingState(22, new int[]{1});
@@ -2564,7 +2564,7 @@ public final class CampaignCanvas extends BaseCanvas {
          this.setPendingState(19, new int[]{40});
          return;
       case 41:
-         this.enterState(3, (Object[])null);
+         this.enterState(3, null);
          break;
       case 43:
       case 44:
@@ -2657,7 +2657,7 @@ public final class CampaignCanvas extends BaseCanvas {
       // must answer the same on both passes. The filtered copy goes on menuStack and the original
       // array on menuSourceStack. Later lookups compare that original by identity, so callers must
       // pass the static menu arrays themselves for menuSettings and the texts to apply.
-      int[] visible = new int[this.filterMenu(ids, (int[])null)];
+      int[] visible = new int[this.filterMenu(ids, null)];
       this.filterMenu(ids, visible);
       this.menuStack.push(visible);
       this.menuSourceStack.push(ids);
@@ -2713,7 +2713,7 @@ public final class CampaignCanvas extends BaseCanvas {
    }
 
    public final void showMenuState(int[] ids) {
-      this.changeState(17, (int[])null);
+      this.changeState(17, null);
       this.pushMenu(ids);
    }
 
@@ -3233,7 +3233,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		if(dialogDepth > 0 && value >= dialogProgress)
 		{
 			dialogProgress = value;
-			((BaseCanvas) this).invalidate();
+			invalidate();
 			return;
 		}
 	}
@@ -3258,7 +3258,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		// reaches 1000.
 		if(dialogProgress >= 1000)
 		{
-			((BaseCanvas) this).setDialogCommands(fits != 0 ? 3 : 6, null != messageLines && firstVisibleLine + linesPerPage < messageLines.size() ? 4 : -1);
+			setDialogCommands(fits != 0 ? 3 : 6, null != messageLines && firstVisibleLine + linesPerPage < messageLines.size() ? 4 : -1);
 			if(fits != 0 && (BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7)) || super.commands[1] == 4 && BaseCanvas.isKeyPressed(-6))
 			{
 				super.clearKeys();
@@ -3275,7 +3275,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		{
 			messageLines = null;
 			super.overlayMode = blankDialog ? 0 : 1;
-			((BaseCanvas) this).setDialogCommands(-1, -1);
+			setDialogCommands(-1, -1);
 		}
 	}
 
@@ -3338,13 +3338,13 @@ public final class CampaignCanvas extends BaseCanvas {
 		if(menuOpen)
 		{
 			BaseCanvas.setActive(false);
-			((BaseCanvas) this).setCommands(-1, -1);
+			setCommands(-1, -1);
 			setMenu(pendingOptions);
 			return;
 		} else
 		{
 			closeMenu();
-			((BaseCanvas) this).restoreCommands();
+			restoreCommands();
 			return;
 		}
 	}
@@ -3432,7 +3432,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			statIds = actionKeys;
 		else
 			statIds = itemIds;
-		((BaseCanvas) this).setCommands(15, 5);
+		setCommands(15, 5);
 		BaseCanvas.playTrack(6);
 		int score;
 		// A row is stored only when the score beats the first column of this slot. The row holds
@@ -3452,7 +3452,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
 	public final void dismiss()
 	{
-		((BaseCanvas) this).restoreCommands();
+		restoreCommands();
 	}
 
 	public final void handleInput()
@@ -3478,7 +3478,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		if(BaseCanvas.isKeyPressed(-6))
 		{
 			confirmTextId = 52;
-			enterState(4, (Object[])null);
+			enterState(4, null);
 		}
 	}
 
@@ -3551,13 +3551,13 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void showFailMenu()
 	{
 		setMenu(failMenu);
-		((BaseCanvas) this).setCommands(3, -1);
+		setCommands(3, -1);
 	}
 
 	public final void closeFailMenu()
 	{
 		closeMenu();
-		((BaseCanvas) this).restoreCommands();
+		restoreCommands();
 	}
 
 	public final void paintFailMenu(Graphics graphics)
@@ -3602,7 +3602,7 @@ public final class CampaignCanvas extends BaseCanvas {
 		// State 4: a yes/no question whose text id the caller leaves in confirmTextId (52, restart,
 		// from the level result).
 		messageLines = BaseCanvas.wrapText(getString(confirmTextId), 2, 210);
-		((BaseCanvas) this).setCommands(8, 9);
+		setCommands(8, 9);
 	}
 
 	public final void updateConfirm()
@@ -3681,10 +3681,10 @@ public final class CampaignCanvas extends BaseCanvas {
 		// An option id other than -1 means a choice screen with fixed commands instead of paging.
 		if(-1 != optionId)
 		{
-			((BaseCanvas) this).setCommands(8, 9);
+			setCommands(8, 9);
 			return;
 		}
-		((BaseCanvas) this).setCommands(messageLines.size() <= linesPerPage || autoScroll ? -1 : 6, 10);
+		setCommands(messageLines.size() <= linesPerPage || autoScroll ? -1 : 6, 10);
 	}
 
 	public final void setText(String text)
@@ -3706,7 +3706,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	public final void clearText()
 	{
 		messageLines = null;
-		((BaseCanvas) this).restoreCommands();
+		restoreCommands();
 	}
 
 	public final void handleOption(int option)
@@ -3725,12 +3725,12 @@ public final class CampaignCanvas extends BaseCanvas {
 			highScores = new int[0];
 			highScoreNames = new String[0];
 			saveProgress();
-			changeState(20, (int[])null);
+			changeState(20, null);
 			return;
 
 		case 58: // ':'
 			BaseCanvas.resetOptions();
-			changeState(returnState, (int[])null);
+			changeState(returnState, null);
 			return;
 		}
 	}
@@ -3790,7 +3790,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			// Paging up snaps to a page boundary, e.g. with 10 lines per page, line 25 goes to 10.
 			firstVisibleLine = Math.max(0, linesPerPage * (firstVisibleLine / linesPerPage - 1));
 			if(firstVisibleLine + linesPerPage < messageLines.size())
-				((BaseCanvas) this).setCommandAt(0, 6);
+				setCommandAt(0, 6);
 			return;
 		}
 		if(BaseCanvas.isActionPressed(6) || BaseCanvas.isActionPressed(8) || BaseCanvas.isKeyPressed(-7))
@@ -3799,7 +3799,7 @@ public final class CampaignCanvas extends BaseCanvas {
 			// Paging down moves only if more lines remain, and drops the down command once the
 			// next page is the last.
 			if((next = (firstVisibleLine + linesPerPage < messageLines.size()) ? firstVisibleLine + linesPerPage : firstVisibleLine) + linesPerPage >= messageLines.size())
-				((BaseCanvas) this).setCommandAt(0, -1);
+				setCommandAt(0, -1);
 			if(next != firstVisibleLine)
 				firstVisibleLine = next;
 		}
@@ -3866,13 +3866,13 @@ public final class CampaignCanvas extends BaseCanvas {
 		textBuffer = new StringBuffer(playerName.equals("") ? getString(60) : playerName);
 		inputString = textBuffer.toString();
 		maxNameLength = 8;
-		((BaseCanvas) this).setCommands(!playerName.equals("") ? 3 : -1, !playerName.equals("") ? 7 : 10);
+		setCommands(!playerName.equals("") ? 3 : -1, !playerName.equals("") ? 7 : 10);
 	}
 
 	public final void cancelInput()
 	{
 		textBuffer = null;
-		((BaseCanvas) this).restoreCommands();
+		restoreCommands();
 	}
 	// letters of the keys 0..9 for the name entry, in the order repeated presses give them
 	private static final String[] keyLetters =
@@ -3964,7 +3964,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	{
 		if(isBackPressed())
 		{
-			changeState(17, (int[])null);
+			changeState(17, null);
 			return;
 		}
 		// Clearing asks first: option 34 of the yes/no screen clears the table and comes back here.
@@ -4215,7 +4215,7 @@ public final class CampaignCanvas extends BaseCanvas {
         // Each difficulty level shortens pop-up time by 700.
         Unit.popUpTime = BaseCanvas.limit( getDifficultyValue( 5 ), 4500 ) - 700 * difficulty;
         setCommands( 12, -1 );
-        enterState( 5, (Object[]) null );
+        enterState( 5, null );
     }
 
     public final void endRound()
@@ -6237,14 +6237,14 @@ public final class CampaignCanvas extends BaseCanvas {
         // Keep the chosen language and drop the others
         itemNames = languageStrings[langIndex];
         // Once languageStrings is dropped, handleLanguageInput and paintLanguageMenu do nothing.
-        languageStrings = (String[][]) null;
+        languageStrings = null;
     }
 
     public final void handleLanguageInput(int keyCode) {
         if (null == languageStrings) {
             return;
         }
-        switch (((Canvas) this).getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 // Wraps around, e.g. with 3 languages, UP from 0 gives 2 and DOWN from 2 gives 0.
                 langIndex = (langIndex - 1 + languageStrings.length) % languageStrings.length;
@@ -6482,7 +6482,7 @@ public final class CampaignCanvas extends BaseCanvas {
             return;
         }
         if (0 == stateArgs[0]) {
-            changeState(17, (int[]) null);
+            changeState(17, null);
         } else {
             shutdown();
         }
@@ -6503,7 +6503,7 @@ public final class CampaignCanvas extends BaseCanvas {
 
     public final void updateLevelSelect() {
         if (isBackPressed()) {
-            changeState(17, (int[]) null);
+            changeState(17, null);
             return;
         }
         // Until level select is bought there is nothing to pick.

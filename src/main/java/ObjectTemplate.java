@@ -147,7 +147,7 @@ public final class ObjectTemplate
 				animations[idx][3] = inputStream.readShort();
 				// A zero in column 2 is stored as Integer.MAX_VALUE.
 				if (0 == animations[idx][2]) {
-                    animations[idx][2] = 2147483647;
+                    animations[idx][2] = Integer.MAX_VALUE;
                 }
 			}
             break;
@@ -303,7 +303,7 @@ public final class ObjectTemplate
 			}
 		}
 		// "Not found" is Integer.MAX_VALUE, which sorts after any real index.
-		return 2147483647;
+		return Integer.MAX_VALUE;
 	}
 
     public final int getHitEffect() {

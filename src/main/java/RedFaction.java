@@ -24,7 +24,7 @@ public final class RedFaction extends MIDlet implements Runnable
 	public final void pauseApp()
 	{
 		if (null != RedFaction.game)
-			((BaseCanvas) RedFaction.game).pauseGame();
+			RedFaction.game.pauseGame();
 	}
 
 	public final void destroyApp(boolean condition)
@@ -46,7 +46,7 @@ public final class RedFaction extends MIDlet implements Runnable
 			RedFaction.game.setPendingState(22, new int[] {
                 0
             });
-			((BaseCanvas) RedFaction.game).startGame();
+			RedFaction.game.startGame();
 			return;
 		}
 		catch (Exception exception) {

@@ -400,7 +400,7 @@ public final class Unit {
 
   public final void updateTick(int delta) {
     if (state > 0) {
-      int d = ((BaseCanvas) CampaignCanvas.instance).readDirection();
+      int d = CampaignCanvas.instance.readDirection();
       // Turning to a new direction ends the action.
       if (Integer.MIN_VALUE != d && d != owner.angle)
         state = 1000;
@@ -742,7 +742,7 @@ public final class Unit {
       // The special check is allowed once per new move and never while state 4 is active.
       if (BaseCanvas.isNewMove())
         cellAvailable = getState() != 4;
-      int d = ((BaseCanvas) CampaignCanvas.instance).readDirection();
+      int d = CampaignCanvas.instance.readDirection();
       if (Integer.MIN_VALUE != d) {
         setAngle(d);
         BaseCanvas.computeOffset(d, stats.speed * delta / 1000);
@@ -2021,7 +2021,7 @@ public final class Unit {
     if (damaged)
       stateTimer = (stateTimer + delta) % 1000;
 
-    int d = ((BaseCanvas) CampaignCanvas.instance).readDirection();
+    int d = CampaignCanvas.instance.readDirection();
     if (Integer.MIN_VALUE != d && d != angle)
       aimAngle = d;
 
