@@ -5180,10 +5180,8 @@ public final class CampaignCanvas extends BaseCanvas {
 			centerY = pointB[1];
 		}
 
-		int newX = centerX + this.shakeOffsetX;
-		int newY = centerY + this.shakeOffsetY;
-		this.viewCenterX = newX;
-		this.viewCenterY = newY;
+		this.viewCenterX = centerX + this.shakeOffsetX;
+		this.viewCenterY = centerY + this.shakeOffsetY;
 	}
 
 	public final void recenter() {
@@ -5249,7 +5247,6 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final IntList renderLayer(Graphics graphics, int layer, boolean deferred, boolean sorted) {
-		Object result = null;
 		active = deferred;
 		sortMode = sorted;
 		drawQueue.clear();

@@ -487,9 +487,8 @@ public final class Unit {
         CampaignCanvas.instance.shakeOffsetY = BaseCanvas.random(32768) - 16384;
         owner.bindEffect(delta, owner.stats.loopEffect);
       } else {
-        CampaignCanvas cc = CampaignCanvas.instance;
         CampaignCanvas.instance.shakeOffsetY = 0;
-        cc.shakeOffsetX = 0;
+        CampaignCanvas.instance.shakeOffsetX = 0;
       }
       speedTimer = Math.min(1000, Math.max(0, speedTimer));
 
@@ -1145,8 +1144,7 @@ public final class Unit {
     pathDone = false;
     for (int i = 1; i < path.length; i++) {
       BaseCanvas.subVec(scratchG, path[i], path[i - 1]);
-      int d = BaseCanvas.vectorLength(scratchG);
-      pathLength += d;
+      pathLength += BaseCanvas.vectorLength(scratchG);
       path[i][4] = pathLength;
     }
   }
@@ -1956,12 +1954,11 @@ public final class Unit {
     aimTarget = angle;
     stateTimer = 0;
     Unit player = CampaignCanvas.instance.playerUnit;
-    Unit p = player;
     player.flags |= 3;
-    p.setFlag(0, false);
-    p.setFlag(2, false);
-    p.setPositionFrom(position);
-    p.setAngle(angle);
+    player.setFlag(0, false);
+    player.setFlag(2, false);
+    player.setPositionFrom(position);
+    player.setAngle(angle);
     CampaignCanvas.instance.hudMode = 2;
     CampaignCanvas.instance.addTimedEvent(0, -1, 17, uid, 1);
   }
@@ -1996,8 +1993,7 @@ public final class Unit {
     flags &= ~2;
     if (this != activeUnit)
       return;
-    Unit player;
-    (player = CampaignCanvas.instance.playerUnit).stopAction();
+    CampaignCanvas.instance.playerUnit.stopAction();
   }
 
   public final void driveTick(int delta) {
