@@ -226,7 +226,7 @@ def round_timer(): return i32(16)                                       # field 
 
 
 def weapon(projectile, refire_ms, reload_ms, clip, reserve, launch=-1):
-    """A levelTable row: aimed (1), keeps its template (-1), projectile, launch effect, head start,
+    """A weaponTable row: aimed (1), keeps its template (-1), projectile, launch effect, head start,
     muzzle 4 px to the side at height 0 (the hit test is a sphere on the ground: a shot higher
     than a unit's radius passes over it), no sound, refire, reload, -, state while firing,
     spread scale, clip, reserve."""

@@ -25,9 +25,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class BaseCanvas extends Canvas
 {
-	private static final int FULL_TURN = 411776;
-	private static final int HALF_TURN = 205888;
-	private static final int QUARTER_TURN = 102944;
+	public static final int FULL_TURN = 411776;
+	public static final int HALF_TURN = 205888;
+	public static final int QUARTER_TURN = 102944;
 
 	/** Milliseconds per frame of the loop. */
 	private static final int FRAME_TIME = 50;

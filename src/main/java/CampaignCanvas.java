@@ -5956,7 +5956,7 @@ public final class CampaignCanvas extends BaseCanvas {
         units.addElement(unit);
         forgetRemovedUnit(unit);
 
-        // The most recently spawned airborne unit becomes playerUnit, and the shared shieldEnergy
+        // The most recently spawned player unit becomes playerUnit, and the shared shieldEnergy
         // counter restarts at 0.
         if (unit.stats.isPlayer()) {
             playerUnit = unit;

@@ -257,7 +257,7 @@ public final class ObjectTemplate
 	}
 
 	/**
-	 * First match wins: airborne, then kind 15, then shielded, then kind 21. The scaled result is
+	 * First match wins: the player, then kind 15, then a shooter, then kind 21. The scaled result is
 	 * truncated to short.
 	 */
 	public final short getMaxHealth()

@@ -470,12 +470,12 @@ public final class ScriptBlock
             return;
         }
     	BaseCanvas.subVec(scratchB, scratchA, ctx.origin);
-    	int angle = 102944;
+    	int angle = BaseCanvas.QUARTER_TURN;
     	angle += BaseCanvas.atan2(scratchB[0], scratchB[1]);
     	for (int i = 0; i < pointCount; i++)
     	{
     		int[] p = points[i];
-    		BaseCanvas.computeOffset(i * 411776 / pointCount, 65536);
+    		BaseCanvas.computeOffset(i * BaseCanvas.FULL_TURN / pointCount, 65536);
     		int radius = BaseCanvas.mulFixed(
                 ctx.scale[1], BaseCanvas.offsetX);
     		p[0] = BaseCanvas.mulFixed(radius, BaseCanvas.cosOf(angle));

@@ -127,10 +127,10 @@ public final class Unit {
     BaseCanvas.copyVec(lastPosition, position);
   }
 
-  //mode 0: world position, 1: screen position, 2: offset in front when airborne
+  //mode 0: world position, 1: screen position, 2: offset in front for the player
   public final void getPosition(int[] v, int mode) {
     // Mode 1 falls through into default and returns, so only v[0] and v[1] are written. Mode 2 on
-    // a unit that is not airborne ends in the plain copy below.
+    // a unit that is not the player ends in the plain copy below.
     switch (mode) {
       case 0:
         break;
@@ -613,7 +613,7 @@ public final class Unit {
   private void steerAim(int delta) {
     // Below this saved angle the turn and distance keys are swapped, so the controls follow the way
     // the owner faces.
-    boolean flipped = savedAngle < 205888;
+    boolean flipped = savedAngle < BaseCanvas.HALF_TURN;
     if (BaseCanvas.isKeyDown(2) || BaseCanvas.isKeyDown(5)) {
       int step = 34275 * delta / 1000;
       if (BaseCanvas.isKeyDown(2) ^ flipped)
@@ -1520,7 +1520,7 @@ public final class Unit {
       setTemporaryState(weapon[11]);
       scratchB[2] = weapon[6];
       //muzzle offset
-      BaseCanvas.fromAngle(scratchB, angle + 102944, weapon[5]);
+      BaseCanvas.fromAngle(scratchB, angle + BaseCanvas.QUARTER_TURN, weapon[5]);
       BaseCanvas.addVec(tempVec, scratchB, position);
       int shots = null == stats.fireParams ? 1 : stats.fireParams[4];
       for (int i = 0; i < shots; i++) {
@@ -1970,7 +1970,7 @@ public final class Unit {
     // in offsets free of collisions; if none is free, the player stays at the boss position set by
     // driveForward.
     if (aimAngle != angle)
-      angle = 102944 * BaseCanvas.directionIndex(angle, 4, false);
+      angle = BaseCanvas.QUARTER_TURN * BaseCanvas.directionIndex(angle, 4, false);
 
     Unit player = CampaignCanvas.instance.playerUnit;
     //place the player on the first free side
@@ -2186,7 +2186,7 @@ public final class Unit {
     total = Math.max(0, total - 500 * delta / 1000);
     if (bossMode == 4) {
       //random fire in all directions
-      BaseCanvas.fromAngle(tempVec, BaseCanvas.random(411776), 65536);
+      BaseCanvas.fromAngle(tempVec, BaseCanvas.random(BaseCanvas.FULL_TURN), 65536);
       BaseCanvas.addXY(tempVec, tempVec, position);
       fireWeaponAt(tempVec, 0);
       return;
