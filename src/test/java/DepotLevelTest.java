@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 6: plays "The Depot" (type 42): a pickup, the switch with its item page and door, messages
+ * Plays "The Depot" (type 42): a pickup, the switch with its item page and door, messages
  * from triggers and timed events, the camera, the checkpoint, death and the retry from it, the
  * guard shot down, the exit.
  */

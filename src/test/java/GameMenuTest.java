@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 9: the in-game menu (resume, options, restart, quit), the phone pausing the game in a level
+ * The in-game menu (resume, options, restart, quit), the phone pausing the game in a level
  * (the menu opens) and on a menu screen (the pause notice, state 6); a restart brings back the
  * player, the timers and the units as at the level's start.
  */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: main menu navigation, the soft keys of a submenu, and exit with confirmation. */
+/** Main menu navigation, the soft keys of a submenu, and exit with confirmation. */
 public class MainMenuTest extends GameDriver
 {
 	@Test

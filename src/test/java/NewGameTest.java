@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: new game with difficulty, overwrite confirmation, name entry and the level loading dialog. */
+/** New game with difficulty, overwrite confirmation, name entry and the level loading dialog. */
 public class NewGameTest extends GameDriver
 {
 	@Test

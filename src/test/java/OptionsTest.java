@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the option toggles and their labels, and the name entry from the options. */
+/** The option toggles and their labels, and the name entry from the options. */
 public class OptionsTest extends GameDriver
 {
 	@Test

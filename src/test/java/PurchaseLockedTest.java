@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 11: the level select purchase (state 7 kind 0) and the activation (kind 1) run their dialogs
+ * The level select purchase (state 7 kind 0) and the activation (kind 1) run their dialogs
  * and, with the unpaid billing stand-in, fail and keep level select and the next level locked.
  */
 public class PurchaseLockedTest extends GameDriver

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: "Training Yard" (type 41) with its four-slot strike round (state 5), lost (the
+ * "Training Yard" (type 41) with its four-slot strike round (state 5), lost (the
  * lives run out, the level fails) and won; the level result (state 1) with its row and the restart
  * question. Next with the activation bought (game complete after the last level) is in PaidFlow.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: progress saved in the record store comes back after a restart: the high-score table
+ * Progress saved in the record store comes back after a restart: the high-score table
  * shows the saved entry, and is cleared for good after confirmation.
  */
 public class SavedProgressTest extends GameDriver

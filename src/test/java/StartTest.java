@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 1: the MIDlet starts in MicroEmulator, loads its data, shows the splash until FIRE and then
+ * The MIDlet starts in MicroEmulator, loads its data, shows the splash until FIRE and then
  * the main menu.
  */
 public class StartTest extends GameDriver

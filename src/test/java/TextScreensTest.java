@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 4: the Help text pages and the About text with the MIDlet version, which scrolls at a speed set by UP and DOWN. */
+/** The Help text pages and the About text with the MIDlet version, which scrolls at a speed set by UP and DOWN. */
 public class TextScreensTest extends GameDriver
 {
 	@Test
