@@ -61,7 +61,7 @@ public final class CampaignCanvas extends BaseCanvas {
 	private int[] titleIds;
 
 	private Vector entryTitleIndexes, entryTexts;
-	private byte currentGroup = -1; // the selected item in this menu
+	private byte currentGroup = -1; // the open text group, -1 when none
 	private byte currentItem;
 	private int selectionFlags;
 	private Vector pageLines; // text split into lines of specific length
@@ -238,8 +238,8 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public final void enterState(int state, Object[] data) {
-		// A state that cannot be entered yet is queued in queuedStates; updateState retries the oldest
-		// queued state after each key update.
+		// A state that cannot be entered yet is queued in queuedStates; updateState retries the
+		// oldest queued state after each key update.
 		if (!canEnterState(state)) {
 			queueState(state, data);
 			return;
@@ -996,7 +996,8 @@ public final class CampaignCanvas extends BaseCanvas {
 			int n;
 			int q;
 			for (p = 0; p < actionCount; p++) {
-				// actionIndex holds, for each part, the offset in actionData where that part's data begins.
+				// actionIndex holds, for each part, the offset in actionData where that part's data
+				// begins.
 				actionIndex.append(actionData.size);
 
 				actionOp = stream.readByte();
@@ -3063,8 +3064,8 @@ public final class CampaignCanvas extends BaseCanvas {
 		{
 			shakeOffsetX = BaseCanvas.random(shakeAmount * 2) - shakeAmount;
 			shakeOffsetY = BaseCanvas.random(shakeAmount * 2) - shakeAmount;
-			// shakeTime counts down the shake time and shakeAmount is the amplitude; offsets reset to
-			// zero once the time runs out.
+			// shakeTime counts down the shake time and shakeAmount is the amplitude; offsets reset
+			// to zero once the time runs out.
 			shakeTime -= dt;
 		} else
 		{
@@ -3080,9 +3081,9 @@ public final class CampaignCanvas extends BaseCanvas {
 		// pickup loop in updateWorld until the scheduled event runs.
 		unit.flags |= 0x4020;
 		respawnCandidates.removeAllElements();
-		// respawnCandidates is rebuilt on every call. A respawn is scheduled only once every respawnable
-		// unit of this type has been taken. Then one of them is chosen at random to come back
-		// after 15000 ms.
+		// respawnCandidates is rebuilt on every call. A respawn is scheduled only once every
+		// respawnable unit of this type has been taken. Then one of them is chosen at random to
+		// come back after 15000 ms.
 		for(int i = 0; i < allSprites.size(); i++)
 		{
 			Unit other;
@@ -3114,7 +3115,8 @@ public final class CampaignCanvas extends BaseCanvas {
 	{
 		if(restore)
 		{
-			// true returns counters to the snapshot taken by setCheckpoint; false zeroes both arrays.
+			// true returns counters to the snapshot taken by setCheckpoint; false zeroes both
+			// arrays.
 			System.arraycopy(savedCounters, 0, counters, 0, 7);
 			return;
 		} else
@@ -3653,8 +3655,8 @@ public final class CampaignCanvas extends BaseCanvas {
 				applicationVersion = "1.0";
 			setText(BaseCanvas.format(getString(stateArgs[1]), new Object[] {applicationVersion}));
 		}
-		// This must come after setText, because setText clears autoScroll and fills messageLines, which
-		// scrollLength is measured from.
+		// This must come after setText, because setText clears autoScroll and fills messageLines,
+		// which scrollLength is measured from.
 		if(stateArgs.length > 4 && stateArgs[4] != 0)
 		{
 			autoScroll = true;
@@ -3780,8 +3782,8 @@ public final class CampaignCanvas extends BaseCanvas {
 			// 1.0 px (65536). At the 40.0 cap the product stays within int range only for dt up to
 			// about 819 ms.
 			scrollDistance += (scrollSpeed * dt) / 1000;
-			// scrollLength is the full text height plus the 184 px box, so the text wraps around only
-			// after it has scrolled completely out of view.
+			// scrollLength is the full text height plus the 184 px box, so the text wraps around
+			// only after it has scrolled completely out of view.
 			scrollDistance %= scrollLength;
 			return;
 		}
@@ -5217,8 +5219,8 @@ public final class CampaignCanvas extends BaseCanvas {
 
 			if(!this.hasModalState()) {
 				this.paintBackground(graphics);
-				// The layers draw in clip space; restoreScreenTranslate undoes this translation once they
-				// are done.
+				// The layers draw in clip space; restoreScreenTranslate undoes this translation
+				// once they are done.
 				this.applyViewTranslate(graphics);
 				this.renderLayer(graphics, 0, true, false);
 				this.renderLayer(graphics, 1, true, false);
@@ -5502,11 +5504,12 @@ public final class CampaignCanvas extends BaseCanvas {
 	}
 
 	public static final int projectX(int x, int y, int z) {
-		// Perspective mode applies only when activeProjection is the perspectiveProjection array itself, compared
-		// by reference; an equal copy takes the linear path.
+		// Perspective mode applies only when activeProjection is the perspectiveProjection array
+		// itself, compared by reference; an equal copy takes the linear path.
 		if(perspectiveProjection == activeProjection) {
-			// Past 10813440, y is within 327680 of the divisor base perspectiveProjection[1] or beyond it, so the
-			// divisor would be small, zero or negative. Such points report 32767 instead.
+			// Past 10813440, y is within 327680 of the divisor base perspectiveProjection[1] or
+			// beyond it, so the divisor would be small, zero or negative. Such points report 32767
+			// instead.
 			if(y > 10813440) {
 				return 32767;
 			}

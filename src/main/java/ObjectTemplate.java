@@ -52,8 +52,8 @@ public final class ObjectTemplate
     }
 
 	/**
-	 * Array fields are shared with the parent, not copied. kind, baseHealth, attrFlags and flags are
-	 * not copied and are read afterwards.
+	 * Array fields are shared with the parent, not copied. kind, baseHealth, attrFlags and flags
+	 * are not copied and are read afterwards.
 	 */
 	public final void copyFrom(ObjectTemplate t)
 	{
@@ -257,8 +257,8 @@ public final class ObjectTemplate
 	}
 
 	/**
-	 * First match wins: the player, then kind 15, then a shooter, then kind 21. The scaled result is
-	 * truncated to short.
+	 * First match wins: the player, then kind 15, then a shooter, then kind 21. The scaled result
+	 * is truncated to short.
 	 */
 	public final short getMaxHealth()
 	{

@@ -44,8 +44,8 @@ public final class ScriptBlock
 	public final void load(DataInputStream stream)
 		throws IOException
 	{
-		// Type, layer and anchorMode are stored as ints but truncated to bytes. Unknown types read only
-		// this header.
+		// Type, layer and anchorMode are stored as ints but truncated to bytes. Unknown types read
+		// only this header.
 		type = (byte) stream.readInt();
 		layer = (byte) stream.readInt();
 		anchorMode = (byte) stream.readInt();
@@ -258,8 +258,8 @@ public final class ScriptBlock
     public final void loadKeyframes(DataInputStream stream)
 	throws IOException
     {
-    	// Per lane, laneSettings hold mode, step offset, primary slot and secondary slot, matching the
-    	// evaluate call. Each keyframes row holds (base, pulse) pairs.
+    	// Per lane, laneSettings hold mode, step offset, primary slot and secondary slot, matching
+    	// the evaluate call. Each keyframes row holds (base, pulse) pairs.
     	child = CampaignCanvas.effectScripts[stream.readInt()];
     	keyframes = new int[stream.readShort()][];
     	laneSettings = new int[4 * keyframes.length];

@@ -370,8 +370,8 @@ public final class Unit {
 
   public final void activateOwner(int delta) {
     if (1 == state) {
-      // The owner's counter cycles through spawnParams[0] values. The spawned unit's animation length
-      // becomes the owner's cooldown.
+      // The owner's counter cycles through spawnParams[0] values. The spawned unit's animation
+      // length becomes the owner's cooldown.
       int frame = ++owner.speedTimer % owner.stats.spawnParams[0];
       CampaignCanvas.instance.addTimedEvent(0, -1, 17, owner.uid, frame);
       int spawnId;
@@ -528,8 +528,8 @@ public final class Unit {
     if (state == 0)
       return;
 
-    // soundTimer is static, and beginSeize zeroes it, so sound 9 plays on the first tick and then every
-    // 1000 ms.
+    // soundTimer is static, and beginSeize zeroes it, so sound 9 plays on the first tick and then
+    // every 1000 ms.
     soundTimer -= delta;
     if (soundTimer < 0) {
       BaseCanvas.playSound(9);
@@ -1787,8 +1787,8 @@ public final class Unit {
 
     stateTime += speedTimer * delta / 1000;
     Unit player = CampaignCanvas.instance.playerUnit;
-    // At either end the movement stops. A kind above 0 means handleDoorEvent saved the player's kind
-    // and flag 3 in statics, and they are restored here.
+    // At either end the movement stops. A kind above 0 means handleDoorEvent saved the player's
+    // kind and flag 3 in statics, and they are restored here.
     if (stateTime <= 0 || stateTime >= 1000) {
       stateTime = Math.min(1000, Math.max(0, stateTime));
       speedTimer = 0;
@@ -1902,8 +1902,8 @@ public final class Unit {
     if (0 == stats.fallSprites.length)
       return -1;
 
-    // The sprite index follows the fall from 0 to fallSpritePercent percent of the 11141120 drop. Example:
-    // fallSpritePercent 50 gives limit 5570560.
+    // The sprite index follows the fall from 0 to fallSpritePercent percent of the 11141120 drop.
+    // Example: fallSpritePercent 50 gives limit 5570560.
     int limit = 11141120 * stats.fallSpritePercent / 100;
     int index;
     if (position[1] < 0)
@@ -2139,8 +2139,8 @@ public final class Unit {
     if (testFlag(16392))
       return;
 
-    // Every stageDamageLimits[bossStage-1] damage taken plays state 14. Stage 4 uses 100 and stage 1 uses
-    // 400.
+    // Every stageDamageLimits[bossStage-1] damage taken plays state 14. Stage 4 uses 100 and stage
+    // 1 uses 400.
     if (bossHealth > health && bossStage > 0) {
       bossDamageTaken += bossHealth - health;
       bossHealth = health;
@@ -2465,9 +2465,9 @@ public final class Unit {
     // takes its share.
     if (owner != null && owner.stats.kind == 36 && state != 0)
       amount = amount * 10 / 100;
-    // The shared static pool soaks 66% of incoming damage, as far as it has charge. Example:
-    // amount -30 with shieldEnergy 50 gives -19 absorbed, shieldEnergy 31 and -11 returned. Healing is never
-    // absorbed, since min(0, positive) is 0.
+    // The shared static pool soaks 66% of incoming damage, as far as it has charge. Example: amount
+    // -30 with shieldEnergy 50 gives -19 absorbed, shieldEnergy 31 and -11 returned. Healing is
+    // never absorbed, since min(0, positive) is 0.
     int absorbed = Math.min(0, Math.max(-shieldEnergy, amount * 66 / 100));
     shieldEnergy += absorbed;
     return amount - absorbed;
@@ -2550,8 +2550,8 @@ public final class Unit {
   }
 
   public final void update(int delta) {
-    // lastPosition is copied first, so resolveCollision sweeps exactly the movement made during this
-    // update.
+    // lastPosition is copied first, so resolveCollision sweeps exactly the movement made during
+    // this update.
     BaseCanvas.copyVec(lastPosition, position);
     cooldown = Math.max(0, cooldown - delta);
     // A temporary state from setTemporaryState expires here; getState then falls back to baseState.

@@ -6,8 +6,8 @@ import org.junit.Test;
 
 /**
  * The state stack: a state asked for while a dialog runs, or while it is already stacked, waits in
- * queuedStates and is entered once that ends; a screen switch waits while a state that takes the focus
- * (the pause notice, flag 1 without 0x10) is on top; popState runs the state's exit.
+ * queuedStates and is entered once that ends; a screen switch waits while a state that takes the
+ * focus (the pause notice, flag 1 without 0x10) is on top; popState runs the state's exit.
  */
 public class StateStackTest extends GameDriver
 {
